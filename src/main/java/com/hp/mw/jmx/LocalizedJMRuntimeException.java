@@ -1,0 +1,194 @@
+package com.hp.mw.jmx;
+
+import com.hp.mw.common.util.ResourceMessage;
+
+import java.util.Locale;
+
+import javax.management.JMRuntimeException;
+
+/** Wrapper for
+ * <code>javax.management.JMRuntimeException</code>.
+ *  @see javax.management.JMRuntimeException
+ */
+public class LocalizedJMRuntimeException
+	extends JMRuntimeException
+{
+	/** The base name for all message log entries. */
+	public static final String CLASS = jmRuntimeClass().getName();
+
+    //--------------------------------------------------------------------------
+    // Declarations
+    //--------------------------------------------------------------------------
+
+    /** The resource message. */
+    protected ResourceMessage m_resourceMessage = null;
+
+
+
+
+    //--------------------------------------------------------------------------
+    // Constructors
+    //--------------------------------------------------------------------------
+
+    public LocalizedJMRuntimeException(String baseName, String key)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key);
+    }
+
+
+    public LocalizedJMRuntimeException(String baseName, String key,
+        Object argument1)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key, argument1);
+    }
+
+
+    public LocalizedJMRuntimeException(String baseName, String key,
+        Object argument1, Object argument2)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key, argument1,
+            argument2);
+    }
+
+
+    public LocalizedJMRuntimeException(String baseName, String key,
+        Object argument1, Object argument2, Object argument3)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key, argument1,
+            argument2, argument3);
+    }
+
+
+    public LocalizedJMRuntimeException(String baseName, String key,
+        Object argument1, Object argument2, Object argument3, Object argument4)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key, argument1,
+            argument2, argument3, argument4);
+    }
+
+
+    public LocalizedJMRuntimeException(String baseName, String key,
+        Object argument1, Object argument2, Object argument3, Object argument4,
+        Object argument5)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key, argument1,
+            argument2, argument3, argument4, argument5);
+    }
+
+
+    public LocalizedJMRuntimeException(String baseName, String key,
+        Object argument1, Object argument2, Object argument3, Object argument4,
+        Object argument5, Object argument6)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key, argument1,
+            argument2, argument3, argument4, argument5, argument6);
+    }
+
+
+    public LocalizedJMRuntimeException(String baseName, String key,
+        Object argument1, Object argument2, Object argument3, Object argument4,
+        Object argument5, Object argument6, Object argument7)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key, argument1,
+            argument2, argument3, argument4, argument5, argument6, argument7);
+    }
+
+
+    public LocalizedJMRuntimeException(String baseName, String key,
+        Object argument1, Object argument2, Object argument3, Object argument4,
+        Object argument5, Object argument6, Object argument7, Object argument8)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key, argument1,
+            argument2, argument3, argument4, argument5, argument6, argument7,
+            argument8);
+    }
+
+
+    public LocalizedJMRuntimeException(String baseName, String key,
+        Object argument1, Object argument2, Object argument3, Object argument4,
+        Object argument5, Object argument6, Object argument7, Object argument8,
+        Object argument9)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key, argument1,
+            argument2, argument3, argument4, argument5, argument6, argument7,
+            argument8, argument9);
+    }
+
+
+    public LocalizedJMRuntimeException(String baseName, String key,
+        Object argument1, Object argument2, Object argument3, Object argument4,
+        Object argument5, Object argument6, Object argument7, Object argument8,
+        Object argument9, Object argument10)
+    {
+        super();
+
+        m_resourceMessage = new ResourceMessage(baseName, key, argument1,
+            argument2, argument3, argument4, argument5, argument6, argument7,
+            argument8, argument9, argument10);
+    }
+
+
+
+
+    //--------------------------------------------------------------------------
+    // Methods
+    //--------------------------------------------------------------------------
+
+    public String getMessage()
+    {
+        return getLocalizedMessage(Locale.getDefault());
+    }
+
+
+    public String getLocalizedMessage()
+    {
+        return getLocalizedMessage(Locale.getDefault());
+    }
+
+
+    public String getLocalizedMessage(Locale locale)
+    {
+        return m_resourceMessage.toString(locale);
+    }
+
+
+    public ResourceMessage getResourceMessage()
+    {
+        return m_resourceMessage;
+    }
+    static Class jmRuntimeClass;
+	static Class jmRuntimeClass() {
+		return (jmRuntimeClass == null)
+			? jmRuntimeClass = classForName("com.hp.mw.jmx.LocalizedJMRuntimeException")
+			: jmRuntimeClass;
+	}
+
+
+	static Class classForName(String className) {
+		try {
+			return Class.forName(className);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+}

@@ -1,0 +1,185 @@
+package com.hp.mwlabs.jmx.connector.tcp.proxy;
+
+import com.hp.mwlabs.common.util.messaging.Message;
+import com.hp.mwlabs.common.util.messaging.MessageEndpoint;
+import com.hp.mwlabs.common.util.messaging.MessageException;
+import com.hp.mwlabs.common.util.messaging.RemoteException;
+import com.hp.mwlabs.common.util.messaging.TimeoutException;
+
+import java.io.Serializable;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+/**
+ * Method invocation message for a Stub.
+ * @see Stub
+ */
+public class StubMessage implements Serializable {
+	
+	// CLASS /////////////////////////////////////////////////////////////////////
+
+	/**
+	 * Name of this class.
+	 */
+    private static final String CLASS = StubMessage.class.getName();
+	
+	// CONSTANTS ///////////////////////////////////////////////////////////////
+
+	/**
+	 * Debugging enabled flag (based on System property).
+	 */
+	private static final boolean DEBUG = Boolean.getBoolean( new StringBuffer().append( CLASS ).append( ".debug" ).toString() );
+	
+	/**
+	 * The Void return value.
+	 */
+	public static final Object VOID = new Object();
+	
+	// INSTANCE VARIABLES ////////////////////////////////////////////////////////
+
+	/**
+	 * Target of method's invocation.
+	 */
+	private final Object m_target;
+	
+	/**
+	 * Name of method to invoke.
+	 */
+	private final String m_method;
+	
+	/**
+	 * Parameter types of method.
+	 */
+	private final Class[] m_signature;
+	
+	/**
+	 * Parameter values for method.
+	 */
+	private final Object[] m_arguments;
+
+	// CONSTRUCTION //////////////////////////////////////////////////////////////
+	
+    public StubMessage( Object target, String method, Class[] signature, Object[] arguments ) {
+		this.m_target = target;
+		this.m_method = method;
+		this.m_signature = signature;
+		this.m_arguments = arguments;
+	}
+	
+    public StubMessage( Object target, Method method, Object[] arguments ) {
+		this.m_target = target;
+		this.m_method = method.getName();
+		this.m_signature = method.getParameterTypes();
+		this.m_arguments = arguments;
+	}
+	
+	// INSTANCE METHODS //////////////////////////////////////////////////////////
+	
+    /**
+     * Return target of this method invocation.
+     */
+    public Object getTarget() {
+    	return this.m_target;
+    }
+
+    /**
+     * Invoke the method locally (against this virtual machine).
+     * @return Result of method's execution.
+     * @throws Throwable
+     *            If an error occurred.
+     */
+    public final Object localInvoke() throws Throwable {
+		if ( DEBUG ) {
+			System.out.println( new StringBuffer().append( "StubMessage.localInvoke: target=" ).append( this.m_target ).append( ", method=" ).append( this.m_method ).toString() );
+		}
+		try {
+			Method method = this.m_target.getClass().getMethod( this.m_method, this.m_signature );
+			Object result;
+
+			if ( method.getReturnType() == Void.class ) {
+				method.invoke( this.m_target, this.m_arguments );
+				result = StubVoid.VOID;
+			}
+			else {
+				result = method.invoke( this.m_target, this.m_arguments );
+			}
+			if ( DEBUG ) System.out.println( new StringBuffer().append( "StubMessage.localInvoke: result=" ).append( result ).toString() );
+			
+			return result;
+		}
+		catch ( NoSuchMethodException e ) {
+			throw e;		
+		}
+		catch ( IllegalAccessException e ) {
+			throw e;		
+		}
+		catch ( InvocationTargetException e ) {
+			if ( e.getTargetException() != null )
+				throw e.getTargetException();
+			else
+				throw e;
+		}
+	}
+
+    /**
+     * Invoke the method remotely against the receiver.
+     * @param endpoint
+     *            The endpoint against which to invoke.
+     * @param timeout
+     *            Timeout of reply.
+     * @throws Throwable
+     *            If an error occurred.
+     */
+    public void remoteInvoke( MessageEndpoint endpoint, long timeout ) throws Throwable {
+		try {
+			Message message = endpoint.acquireMessage( null, endpoint.serialize( this ) );
+			message.send();
+			Message reply = message.waitForReply( timeout );
+			message.release();
+			reply.release();
+		}
+		catch ( RemoteException e ) {
+			Throwable ra = e.getRootCause();
+			throw ra == null ? e : ra;		
+		}
+		catch ( TimeoutException e ) {
+			throw e;		
+		}
+		catch ( MessageException e ) {
+			throw e;				
+		}
+	}
+
+	/**
+     * Invoke the method remotely against the receiver and return the result.
+     * @param endpoint
+     *            The endpoint against which to invoke.
+     * @param timeout
+     *            Timeout of reply.
+     * @return The method's result.
+     * @throws Throwable
+     *            If an error occurred.
+     */
+	public Object remoteInvokeWithResult( MessageEndpoint endpoint, long timeout ) throws Throwable {
+		try {
+			Message message = endpoint.acquireMessage( null, endpoint.serialize( this ) );
+			message.send();
+			Message reply = message.waitForReply( timeout );
+			message.release();
+			Object result = endpoint.deserialize( reply.getBody() );
+			reply.release();
+			return result;
+		}
+		catch ( RemoteException e ) {
+			Throwable ra = e.getRootCause();
+			throw ra == null ? e : ra;
+		}
+		catch ( TimeoutException e ) {
+			throw e;		
+		}
+		catch ( MessageException e ) {
+			throw e;				
+		}
+	}
+
+}
