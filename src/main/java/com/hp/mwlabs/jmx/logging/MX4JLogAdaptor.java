@@ -5,7 +5,7 @@ import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mw.common.util.logging.LogLevel;
 
-import openjmx.log.Logger;
+import mx4j.log.Logger;
 
 /**
  * Adaptor for OpenJMX internal logging.
@@ -19,7 +19,7 @@ public class MX4JLogAdaptor extends Logger
     private LogChannel m_channel = LogChannelFactory.getChannel("openjmx");
 
    /**
-    *    Redefined from {@link openjmx.log.Logger}
+    *    Redefined from {@link mx4j.log.Logger}
     *    to use our logging facilites.
     *
     *    @param priority Priority of the logging
