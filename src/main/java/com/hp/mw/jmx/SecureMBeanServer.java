@@ -2,6 +2,7 @@ package com.hp.mw.jmx;
 
 import com.hp.mw.security.collectors.Collector;
 
+import javax.management.InstanceNotFoundException;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 import javax.management.loading.ClassLoaderRepository;
@@ -29,11 +30,11 @@ public interface SecureMBeanServer
 		throw new RuntimeException("Remote invocation of the method is not supported");
 	}
 
-	public default ClassLoader getClassLoaderFor(ObjectName name) {
+	public default ClassLoader getClassLoaderFor(ObjectName name) throws InstanceNotFoundException {
 		throw new RuntimeException("Remote invocation of the method is not supported");
 	}
 
-	public default ClassLoader getClassLoader(ObjectName name) {
+	public default ClassLoader getClassLoader(ObjectName name) throws InstanceNotFoundException {
 		throw new RuntimeException("Remote invocation of the method is not supported");
 	}
 
