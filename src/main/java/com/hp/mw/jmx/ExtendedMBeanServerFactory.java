@@ -231,7 +231,7 @@ public class ExtendedMBeanServerFactory
 	{
 		try {
 
-			return (ExtendedMBeanServer) getMBeanServer().getMBeanProxy(objectName);
+			return getMBeanServer().getMBeanProxy(objectName);
 
 		} catch (JMException jmex) {
 

@@ -2,8 +2,6 @@ package com.hp.mw.security;
 
 import com.hp.mw.common.util.ResourceMessage;
 
-import java.util.Locale;
-
 import javax.security.auth.login.FailedLoginException;
 
 /** Localized message wrapper for
@@ -27,16 +25,6 @@ public class LocalizedFailedLoginException
 
 	public String getMessage()
 	{
-		return getLocalizedMessage(Locale.getDefault());
-	}
-
-	public String getLocalizedMessage()
-	{
-		return getLocalizedMessage(Locale.getDefault());
-	}
-
-	public String getLocalizedMessage(Locale locale)
-	{
-		return m_resourceMessage.toString(locale);
+		return m_resourceMessage.toString();
 	}
 }
