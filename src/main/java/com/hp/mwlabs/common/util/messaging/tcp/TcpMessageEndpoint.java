@@ -499,7 +499,8 @@ public class TcpMessageEndpoint implements MessageTransport, Executable, ObjectP
           	 handleDelivery(message.getId(), e);
           	 handleLocalFailure(message.getSourceId(), e);
           }
-          
+          // the state lock, held while TERM is written, keeps the peer's close from reading as a failure
+          synchronized (message.getType() == TYPE_TERM ? m_state : new Object()) {
           try {
           	 if (packet != null) {
              	m_outputStream.write(packet);
@@ -519,6 +520,7 @@ public class TcpMessageEndpoint implements MessageTransport, Executable, ObjectP
           if (message.getType() == TYPE_TERM && isInState(STATE_CONNECTED)) {
              disconnect(null);
           }    
+          }
        }
     } catch (ThreadDeath d) {
      	throw d;

@@ -114,8 +114,8 @@ public class TcpMessageServer implements MessageServer, DisconnectListener {
             m_connectListener.handleConnect(endpoint) : false;
 
         if (success) {
-            // Register the new endpoint.
-            synchronized (m_endpoints) { m_endpoints.add(endpoint); }
+            // Register the new endpoint, unless it has already disconnected.
+            synchronized (m_endpoints) { if (endpoint.isConnected()) m_endpoints.add(endpoint); }
 
         } else {
             // Not accepted.
