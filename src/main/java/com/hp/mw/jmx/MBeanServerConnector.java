@@ -75,7 +75,7 @@ public class MBeanServerConnector
 		}
 
 		try {
-			Method nativeMethod = m_server.getClass().
+			Method nativeMethod = (m_server instanceof SecureMBeanServer ? SecureMBeanServer.class : MBeanServer.class).
 									getMethod(methodName, paramTypes);
 			if (m_subject != null) {
 				result = Subject.doAs(m_subject, new
@@ -101,6 +101,8 @@ public class MBeanServerConnector
 			// propagated to the client
 			(ite.getTargetException()).printStackTrace(System.out);
 			reply.setValue("Throwable", ite.getTargetException());
+		} catch (java.security.PrivilegedActionException pae) {
+			reply.setValue("Throwable", pae.getException());
 		} catch (Throwable err) {
 			// Print any typed errors to the current output source
 			err.printStackTrace(System.out);

@@ -85,4 +85,11 @@ public class MBeanServerSkel
 		}
 	}
 
+	/**
+	 * Serves the project's own MBean server on this host's port 1373 until the process is stopped.
+	 */
+	public static void main (String [] argv) throws Exception {
+		new MBeanServerSkel(ExtendedMBeanServerFactory.getMBeanServer(), InetAddress.getLocalHost(), 1373, 50).start();
+	}
+
 }
