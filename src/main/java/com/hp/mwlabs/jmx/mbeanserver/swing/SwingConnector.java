@@ -8,6 +8,7 @@ import com.hp.mw.security.collectors.Collector;
 
 import java.awt.Frame;
 import java.io.ObjectInputStream;
+import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.Set;
 
@@ -31,6 +32,7 @@ import javax.management.ObjectName;
 import javax.management.OperationsException;
 import javax.management.QueryExp;
 import javax.management.ReflectionException;
+import javax.management.loading.ClassLoaderRepository;
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginException;
 import javax.swing.JOptionPane;
@@ -598,6 +600,38 @@ public class SwingConnector implements MBeanServer {
 		}
 	}
 
+    public String[] getDomains() {
+		if (m_beanServer != null) {
+			return m_beanServer.getDomains();
+		} else {
+			throw new RuntimeException("Connection with the server was not established");
+		}
+	}
+
+    public ClassLoader getClassLoaderFor(ObjectName name) throws InstanceNotFoundException {
+		if (m_beanServer != null) {
+			return m_beanServer.getClassLoaderFor(name);
+		} else {
+			throw new RuntimeException("Connection with the server was not established");
+		}
+	}
+
+    public ClassLoader getClassLoader(ObjectName name) throws InstanceNotFoundException {
+		if (m_beanServer != null) {
+			return m_beanServer.getClassLoader(name);
+		} else {
+			throw new RuntimeException("Connection with the server was not established");
+		}
+	}
+
+    public ClassLoaderRepository getClassLoaderRepository() {
+		if (m_beanServer != null) {
+			return m_beanServer.getClassLoaderRepository();
+		} else {
+			throw new RuntimeException("Connection with the server was not established");
+		}
+	}
+
 
 	/**
 	 * Runs an MBean call, logging in first when the server is a SecureMBeanServer that asks for
@@ -642,7 +676,11 @@ public class SwingConnector implements MBeanServer {
 			// TOO_MANY_LOGIN_ATTEMPTS.
 			if (m_subject != null) {
 				//If we have a Subject, run the action as that Subject
-				return Subject.doAs(m_subject, action);
+				try {
+					return Subject.doAs(m_subject, action);
+				} catch (PrivilegedActionException e) {
+					throw e.getException();
+				}
 			} else if (i >= 3) {
 				throw new LocalizedFailedLoginException(CLASS, "TOO_MANY_LOGIN_ATTEMPTS");
 			} else {
