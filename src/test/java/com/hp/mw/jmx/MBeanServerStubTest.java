@@ -1,0 +1,174 @@
+package com.hp.mw.jmx;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.hp.mw.common.lang.WrapperRuntimeException;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.Attribute;
+import javax.management.InstanceNotFoundException;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
+import javax.management.NotificationListener;
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * MBeanServerStub against an MBeanServerSkel on a free port, serving a plain JDK MBean server.
+ */
+@Timeout(30)
+class MBeanServerStubTest
+{
+	public interface EchoMBean
+	{
+		String getValue();
+
+		void setValue(String value);
+
+		InputStream upper(InputStream in) throws Exception;
+
+		void hold() throws Exception;
+	}
+
+	public static class Echo extends NotificationBroadcasterSupport implements EchoMBean
+	{
+		private String m_value;
+		private long m_sequence;
+
+		public String getValue() {
+			return m_value;
+		}
+
+		public void setValue(String value) {
+			m_value = value;
+			sendNotification(new Notification("echo.value", this, ++m_sequence, value));
+		}
+
+		public InputStream upper(InputStream in) throws Exception {
+			return new ByteArrayInputStream(new String(in.readAllBytes()).toUpperCase().getBytes());
+		}
+
+		public void hold() throws Exception {
+			HELD.countDown();
+			RELEASE.await();
+		}
+	}
+
+	static final CountDownLatch HELD = new CountDownLatch(1);
+	static final CountDownLatch RELEASE = new CountDownLatch(1);
+
+	static final InetAddress HOST = InetAddress.getLoopbackAddress();
+
+	MBeanServer m_server = MBeanServerFactory.newMBeanServer();
+	ObjectName m_name;
+	MBeanServerSkel m_skel;
+	MBeanServerStub m_stub;
+
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
+	@BeforeEach
+	void start() throws Exception {
+		m_name = new ObjectName("test:type=Echo");
+		m_server.registerMBean(new Echo(), m_name);
+		int port = freePort();
+		m_skel = new MBeanServerSkel(m_server, HOST, port, 5);
+		m_skel.start();
+		m_stub = new MBeanServerStub(HOST, port, 10);
+	}
+
+	@AfterEach
+	void stop() {
+		m_stub.disconnect();
+		m_skel.stop();
+	}
+
+	@Test
+	void callsReachTheServedMBeanServer() throws Exception {
+		assertEquals(m_server.getMBeanCount(), m_stub.getMBeanCount());
+		m_stub.setAttribute(m_name, new Attribute("Value", "abc"));
+		assertEquals("abc", m_stub.getAttribute(m_name, "Value"));
+		assertEquals("abc", ((Attribute)m_stub.getAttributes(m_name, new String[] {"Value"}).get(0)).getValue());
+		InputStream result = (InputStream)m_stub.invoke(m_name, "upper",
+			new Object[] {new ByteArrayInputStream("xyz".getBytes())}, new String[] {InputStream.class.getName()});
+		assertEquals("XYZ", new String(result.readAllBytes()));
+		assertEquals(Set.of(m_name), m_stub.queryNames(new ObjectName("test:*"), null));
+		assertEquals(Echo.class.getName(), m_stub.getMBeanInfo(m_name).getClassName());
+		assertTrue(m_stub.isRegistered(m_name));
+		assertThrows(InstanceNotFoundException.class, () -> m_stub.getAttribute(new ObjectName("test:type=None"), "Value"));
+	}
+
+	@Test
+	void notificationsAreFilteredOnTheClientAndStopOnRemove() throws Exception {
+		BlockingQueue<String> first = new LinkedBlockingQueue<>();
+		BlockingQueue<String> second = new LinkedBlockingQueue<>();
+		// The listener calls back into the stub while it is being notified.
+		NotificationListener listener = (n, handback) -> {
+			try {
+				first.add(handback + ":" + m_stub.getAttribute(m_name, "Value"));
+			} catch (Exception e) {
+				first.add(e.toString());
+			}
+		};
+		m_stub.addNotificationListener(m_name, listener, n -> !n.getMessage().equals("hidden"), "hb");
+		m_stub.addNotificationListener(m_name, (n, handback) -> second.add(n.getMessage()), null, null);
+		m_stub.setAttribute(m_name, new Attribute("Value", "hidden"));
+		m_stub.setAttribute(m_name, new Attribute("Value", "shown"));
+		assertEquals("hb:shown", first.poll(10, TimeUnit.SECONDS));
+
+		m_stub.removeNotificationListener(m_name, listener);
+		m_stub.setAttribute(m_name, new Attribute("Value", "after"));
+		m_stub.setAttribute(m_name, new Attribute("Value", "again"));
+		for (String expected : new String[] {"hidden", "shown", "after", "again"}) {
+			assertEquals(expected, second.poll(10, TimeUnit.SECONDS));
+		}
+		assertEquals(null, first.poll());
+	}
+
+	@Test
+	void serverStopFailsTheCallInProgressAndTellsDisconnectListeners() throws Exception {
+		CompletableFuture<Object> told = new CompletableFuture<>();
+		m_stub.addServerDisconnectListener(told::complete, "key");
+		CompletableFuture<Object> call = CompletableFuture.supplyAsync(() -> {
+			try {
+				return m_stub.invoke(m_name, "hold", new Object[0], new String[0]);
+			} catch (Exception e) {
+				return e;
+			}
+		});
+		HELD.await();
+		m_skel.stop();
+		RELEASE.countDown();
+		assertEquals("key", told.get(10, TimeUnit.SECONDS));
+		assertTrue(call.get(10, TimeUnit.SECONDS) instanceof WrapperRuntimeException);
+		assertThrows(RuntimeException.class, () -> m_stub.getMBeanCount());
+	}
+
+	@Test
+	void connectWithNoServerFailsAfterTheTimeout() throws Exception {
+		int port = freePort();
+		Exception e = assertThrows(Exception.class, () -> new MBeanServerStub(HOST, port, 1));
+		assertTrue(e.getMessage().startsWith("Failed to connect"), e.getMessage());
+	}
+}
