@@ -5,11 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.mw.common.lang.WrapperRuntimeException;
+import com.hp.mw.security.RequiresLoginException;
+import com.hp.mw.security.SecurityUtils;
+import com.hp.mw.security.collectors.Collector;
+import com.hp.mwlabs.jmx.mbeanserver.ExtendedMBeanServerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
@@ -25,11 +31,13 @@ import javax.management.Notification;
 import javax.management.NotificationBroadcasterSupport;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * MBeanServerStub against an MBeanServerSkel on a free port, serving a plain JDK MBean server.
@@ -92,8 +100,12 @@ class MBeanServerStubTest
 	void start() throws Exception {
 		m_name = new ObjectName("test:type=Echo");
 		m_server.registerMBean(new Echo(), m_name);
+		serve(m_server);
+	}
+
+	void serve(MBeanServer server) throws Exception {
 		int port = freePort();
-		m_skel = new MBeanServerSkel(m_server, HOST, port, 5);
+		m_skel = new MBeanServerSkel(server, HOST, port, 5);
 		m_skel.start();
 		m_stub = new MBeanServerStub(HOST, port, 10);
 	}
@@ -163,6 +175,30 @@ class MBeanServerStubTest
 		assertEquals("key", told.get(10, TimeUnit.SECONDS));
 		assertTrue(call.get(10, TimeUnit.SECONDS) instanceof WrapperRuntimeException);
 		assertThrows(RuntimeException.class, () -> m_stub.getMBeanCount());
+	}
+
+	@Test
+	void loginOverTheSocketRunsLaterCallsAsTheSubject(@TempDir Path dir) throws Exception {
+		System.setProperty("signin.UsersFileLoginModule.users",
+			Files.writeString(dir.resolve("users.properties"), "alice=secret\n").toString());
+		System.setProperty(ExtendedMBeanServerImpl.CLASS + ".login", "true");
+		try {
+			stop();
+			serve(new ExtendedMBeanServerImpl());
+		} finally {
+			System.clearProperty(ExtendedMBeanServerImpl.CLASS + ".login");
+		}
+		assertThrows(RequiresLoginException.class, () -> m_stub.getMBeanCount());
+		Collector[] collectors = m_stub.prompt();
+		collectors[0].setValue("alice");
+		collectors[1].setValue("secret");
+		Subject subject = m_stub.login(collectors);
+		assertEquals("alice", SecurityUtils.getPrimaryPrincipal(subject).getPrincipal().getName());
+		assertEquals(1, m_stub.getMBeanCount());
+		// a declared exception still arrives as itself when the call runs as the Subject
+		assertThrows(InstanceNotFoundException.class, () -> m_stub.getAttribute(m_name, "Value"));
+		m_stub.logout();
+		assertThrows(RequiresLoginException.class, () -> m_stub.getMBeanCount());
 	}
 
 	@Test
