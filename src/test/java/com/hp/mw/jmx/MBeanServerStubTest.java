@@ -43,7 +43,7 @@ import org.junit.jupiter.api.io.TempDir;
  * MBeanServerStub against an MBeanServerSkel on a free port, serving a plain JDK MBean server.
  */
 @Timeout(30)
-class MBeanServerStubTest
+public class MBeanServerStubTest
 {
 	public interface EchoMBean
 	{
@@ -116,6 +116,18 @@ class MBeanServerStubTest
 		m_skel.stop();
 	}
 
+	/** The project's server with login switched on; user alice, password secret. */
+	public static ExtendedMBeanServerImpl loginSwitchedServer(Path dir) throws Exception {
+		System.setProperty("signin.UsersFileLoginModule.users",
+			Files.writeString(dir.resolve("users.properties"), "alice=secret\n").toString());
+		System.setProperty(ExtendedMBeanServerImpl.CLASS + ".login", "true");
+		try {
+			return new ExtendedMBeanServerImpl();
+		} finally {
+			System.clearProperty(ExtendedMBeanServerImpl.CLASS + ".login");
+		}
+	}
+
 	@Test
 	void callsReachTheServedMBeanServer() throws Exception {
 		assertEquals(m_server.getMBeanCount(), m_stub.getMBeanCount());
@@ -179,15 +191,8 @@ class MBeanServerStubTest
 
 	@Test
 	void loginOverTheSocketRunsLaterCallsAsTheSubject(@TempDir Path dir) throws Exception {
-		System.setProperty("signin.UsersFileLoginModule.users",
-			Files.writeString(dir.resolve("users.properties"), "alice=secret\n").toString());
-		System.setProperty(ExtendedMBeanServerImpl.CLASS + ".login", "true");
-		try {
-			stop();
-			serve(new ExtendedMBeanServerImpl());
-		} finally {
-			System.clearProperty(ExtendedMBeanServerImpl.CLASS + ".login");
-		}
+		stop();
+		serve(loginSwitchedServer(dir));
 		assertThrows(RequiresLoginException.class, () -> m_stub.getMBeanCount());
 		Collector[] collectors = m_stub.prompt();
 		collectors[0].setValue("alice");
