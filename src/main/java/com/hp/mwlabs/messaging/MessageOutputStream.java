@@ -8,7 +8,7 @@ import java.io.Serializable;
 
 /**
  * Writes messages to a socket stream. The header goes as plain data and the values through
- * object serialization; an InputStream value is read to its end and sent as its bytes, which
+ * object serialization; an InputStream value is read to its end, closed and sent as its bytes, which
  * MessageInputStream turns back into a stream.
  */
 public class MessageOutputStream extends ObjectOutputStream
@@ -47,8 +47,11 @@ public class MessageOutputStream extends ObjectOutputStream
 
 	protected Object replaceObject(Object obj) throws IOException {
 		if (obj instanceof InputStream) {
+			// The stream is consumed: read to its end and closed.
 			StreamBytes bytes = new StreamBytes();
-			bytes.m_bytes = ((InputStream)obj).readAllBytes();
+			try (InputStream in = (InputStream)obj) {
+				bytes.m_bytes = in.readAllBytes();
+			}
 			return bytes;
 		}
 		return obj;

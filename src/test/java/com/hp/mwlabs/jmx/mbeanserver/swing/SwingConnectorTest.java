@@ -1,6 +1,7 @@
 package com.hp.mwlabs.jmx.mbeanserver.swing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.hp.mwlabs.jmx.mbeanserver.ExtendedMBeanServerImpl;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
@@ -51,6 +53,7 @@ class SwingConnectorTest
 
 	@BeforeEach
 	void loginSwitchedServer(@TempDir Path dir) throws Exception {
+		assertFalse(GraphicsEnvironment.isHeadless(), "the login dialog needs a display; run the tests under xvfb-run");
 		m_server = MBeanServerStubTest.loginSwitchedServer(dir);
 		m_connector.setMBeanServer(m_server);
 	}
