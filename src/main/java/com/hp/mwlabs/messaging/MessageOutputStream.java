@@ -8,8 +8,8 @@ import java.io.Serializable;
 
 /**
  * Writes messages to a socket stream. The header goes as plain data and the values through
- * object serialization; an InputStream value is read to its end, closed and sent as its bytes, which
- * MessageInputStream turns back into a stream.
+ * object serialization; an InputStream value is read to its end, closed and sent as its bytes,
+ * which MessageInputStream turns back into a stream.
  */
 public class MessageOutputStream extends ObjectOutputStream
 {
