@@ -11,6 +11,7 @@ import javax.xml.transform.TransformerException;
 
 import org.apache.xpath.XPathAPI;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.traversal.NodeIterator;
@@ -100,7 +101,7 @@ public class XPathUtils
         ArrayList attrValueList = new ArrayList();
         while ((nextNode = nodeIterator.nextNode()) != null)
         {
-            attrValueList.add(nextNode.getNodeValue());
+            attrValueList.add(((Element)nextNode).getAttribute(attrName));
         }
         if (attrValueList.size() > 0)
         {

@@ -1,0 +1,98 @@
+package com.hp.mw.common.xml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.hp.mw.common.lang.LocalizedIllegalArgumentException;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+class DomUtilsTest
+{
+    private static final String XML = "<root id=\"r\"><a x=\"1\">hi</a><!-- c --><b/></root>";
+
+    @Test
+    void parsesWritesAndParsesBack(@TempDir File dir) throws Exception
+    {
+        File file = new File(dir, "doc.xml");
+        Files.writeString(file.toPath(), XML);
+        Document fromFile = DomUtils.parseDocument(file);
+        String written = DomUtils.writeDocument(fromFile);
+        Document again = DomUtils.parseString(written);
+        Element a = DomUtils.getFirstElementByTagName(again, "a");
+        assertEquals("hi", DomUtils.getNodeText(a));
+        assertEquals("1", DomUtils.getAttributeValue(a, "x"));
+        assertEquals("r", again.getDocumentElement().getAttribute("id"));
+    }
+
+    @Test
+    void externalDtdIsNotFetched() throws Exception
+    {
+        Document doc = DomUtils.parseString("<!DOCTYPE a SYSTEM \"http://host.invalid/a.dtd\"><a>t</a>");
+        assertEquals("t", DomUtils.getTextFromTagName(doc, "a"));
+    }
+
+    @Test
+    void clonesIntoAnotherDocument() throws Exception
+    {
+        Document source = DomUtils.parseString(XML);
+        Document target = DomUtils.newDocument("copy");
+        Node clone = DomUtils.cloneNode(target, source.getDocumentElement(), true);
+        target.getDocumentElement().appendChild(clone);
+        assertSame(target, clone.getOwnerDocument());
+        assertEquals("hi", DomUtils.getTextFromTagName(target, "a"));
+        assertEquals("1", DomUtils.getAttributeValue(DomUtils.getFirstElementByTagName(target, "a"), "x"));
+        Node shallow = DomUtils.cloneNode(target, source.getDocumentElement(), false);
+        assertNull(shallow.getFirstChild());
+        assertThrows(LocalizedIllegalArgumentException.class, () -> DomUtils.cloneNode(target, source, true));
+    }
+
+    @Test
+    void readsAndSetsAttributes() throws Exception
+    {
+        Element a = DomUtils.getFirstElementByTagName(DomUtils.parseString(XML), "a");
+        assertEquals("", DomUtils.getAttributeValue(a, "missing"));
+        assertEquals("d", DomUtils.getAttributeValue(a, "missing", "d"));
+        assertEquals("1", DomUtils.setAttributeValue(a, "x", "2"));
+        assertEquals("", DomUtils.setAttributeValue(a, "y", "3"));
+        assertEquals("2", DomUtils.getAttributes(a).get("x"));
+        assertEquals("3", a.getAttribute("y"));
+    }
+
+    @Test
+    void walksChildElements() throws Exception
+    {
+        Document doc = DomUtils.parseString(XML);
+        Element root = doc.getDocumentElement();
+        Vector children = DomUtils.getChildElements(root);
+        assertEquals(2, children.size());
+        Element a = (Element)DomUtils.getFirstChildElementNode(root);
+        Element b = DomUtils.getNextSiblingElement(a);
+        assertEquals("b", b.getTagName());
+        assertSame(a, DomUtils.getPreviousSiblingElement(b));
+        assertNull(DomUtils.getNextSiblingElement(b));
+        assertSame(a, DomUtils.findChildElementByAttribute(root, "x", "1"));
+        assertSame(b, DomUtils.getFirstChildElementByTagName(root, "b"));
+        assertSame(doc, DomUtils.getTopLevelAncestor(a));
+        assertEquals("<a x='1'>", DomUtils.node2XML(a));
+    }
+
+    @Test
+    void escapesAndUnescapes()
+    {
+        String text = "a<b & 'c' \"d\">";
+        String escaped = DomUtils.escapeXMLCharacters(text);
+        assertEquals("a&lt;b &amp; &apos;c&apos; &quot;d&quot;&gt;", escaped);
+        assertEquals(text, DomUtils.unescapeXMLCharacters(escaped));
+    }
+}
