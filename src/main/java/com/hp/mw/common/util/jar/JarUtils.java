@@ -1,6 +1,7 @@
 package com.hp.mw.common.util.jar;
 
 import com.hp.mw.common.io.LocalizedFileNotFoundException;
+import com.hp.mw.common.net.URLUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -202,8 +203,8 @@ public abstract class JarUtils
             URL urlToAdd = null;
             try
             {
-                //Jar URL format: "jar:file:/<zipFileName>!/<jarEntryName>"
-                urlToAdd = new URL("jar:file:" + "/" + zipFileName + "!" + "/" + entryName);
+                //Jar URL format: "jar:<file URL of zipFileName>!/<jarEntryName>"
+                urlToAdd = new URL("jar:" + URLUtils.getFileURL(zipFileName) + "!" + "/" + entryName);
             }
             catch (MalformedURLException mue)
             {

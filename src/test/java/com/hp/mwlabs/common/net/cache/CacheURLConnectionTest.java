@@ -1,0 +1,71 @@
+package com.hp.mwlabs.common.net.cache;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CacheURLConnectionTest
+{
+    @TempDir
+    File dir;
+
+    @AfterEach
+    void clearCachePath()
+    {
+        System.clearProperty("CachePath");
+    }
+
+    private static String read(URL url) throws Exception
+    {
+        try (InputStream in = url.openStream())
+        {
+            return new String(in.readAllBytes());
+        }
+    }
+
+    /** Identifies the file on disk; a fetch renames a new file into place. */
+    private static Object fileKey(File file) throws Exception
+    {
+        return Files.readAttributes(file.toPath(), BasicFileAttributes.class).fileKey();
+    }
+
+    @Test
+    void servesTheRemoteFromALocalCopy() throws Exception
+    {
+        // AbstractApplication installs the project's URL handler factory.
+        Class.forName("com.hp.mw.common.lang.AbstractApplication");
+        File cache = new File(dir, "cache");
+        cache.mkdir();
+        System.setProperty("CachePath", cache.getPath());
+        File remote = new File(dir, "conf.xml");
+        Files.writeString(remote.toPath(), "one");
+        URL url = new URL("cache:" + remote.toURI());
+        File copy = new File(cache, "conf.xml");
+
+        assertEquals("one", read(url));
+        assertEquals("one", Files.readString(copy.toPath()));
+        Object fetched = fileKey(copy);
+        assertEquals("one", read(url));
+        assertEquals(fetched, fileKey(copy));
+        URLConnection connection = url.openConnection();
+        connection.getInputStream().close();
+        assertEquals(3, connection.getContentLength());
+
+        Files.writeString(remote.toPath(), "two!");
+        assertEquals("two!", read(url));
+        assertNotEquals(fetched, fileKey(copy));
+
+        remote.delete();
+        assertEquals("two!", read(url));
+    }
+}

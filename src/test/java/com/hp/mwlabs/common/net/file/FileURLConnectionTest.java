@@ -1,0 +1,35 @@
+package com.hp.mwlabs.common.net.file;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class FileURLConnectionTest
+{
+    @Test
+    void writesAndReadsAFile(@TempDir File dir) throws Exception
+    {
+        File file = new File(dir, "data.txt");
+        URL url = new URL(null, "file:" + file.getPath(), new Handler());
+        try (OutputStream out = url.openConnection().getOutputStream())
+        {
+            out.write("written".getBytes());
+        }
+        URLConnection connection = url.openConnection();
+        assertTrue(connection instanceof FileURLConnection);
+        assertEquals(file.lastModified(), connection.getLastModified());
+        try (InputStream in = connection.getInputStream())
+        {
+            assertEquals("written", new String(in.readAllBytes()));
+        }
+        assertEquals(url, new URL(null, "file://somehost" + file.getPath(), new Handler()));
+    }
+}
