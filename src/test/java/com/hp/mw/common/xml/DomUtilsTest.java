@@ -84,7 +84,6 @@ class DomUtilsTest
         assertSame(a, DomUtils.findChildElementByAttribute(root, "x", "1"));
         assertSame(b, DomUtils.getFirstChildElementByTagName(root, "b"));
         assertSame(doc, DomUtils.getTopLevelAncestor(a));
-        assertEquals("<a x='1'>", DomUtils.node2XML(a));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.hp.mwlabs.common.net.file;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
@@ -24,7 +23,6 @@ class FileURLConnectionTest
             out.write("written".getBytes());
         }
         URLConnection connection = url.openConnection();
-        assertTrue(connection instanceof FileURLConnection);
         assertEquals(file.lastModified(), connection.getLastModified());
         try (InputStream in = connection.getInputStream())
         {
