@@ -50,7 +50,7 @@ class ConnectorEndpoint
 
     private Map m_idToStub = new HashMap();
     private Map m_idToSkel = new HashMap();
-    private Map m_skelToStub = new HashMap();
+    private Map m_skelToStub = new java.util.IdentityHashMap();
 
     /**
      * Construct an instance.
@@ -68,18 +68,21 @@ class ConnectorEndpoint
         if (DEBUG)
             System.out.println("ConnectorEndpoint.startup");
 
-        // Start the message endpoint.
-        m_messageEndpoint.startup(this, this, this);
-
-        // Create the MBeanServer Stub
+        // Create the MBeanServer Stub; the server's before the handshake, so the first call finds it.
         if (m_mbeanServerSkel != null) {
             m_mbeanServerStub = new MBeanServerStub(
                 m_messageEndpoint, m_messageEndpoint.getId(), m_mbeanServerSkel);
-        } else {
+            registerStub(m_mbeanServerStub);
+        }
+
+        // Start the message endpoint.
+        m_messageEndpoint.startup(this, this, this);
+
+        if (m_mbeanServerSkel == null) {
             m_mbeanServerStub = new MBeanServerStub(
                 m_messageEndpoint, m_messageEndpoint.getRemoteProperties().getProperty("id"), null);
+            registerStub(m_mbeanServerStub);
         }
-        registerStub(m_mbeanServerStub);
     }
 
     public void shutdown() {

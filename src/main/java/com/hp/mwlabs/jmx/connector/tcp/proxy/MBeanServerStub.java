@@ -125,6 +125,8 @@ public class MBeanServerStub extends BasicStub implements com.hp.mw.jmx.SecureMB
     
     private static final Method LOGOUT_METHOD = getMethod("logout", new Class[] {});
     
+    private static final Method GET_DOMAINS_METHOD = getMethod("getDomains", new Class[] {});
+    
     public MBeanServerStub(MessageEndpoint endpoint, String mbeanServerName, MBeanServer mbeanServer) {
         super(endpoint, mbeanServerName, mbeanServer, false);
     }
@@ -327,6 +329,17 @@ public class MBeanServerStub extends BasicStub implements com.hp.mw.jmx.SecureMB
         try {
             // The argument array is empty, matching the zero-parameter Method.
             return (String)new StubMessage(this, GET_DEFAULT_DOMAIN_METHOD, new Object[] {}).remoteInvokeWithResult(getEndpoint(), TIMEOUT);
+        } catch (RuntimeException exception) {
+            throw exception;
+        } catch (Throwable exception) {
+            throw new WrapperRuntimeException(CLASS, "UNDECLARED_THROWABLE", exception);
+        }
+    }
+
+    public String[] getDomains() {
+        checkRemote(GET_DOMAINS_METHOD.getName());
+        try {
+            return (String[])new StubMessage(this, GET_DOMAINS_METHOD, new Object[] {}).remoteInvokeWithResult(getEndpoint(), TIMEOUT);
         } catch (RuntimeException exception) {
             throw exception;
         } catch (Throwable exception) {

@@ -94,6 +94,15 @@ public class StubMessage implements Serializable {
 		}
 		try {
 			Method method = this.m_target.getClass().getMethod( this.m_method, this.m_signature );
+			// A target of a class that is not exported is invoked through a public interface it implements.
+			for ( Class type = this.m_target.getClass(); type != null && !method.canAccess( this.m_target ); type = type.getSuperclass() )
+				for ( Class face : type.getInterfaces() )
+					try {
+						if ( !method.canAccess( this.m_target ) ) method = face.getMethod( this.m_method, this.m_signature );
+					}
+					catch ( NoSuchMethodException e ) {
+						// Not declared by this interface.
+					}
 			Object result;
 
 			if ( method.getReturnType() == Void.class ) {

@@ -1,0 +1,190 @@
+package com.hp.mwlabs.jmx.connector.tcp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.hp.mw.jmx.SecureMBeanServer;
+import com.hp.mw.security.RequiresLoginException;
+import com.hp.mw.security.SecurityUtils;
+import com.hp.mw.security.collectors.Collector;
+import com.hp.mwlabs.jmx.connector.tcp.proxy.BasicStub;
+import com.hp.mwlabs.jmx.mbeanserver.ExtendedMBeanServerImpl;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.AccessController;
+import java.security.PrivilegedExceptionAction;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.management.Attribute;
+import javax.management.InstanceNotFoundException;
+import javax.management.ListenerNotFoundException;
+import javax.management.MBeanException;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
+import javax.management.NotificationListener;
+import javax.management.ObjectName;
+import javax.security.auth.Subject;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
+
+@Timeout(30)
+class ConnectorTest {
+
+    public interface ProbeMBean {
+        int getValue();
+        void setValue(int value);
+        int add(int n);
+        void fail() throws Exception;
+        String readAll(InputStream in) throws IOException;
+        InputStream open();
+        void emit();
+        String whoAmI();
+    }
+
+    public static class Probe extends NotificationBroadcasterSupport implements ProbeMBean {
+        private int m_value;
+        public int getValue() { return m_value; }
+        public void setValue(int value) { m_value = value; }
+        public int add(int n) { return m_value += n; }
+        public void fail() throws Exception { throw new Exception("probe failed"); }
+        public String readAll(InputStream in) throws IOException { return new String(in.readAllBytes()); }
+        public InputStream open() { return new ByteArrayInputStream("from server".getBytes()); }
+        public void emit() { sendNotification(new Notification("probe", this, 1)); }
+        public String whoAmI() {
+            return SecurityUtils.getPrimaryPrincipal(Subject.getSubject(AccessController.getContext()))
+                .getPrincipal().getName();
+        }
+    }
+
+    static final ObjectName PROBE = name("test:type=Probe");
+
+    ConnectorServer server;
+    ConnectorClient client = new ConnectorClient();
+    int port;
+
+    static ObjectName name(String name) {
+        try {
+            return new ObjectName(name);
+        } catch (Exception e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    SecureMBeanServer serve(MBeanServer mbeanServer) throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Properties properties = new Properties();
+        properties.setProperty("port", String.valueOf(port));
+        server = new ConnectorServer(mbeanServer);
+        server.startup(properties);
+        return client.connect("127.0.0.1", port);
+    }
+
+    SecureMBeanServer serveProbe() throws Exception {
+        MBeanServer mbeanServer = new ExtendedMBeanServerImpl();
+        mbeanServer.registerMBean(new Probe(), PROBE);
+        return serve(mbeanServer);
+    }
+
+    static Subject login(SecureMBeanServer mbs, String user, String password) throws Exception {
+        Collector[] collectors = mbs.prompt();
+        collectors[0].setValue(user);
+        collectors[1].setValue(password);
+        return mbs.login(collectors);
+    }
+
+    static Object whoAmI(SecureMBeanServer mbs, Subject subject) throws Exception {
+        return Subject.doAs(subject, (PrivilegedExceptionAction<Object>)() -> mbs.invoke(PROBE, "whoAmI", null, null));
+    }
+
+    @AfterEach
+    void close() {
+        if (server != null) {
+            client.close();
+            server.shutdown();
+        }
+    }
+
+    @Test
+    void remoteCallsAndExceptions() throws Exception {
+        SecureMBeanServer mbs = serveProbe();
+        mbs.setAttribute(PROBE, new Attribute("Value", 40));
+        assertEquals(42, mbs.invoke(PROBE, "add", new Object[] {2}, new String[] {"int"}));
+        assertEquals(42, mbs.getAttribute(PROBE, "Value"));
+        assertTrue(mbs.queryNames(name("test:*"), null).contains(PROBE));
+        assertTrue(mbs.getMBeanCount() >= 2);
+        assertTrue(java.util.Arrays.asList(mbs.getDomains()).contains("test"));
+        assertThrows(InstanceNotFoundException.class, () -> mbs.getAttribute(name("test:type=None"), "Value"));
+        MBeanException e = assertThrows(MBeanException.class, () -> mbs.invoke(PROBE, "fail", null, null));
+        assertEquals("probe failed", e.getTargetException().getMessage());
+    }
+
+    @Test
+    void notificationsKeepTheHandbackOnTheClient() throws Exception {
+        SecureMBeanServer mbs = serveProbe();
+        BlockingQueue<Object> handbacks = new LinkedBlockingQueue<>();
+        NotificationListener listener = (notification, handback) -> handbacks.add(handback);
+        mbs.addNotificationListener(PROBE, listener, null, "mine");
+        mbs.invoke(PROBE, "emit", null, null);
+        assertEquals("mine", handbacks.poll(10, TimeUnit.SECONDS));
+        mbs.removeNotificationListener(PROBE, listener);
+        assertThrows(ListenerNotFoundException.class, () -> mbs.removeNotificationListener(PROBE, listener));
+    }
+
+    @Test
+    void inputStreamsTravelByReference() throws Exception {
+        SecureMBeanServer mbs = serveProbe();
+        assertEquals("from client", mbs.invoke(PROBE, "readAll",
+            new Object[] {new ByteArrayInputStream("from client".getBytes())}, new String[] {InputStream.class.getName()}));
+        try (InputStream in = (InputStream)mbs.invoke(PROBE, "open", null, null)) {
+            assertEquals("from server", new String(in.readAllBytes()));
+        }
+    }
+
+    @Test
+    void closeEndsBothSides() throws Exception {
+        SecureMBeanServer mbs = serve(MBeanServerFactory.newMBeanServer());
+        assertEquals(1, mbs.getMBeanCount());
+        client.close();
+        server.shutdown();
+        server = null;
+        assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+        while (((BasicStub)mbs).getEndpoint().isConnected())
+            Thread.sleep(10);
+        assertThrows(IllegalStateException.class, () -> mbs.getMBeanCount());
+    }
+
+    @Test
+    void loginsOnOneConnectionKeepApart(@TempDir Path dir) throws Exception {
+        System.setProperty("signin.UsersFileLoginModule.users",
+            Files.writeString(dir.resolve("users.properties"), "alice=a\nbob=b\n").toString());
+        System.setProperty(ExtendedMBeanServerImpl.CLASS + ".login", "true");
+        ExtendedMBeanServerImpl mbeanServer;
+        try {
+            mbeanServer = new ExtendedMBeanServerImpl();
+        } finally {
+            System.clearProperty(ExtendedMBeanServerImpl.CLASS + ".login");
+        }
+        Subject.doAs(new Subject(), (PrivilegedExceptionAction<Object>)() -> mbeanServer.registerMBean(new Probe(), PROBE));
+        SecureMBeanServer mbs = serve(mbeanServer);
+        assertThrows(RequiresLoginException.class, () -> mbs.invoke(PROBE, "whoAmI", null, null));
+        Subject alice = login(mbs, "alice", "a");
+        Subject bob = login(mbs, "bob", "b");
+        assertEquals("alice", whoAmI(mbs, alice));
+        assertEquals("bob", whoAmI(mbs, bob));
+    }
+}
