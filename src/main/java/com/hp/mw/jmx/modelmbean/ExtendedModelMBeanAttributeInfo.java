@@ -21,7 +21,8 @@ extends ModelMBeanAttributeInfo
 {
     // Class Level Data
     private static final String CLASS = ExtendedModelMBeanAttributeInfo.class.getName();
-    private              LogChannel m_channel = LogChannelFactory.getChannel();
+    private    transient LogChannel m_channel = LogChannelFactory.getChannel();
+    private              Descriptor m_fields;
 
     public static final String FIELD_NAME                 = "name";
     public static final String FIELD_DESCRIPTION          = "description";
@@ -53,7 +54,8 @@ extends ModelMBeanAttributeInfo
     {
         // The placeholder strings go only to the superclass. The descriptor starts empty, so
         // getName, getDescription and getType return null until fields are set.
-        super ( "IGNORED", "IGNORED", "IGNORED", false, false, false, new DescriptorSupport() );
+        super ( "IGNORED", "IGNORED", "IGNORED", false, false, false, null );
+        m_fields = new DescriptorSupport();
     }
 
     /**
@@ -66,6 +68,7 @@ extends ModelMBeanAttributeInfo
     public ExtendedModelMBeanAttributeInfo ( ModelMBeanAttributeInfo sourceInfo )
     {
         super ( sourceInfo );
+        m_fields = super.getDescriptor();
 
         // Be sure to add all required fields since the sourceInfo
         // might not be able to provide them...
@@ -85,6 +88,7 @@ extends ModelMBeanAttributeInfo
     throws IntrospectionException
     {
         super ( name, description, getter, setter, descriptor );
+        m_fields = super.getDescriptor();
 
         // Ensure that fields are set correctly
         name = toAttributeName ( name );
@@ -125,7 +129,8 @@ extends ModelMBeanAttributeInfo
     throws IntrospectionException
     {
         // Unlike the five-argument form, this sets no descriptor fields itself.
-        super ( name, description, getter, setter, new DescriptorSupport() );
+        super ( name, description, getter, setter, null );
+        m_fields = super.getDescriptor();
     }
 
     /**
@@ -144,6 +149,7 @@ extends ModelMBeanAttributeInfo
     public ExtendedModelMBeanAttributeInfo ( String name, String type, String description, boolean isReadable, boolean isWriteable, boolean isIs, Descriptor descriptor )
     {
         super ( name, type, description, isReadable, isWriteable, isIs, descriptor );
+        m_fields = super.getDescriptor();
 
         // Ensure that fields are set correctly
         setField ( FIELD_DESCRIPTOR_TYPE, FIELD_DESCRIPTOR_TYPE );
@@ -185,7 +191,8 @@ extends ModelMBeanAttributeInfo
      */
     public ExtendedModelMBeanAttributeInfo ( String name, String type, String description, boolean isReadable, boolean isWriteable, boolean isIs )
     {
-        super ( name, type, description, isReadable, isWriteable, isIs, new DescriptorSupport() );
+        super ( name, type, description, isReadable, isWriteable, isIs, null );
+        m_fields = super.getDescriptor();
     }
 
 
@@ -197,12 +204,17 @@ extends ModelMBeanAttributeInfo
     {
         // All setters and accessors route through the descriptor; field names are the FIELD_*
         // constants above.
-        getDescriptor().setField(name,value);
+        m_fields.setField(name,value);
     }
 
     public Object getField ( String name )
     {
-        return getDescriptor().getFieldValue(name);
+        return ( m_fields == null ) ? null : m_fields.getFieldValue(name);
+    }
+
+    public Descriptor getDescriptor()
+    {
+        return ( m_fields == null ) ? super.getDescriptor() : m_fields;
     }
 
     // ================================================================
@@ -211,6 +223,7 @@ extends ModelMBeanAttributeInfo
 
     public String getName()
     {
+        if ( m_fields == null ) return super.getName();
         return (String)getField ( FIELD_NAME );
     }
 

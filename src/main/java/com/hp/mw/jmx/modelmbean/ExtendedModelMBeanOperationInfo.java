@@ -17,7 +17,7 @@ extends ModelMBeanOperationInfo
 {
     // Class Level Data
     private static final String CLASS = ExtendedModelMBeanOperationInfo.class.getName();
-    private              LogChannel m_channel = LogChannelFactory.getChannel();
+    private    transient LogChannel m_channel = LogChannelFactory.getChannel();
 
 
     // ============================================================

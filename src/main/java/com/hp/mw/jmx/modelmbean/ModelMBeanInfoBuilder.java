@@ -595,9 +595,9 @@ public class ModelMBeanInfoBuilder {
 
 	    return new ModelMBeanInfoSupport(target.getClass().getName(), 
 	        description,
-	        ExtendedModelMBeanInfo.toAttributeArray(attributes), 
+	        toAttributeArray(attributes), 
 	        constructors, 
-	        ExtendedModelMBeanInfo.toOperationArray(opList), 
+	        toOperationArray(opList), 
 	        null, 
 	        modelMBeanDescriptor);
     }
