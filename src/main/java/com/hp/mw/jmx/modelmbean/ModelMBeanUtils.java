@@ -11,13 +11,10 @@ import javax.management.modelmbean.ModelMBeanOperationInfo;
 public class ModelMBeanUtils {
 
     /**
-     * "port" becomes "Port". Null and empty names are returned unchanged.
+     * "port" becomes "Port", as ModelMBeanInfoBuilder.toAttributeName does.
      */
     public static String toUpperCammel(String name) {
-        if (name == null || name.length() == 0) {
-            return name;
-        }
-        return Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        return ModelMBeanInfoBuilder.toAttributeName(name);
     }
 
     /**
