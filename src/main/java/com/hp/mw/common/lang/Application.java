@@ -1,17 +1,7 @@
 package com.hp.mw.common.lang;
 
-import com.hp.mw.common.util.ArgumentProcessor;
-import com.hp.mw.common.util.RequiredClassDescriptor;
-
 /**
- * A command-line application: its arguments, their processor, the classes it requires and its run.
+ * A command-line application; ArgumentProcessor names its class in the usage text.
  */
 public interface Application {
-  String[] getCommandLineArguments();
-
-  ArgumentProcessor getArgumentProcessor();
-
-  RequiredClassDescriptor[] getRequiredClassDescriptors();
-
-  void execute() throws ApplicationException;
 }

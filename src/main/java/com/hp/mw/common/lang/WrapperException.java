@@ -10,13 +10,9 @@ public class WrapperException extends Exception {
 
   protected ResourceMessage m_resourceMessage;
 
-  public WrapperException(String baseName, String key, Throwable cause, Object... arguments) {
+  public WrapperException(String baseName, int key, Throwable cause, Object... arguments) {
     super(cause);
     m_resourceMessage = new ResourceMessage(baseName, key, arguments);
-  }
-
-  public WrapperException(String baseName, int key, Throwable cause, Object... arguments) {
-    this(baseName, Integer.toString(key), cause, arguments);
   }
 
   /** The wrapped throwable, or null when there is none. */

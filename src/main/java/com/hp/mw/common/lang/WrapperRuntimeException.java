@@ -16,11 +16,6 @@ public class WrapperRuntimeException extends RuntimeException {
     m_resourceMessage = new ResourceMessage(baseName, key);
   }
 
-  /** The wrapped throwable, or null when there is none. */
-  public Throwable getRootCause() {
-    return getCause();
-  }
-
   public String getMessage() {
     return m_resourceMessage.toString();
   }

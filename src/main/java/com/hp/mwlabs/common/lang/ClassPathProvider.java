@@ -6,7 +6,4 @@ package com.hp.mwlabs.common.lang;
  */
 public interface ClassPathProvider
 {
-    public String[] getLogicalClassPath();
-
-    public String[] getPhysicalClassPath();
 }

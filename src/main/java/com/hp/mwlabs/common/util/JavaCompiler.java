@@ -28,11 +28,4 @@ public interface JavaCompiler
    * @return the error output of the last compile
    */
   String getErr();
-
-  /**
-   * @param options options passed to the compile command
-   * @param files java files given to the compile command
-   * @return the command a compile with these arguments runs
-   */
-  String getCommand(String options, String files);
 }

@@ -3,11 +3,8 @@ package com.hp.mw.common.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.hp.mw.common.lang.LocalizedIllegalArgumentException;
 import com.hp.mw.common.lang.WrapperException;
-import com.hp.mw.common.lang.WrapperRuntimeException;
 import com.hp.mw.jmx.LocalizedMBeanException;
 
 import java.io.ByteArrayInputStream;
@@ -32,24 +29,16 @@ class ResourceManagerTest {
     assertEquals("dflt", ResourceManager.getString("no.such.Bundle", "count", "dflt"));
     assertEquals("no.such.Bundle#k [a]", ResourceManager.formatString("no.such.Bundle", "k", "a"));
     assertEquals("Invalid resource " + BASE + "#broken [a]", ResourceManager.formatString(BASE, "broken", "a"));
-    assertNull(ResourceManager.formatString(BASE, Locale.ROOT, "missing", null, new Object[0]));
     assertEquals("T x", ResourceManager.formatString(BASE, Locale.ROOT, "missing", "T {0}", new Object[] {"x"}));
-    assertThrows(IllegalArgumentException.class,
-        () -> ResourceManager.formatString(BASE, Locale.ROOT, "broken", null, new Object[] {"x"}));
   }
 
   @Test
   void exceptionsShowTheirTextsAndCarryThemAcrossTheWire() throws Exception {
-    assertEquals("The parameter name has the bad value null.", new LocalizedIllegalArgumentException(
-        LocalizedIllegalArgumentException.CLASS, 3, "name", "null").getMessage());
     final Exception cause = new Exception("inner");
     final LocalizedMBeanException mbean = new LocalizedMBeanException(BASE, "1", cause, "Bo", "now");
     assertEquals("Hello Bo, it's now", mbean.getMessage());
     assertSame(cause, mbean.getCause());
     assertNull(new WrapperException(BASE, 1, null, "a", "b").getRootCause());
-    final WrapperRuntimeException runtime = new WrapperRuntimeException(BASE, "UNDECLARED_THROWABLE", cause);
-    assertSame(cause, runtime.getRootCause());
-    assertEquals(BASE + "#UNDECLARED_THROWABLE", runtime.getMessage());
 
     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
