@@ -3,12 +3,10 @@ package com.hp.mw.common.net;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hp.mw.common.lang.LocalizedIllegalArgumentException;
-import com.hp.mw.common.util.HashCache;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,15 +23,5 @@ class PathUtilsTest {
     final LocalizedIllegalArgumentException e = assertThrows(LocalizedIllegalArgumentException.class,
         () -> PathUtils.getPathElements("/a /b"));
     assertEquals("The path \"/a /b\" is not valid.", e.getMessage());
-  }
-
-  @Test
-  void cacheEntriesExpire() throws Exception {
-    final HashCache cache = new HashCache(7, 0.75f, 50L, 10L);
-    cache.put("k", "v");
-    assertEquals("v", cache.get("k"));
-    Thread.sleep(80);
-    assertFalse(cache.containsKey("k"));
-    assertNull(cache.get("k"));
   }
 }

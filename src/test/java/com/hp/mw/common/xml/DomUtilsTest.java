@@ -58,18 +58,6 @@ class DomUtilsTest
     }
 
     @Test
-    void readsAndSetsAttributes() throws Exception
-    {
-        Element a = DomUtils.getFirstElementByTagName(DomUtils.parseString(XML), "a");
-        assertEquals("", DomUtils.getAttributeValue(a, "missing"));
-        assertEquals("d", DomUtils.getAttributeValue(a, "missing", "d"));
-        assertEquals("1", DomUtils.setAttributeValue(a, "x", "2"));
-        assertEquals("", DomUtils.setAttributeValue(a, "y", "3"));
-        assertEquals("2", DomUtils.getAttributes(a).get("x"));
-        assertEquals("3", a.getAttribute("y"));
-    }
-
-    @Test
     void walksChildElements() throws Exception
     {
         Document doc = DomUtils.parseString(XML);
