@@ -123,7 +123,7 @@ extends ModelMBeanAttributeInfo
 
     /**
      * Creates an ExtendedModelMBeanAttributeInfo from getter and setter
-     * methods with an empty descriptor.
+     * methods with the default descriptor.
      */
     public ExtendedModelMBeanAttributeInfo ( String name, String description, Method getter, Method setter )
     throws IntrospectionException

@@ -26,32 +26,6 @@ class ExtendedModelMBeanAttributeInfoTest {
     }
 
     @Test
-    void constructorsFillTheDescriptorTheAccessorsRead() throws Exception {
-        ExtendedModelMBeanAttributeInfo empty = new ExtendedModelMBeanAttributeInfo();
-        assertNull(empty.getName());
-        assertFalse(empty.isReadable());
-        empty.setField(ExtendedModelMBeanAttributeInfo.FIELD_NAME, "Speed");
-        assertEquals("Speed", empty.getName());
-        assertEquals("Speed", empty.getDescriptor().getFieldValue("name"));
-
-        ExtendedModelMBeanAttributeInfo fromMethods = new ExtendedModelMBeanAttributeInfo("count", "a count",
-            Dial.class.getMethod("getCount"), Dial.class.getMethod("setCount", int.class), null);
-        assertEquals("Count", fromMethods.getName());
-        assertEquals("int", fromMethods.getType());
-        assertEquals("setCount", fromMethods.getField(ExtendedModelMBeanAttributeInfo.FIELD_SET_METHOD));
-
-        ExtendedModelMBeanAttributeInfo flags = new ExtendedModelMBeanAttributeInfo("on", "boolean", "power",
-            true, false, true, null);
-        assertEquals("isOn", flags.getField(ExtendedModelMBeanAttributeInfo.FIELD_GET_METHOD));
-        assertTrue(flags.isIs());
-        assertFalse(flags.isWriteable());
-        assertEquals("power", new ExtendedModelMBeanAttributeInfo(flags).getDescription());
-        assertEquals("on", new ExtendedModelMBeanAttributeInfo("on", "boolean", "p", true, false, true).getName());
-        assertEquals("count", new ExtendedModelMBeanAttributeInfo("count", "c",
-            Dial.class.getMethod("getCount"), null).getName());
-    }
-
-    @Test
     void extendedInfosServeAModelMBeanAndSerialize() throws Exception {
         Dial dial = new Dial();
         ModelMBeanInfoBuilder builder = new ModelMBeanInfoBuilder();

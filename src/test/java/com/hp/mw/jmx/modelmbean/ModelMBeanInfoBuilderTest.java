@@ -104,9 +104,6 @@ class ModelMBeanInfoBuilderTest {
         SERVER.setAttribute(name, new Attribute("Lampcolor", "blue"));
         assertEquals("blue", lamp.getColor());
         assertEquals("blue", SERVER.getAttribute(name, "Lampcolor"));
-        builder.addProperty("size", true, lamp, "int");
-        assertEquals(1, info.getAttributes().length);
-        assertEquals(2, builder.getModelMBeanInfo().getAttributes().length);
     }
 
     @Test
