@@ -116,10 +116,10 @@ public class MBeanServerStubTest
 		m_skel.stop();
 	}
 
-	/** The project's server with login switched on; user alice, password secret. */
+	/** The project's server with login switched on; users alice (password secret) and bob (secret2). */
 	public static ExtendedMBeanServerImpl loginSwitchedServer(Path dir) throws Exception {
 		System.setProperty("signin.UsersFileLoginModule.users",
-			Files.writeString(dir.resolve("users.properties"), "alice=secret\n").toString());
+			Files.writeString(dir.resolve("users.properties"), "alice=secret\nbob=secret2\n").toString());
 		System.setProperty(ExtendedMBeanServerImpl.CLASS + ".login", "true");
 		try {
 			return new ExtendedMBeanServerImpl();

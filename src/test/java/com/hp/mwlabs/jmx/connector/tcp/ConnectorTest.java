@@ -2,6 +2,7 @@ package com.hp.mwlabs.jmx.connector.tcp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.hp.mw.jmx.MBeanServerStubTest;
 import com.hp.mw.jmx.SecureMBeanServer;
 import com.hp.mw.security.RequiresLoginException;
 import com.hp.mw.security.SecurityUtils;
@@ -14,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.AccessController;
 import java.security.PrivilegedExceptionAction;
@@ -170,20 +170,12 @@ class ConnectorTest {
 
     @Test
     void loginsOnOneConnectionKeepApart(@TempDir Path dir) throws Exception {
-        System.setProperty("signin.UsersFileLoginModule.users",
-            Files.writeString(dir.resolve("users.properties"), "alice=a\nbob=b\n").toString());
-        System.setProperty(ExtendedMBeanServerImpl.CLASS + ".login", "true");
-        ExtendedMBeanServerImpl mbeanServer;
-        try {
-            mbeanServer = new ExtendedMBeanServerImpl();
-        } finally {
-            System.clearProperty(ExtendedMBeanServerImpl.CLASS + ".login");
-        }
+        ExtendedMBeanServerImpl mbeanServer = MBeanServerStubTest.loginSwitchedServer(dir);
         Subject.doAs(new Subject(), (PrivilegedExceptionAction<Object>)() -> mbeanServer.registerMBean(new Probe(), PROBE));
         SecureMBeanServer mbs = serve(mbeanServer);
         assertThrows(RequiresLoginException.class, () -> mbs.invoke(PROBE, "whoAmI", null, null));
-        Subject alice = login(mbs, "alice", "a");
-        Subject bob = login(mbs, "bob", "b");
+        Subject alice = login(mbs, "alice", "secret");
+        Subject bob = login(mbs, "bob", "secret2");
         assertEquals("alice", whoAmI(mbs, alice));
         assertEquals("bob", whoAmI(mbs, bob));
     }
