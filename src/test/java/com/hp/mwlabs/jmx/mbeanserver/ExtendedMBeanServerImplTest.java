@@ -1,0 +1,47 @@
+package com.hp.mwlabs.jmx.mbeanserver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.hp.mw.security.RequiresLoginException;
+import com.hp.mw.security.SecurityUtils;
+import com.hp.mw.security.collectors.Collector;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.PrivilegedExceptionAction;
+
+import javax.security.auth.Subject;
+import javax.security.auth.login.LoginException;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ExtendedMBeanServerImplTest {
+
+    @Test
+    void withLoginOnCallsNeedTheSubjectOfAGoodLogin(@TempDir Path dir) throws Exception {
+        Path users = Files.writeString(dir.resolve("users.properties"), "alice=secret\n");
+        System.setProperty("signin.UsersFileLoginModule.users", users.toString());
+        System.setProperty(ExtendedMBeanServerImpl.CLASS + ".login", "true");
+        ExtendedMBeanServerImpl server;
+        try {
+            server = new ExtendedMBeanServerImpl();
+        } finally {
+            System.clearProperty(ExtendedMBeanServerImpl.CLASS + ".login");
+        }
+
+        RequiresLoginException required = assertThrows(RequiresLoginException.class, server::getMBeanCount);
+        Collector[] collectors = required.getCollectors();
+        assertEquals(2, collectors.length);
+
+        collectors[0].setValue("alice");
+        collectors[1].setValue("wrong");
+        assertThrows(LoginException.class, () -> server.login(collectors));
+
+        collectors[1].setValue("secret");
+        Subject subject = server.login(collectors);
+        assertEquals("alice", SecurityUtils.getPrimaryPrincipal(subject).getPrincipal().getName());
+        assertEquals(1, Subject.doAs(subject, (PrivilegedExceptionAction<Integer>) server::getMBeanCount));
+    }
+}
