@@ -33,7 +33,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * SwingConnector over the project's server with login switched on; the test answers the
- * dialogs the way a user would. Needs a display (Xvfb in CI).
+ * dialogs the way a user would. Needs a display (Xvfb in CI). The calls run on the event thread,
+ * as in a Swing program: a modal dialog shown from another thread can be answered before its
+ * modal loop starts, and then never returns.
  */
 @Timeout(60)
 class SwingConnectorTest
@@ -101,12 +103,12 @@ class SwingConnectorTest
 			} catch (Exception e) {
 				return e;
 			}
-		});
+		}, SwingUtilities::invokeLater);
 	}
 
 	@Test
 	void aCallThatNeedsLoginOpensTheDialogAndRunsAsTheSubject() throws Exception {
-		CompletableFuture<Boolean> call = CompletableFuture.supplyAsync(() -> m_connector.isRegistered(DELEGATE));
+		CompletableFuture<Boolean> call = CompletableFuture.supplyAsync(() -> m_connector.isRegistered(DELEGATE), SwingUtilities::invokeLater);
 		answer(JOptionPane.OK_OPTION, "alice", "secret");
 		assertTrue(call.get(30, TimeUnit.SECONDS));
 		// the Subject is kept: no second dialog, and a declared exception arrives as itself
