@@ -530,7 +530,8 @@ public class TcpMessageEndpoint implements MessageTransport, Executable, ObjectP
     } finally {
        releaseBuffer(buffer);
        
-       if (active != null) {
+       // flag and check under one lock, so only the later of writer and releaser frees the message
+       if (active != null) synchronized (active) {
        	  active.setWritten();
        	  if (active.getReleased()) {
             releaseActive(active);
@@ -635,7 +636,7 @@ public class TcpMessageEndpoint implements MessageTransport, Executable, ObjectP
      
         Active active = getActive(message.getId());
         
-        if (active != null) {
+        if (active != null) synchronized (active) {
            active.setReleased();
            
            if (active.getWritten()) {
