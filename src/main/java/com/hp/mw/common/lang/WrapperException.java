@@ -11,6 +11,10 @@ public class WrapperException extends Exception {
   protected ResourceMessage m_resourceMessage;
 
   public WrapperException(String baseName, int key, Throwable cause, Object... arguments) {
+    this(baseName, Integer.toString(key), cause, arguments);
+  }
+
+  public WrapperException(String baseName, String key, Throwable cause, Object... arguments) {
     super(cause);
     m_resourceMessage = new ResourceMessage(baseName, key, arguments);
   }

@@ -1,7 +1,8 @@
 package com.hp.mwlabs.common.util.messaging;
 
 /**
- * Carries back to the sender what the peer threw while handling a message.
+ * Carries back to the sender what the peer threw while handling a message;
+ * <code>getRootCause()</code> gives that throwable.
  */
 public class RemoteException extends MessageException {
 
@@ -9,12 +10,5 @@ public class RemoteException extends MessageException {
 
     public RemoteException(Throwable cause) {
         super(CLASS, "REMOTE_FAILURE", cause, String.valueOf(cause));
-    }
-
-    /**
-     * @return the throwable given to the constructor.
-     */
-    public Throwable getRootCause() {
-        return getCause();
     }
 }
