@@ -56,11 +56,9 @@ public class ProcessLauncher
 
   private static void copy(InputStream in, PrintStream out)
   {
-    byte[] buffer = new byte[0x1000];
     try (in)
     {
-      for (int count; (count = in.read(buffer)) != -1; )
-        out.write(buffer, 0, count);
+      in.transferTo(out);
     }
     catch (IOException e)
     {
