@@ -3,11 +3,11 @@ package com.hp.mwlabs.jmx.mbeanserver;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.hp.mw.jmx.MBeanServerStubTest;
 import com.hp.mw.security.RequiresLoginException;
 import com.hp.mw.security.SecurityUtils;
 import com.hp.mw.security.collectors.Collector;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 
@@ -21,15 +21,7 @@ class ExtendedMBeanServerImplTest {
 
     @Test
     void withLoginOnCallsNeedTheSubjectOfAGoodLogin(@TempDir Path dir) throws Exception {
-        Path users = Files.writeString(dir.resolve("users.properties"), "alice=secret\n");
-        System.setProperty("signin.UsersFileLoginModule.users", users.toString());
-        System.setProperty(ExtendedMBeanServerImpl.CLASS + ".login", "true");
-        ExtendedMBeanServerImpl server;
-        try {
-            server = new ExtendedMBeanServerImpl();
-        } finally {
-            System.clearProperty(ExtendedMBeanServerImpl.CLASS + ".login");
-        }
+        ExtendedMBeanServerImpl server = MBeanServerStubTest.loginSwitchedServer(dir);
 
         RequiresLoginException required = assertThrows(RequiresLoginException.class, server::getMBeanCount);
         Collector[] collectors = required.getCollectors();
