@@ -68,4 +68,14 @@ class GenericClassLoaderTest
         assertEquals(2, loader.getPhysicalClassPath().length);
         assertThrows(LocalizedClassNotFoundException.class, () -> loader.loadClass("no.such.Type"));
     }
+
+    @Test
+    void resourceOpensInArchiveAddedByNonFileUrl(@TempDir File dir) throws Exception
+    {
+        File inner = TestJars.write(new File(dir, "inner.jar"), "r.txt", "remote");
+        File outer = TestJars.write(new File(dir, "outer.jar"), "inner.jar", Files.readAllBytes(inner.toPath()));
+        GenericClassLoader loader = new GenericClassLoader(ClassLoader.getPlatformClassLoader());
+        loader.addArchive(new URL("jar:" + outer.toURI() + "!/inner.jar"));
+        assertEquals("remote", read(loader.getResource("r.txt")));
+    }
 }

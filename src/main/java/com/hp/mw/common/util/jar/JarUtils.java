@@ -139,14 +139,11 @@ public abstract class JarUtils
 
         if (deleteOnExit)
         {
-            // With OPEN_DELETE, the zip layer deletes the temp file no later than when the JarFile
-            // is closed. Without it, the file stays on disk.
-            jarFile = new JarFile(targetFile, false, ZipFile.OPEN_DELETE | ZipFile.OPEN_READ);
+            // The temp file stays while the JVM runs, so jar: URLs into it still open, and is
+            // deleted when the JVM exits.
+            targetFile.deleteOnExit();
         }
-        else
-        {
-            jarFile = new JarFile(targetFile, false, ZipFile.OPEN_READ);
-        }
+        jarFile = new JarFile(targetFile, false, ZipFile.OPEN_READ);
 
         return jarFile;
     }
