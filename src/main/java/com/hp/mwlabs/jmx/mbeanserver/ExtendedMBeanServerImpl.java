@@ -137,11 +137,14 @@ public class ExtendedMBeanServerImpl
 	 * standard MBean or MXBean; its calls go through this server.
 	 */
 	public Object getMBeanProxy(ObjectName objectName) throws JMException {
-		Descriptor descriptor = getMBeanInfo(objectName).getDescriptor();
+		MBeanInfo info = getMBeanInfo(objectName);
+		Descriptor descriptor = info.getDescriptor();
+		// A hand-made MBeanInfo (the server delegate's) names no interface: take the standard one.
+		String name = (String)descriptor.getFieldValue("interfaceClassName");
 		Class type;
 		try {
-			type = getClassLoaderFor(objectName).loadClass(
-				(String)descriptor.getFieldValue("interfaceClassName"));
+			type = Class.forName(name != null ? name : info.getClassName() + "MBean", false,
+				getClassLoaderFor(objectName));
 		} catch (ClassNotFoundException e) {
 			throw new ReflectionException(e);
 		}

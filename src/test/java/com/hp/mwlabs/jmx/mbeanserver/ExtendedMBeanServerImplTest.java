@@ -11,6 +11,8 @@ import com.hp.mw.security.collectors.Collector;
 import java.nio.file.Path;
 import java.security.PrivilegedExceptionAction;
 
+import javax.management.MBeanServerDelegateMBean;
+import javax.management.ObjectName;
 import javax.security.auth.Subject;
 import javax.security.auth.login.LoginException;
 
@@ -35,5 +37,13 @@ class ExtendedMBeanServerImplTest {
         Subject subject = server.login(collectors);
         assertEquals("alice", SecurityUtils.getPrimaryPrincipal(subject).getPrincipal().getName());
         assertEquals(1, Subject.doAs(subject, (PrivilegedExceptionAction<Integer>) server::getMBeanCount));
+    }
+
+    @Test
+    void proxiesServeMBeansOfBootstrapClasses() throws Exception {
+        ExtendedMBeanServerImpl server = new ExtendedMBeanServerImpl();
+        ObjectName delegate = new ObjectName("JMImplementation:type=MBeanServerDelegate");
+        assertEquals(server.getAttribute(delegate, "MBeanServerId"),
+            ((MBeanServerDelegateMBean)server.getMBeanProxy(delegate)).getMBeanServerId());
     }
 }
