@@ -52,7 +52,7 @@ import javax.security.auth.login.LoginException;
  * <p>
  * While the boolean system property named after this class plus
  * <code>.login</code> is true when the server is made, every MBean server
- * call made with no Subject in the access-control context throws a
+ * call made under no Subject holding the PrimaryPrincipal of a login throws a
  * <code>RequiresLoginException</code> carrying the collectors of
  * <code>prompt()</code>. <code>login</code> checks the collectors through
  * JAAS, with the login module named by the setting <code>login-module</code>.
@@ -122,7 +122,8 @@ public class ExtendedMBeanServerImpl
 	}
 
 	private void checkLogin() {
-		if (m_loginRequired && Subject.getSubject(AccessController.getContext()) == null) {
+		Subject subject = Subject.getSubject(AccessController.getContext());
+		if (m_loginRequired && (subject == null || subject.getPrincipals(PrimaryPrincipal.class).isEmpty())) {
 			throw new RequiresLoginException(prompt());
 		}
 	}

@@ -40,6 +40,13 @@ class ExtendedMBeanServerImplTest {
     }
 
     @Test
+    void aSubjectWithNoLoginRunsNoCall(@TempDir Path dir) throws Exception {
+        ExtendedMBeanServerImpl server = MBeanServerStubTest.loginSwitchedServer(dir);
+        assertThrows(RequiresLoginException.class,
+            () -> Subject.doAs(new Subject(), (PrivilegedExceptionAction<Integer>) server::getMBeanCount));
+    }
+
+    @Test
     void proxiesServeMBeansOfBootstrapClasses() throws Exception {
         ExtendedMBeanServerImpl server = new ExtendedMBeanServerImpl();
         ObjectName delegate = new ObjectName("JMImplementation:type=MBeanServerDelegate");

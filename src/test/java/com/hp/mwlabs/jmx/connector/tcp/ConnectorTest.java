@@ -171,7 +171,7 @@ class ConnectorTest {
     @Test
     void loginsOnOneConnectionKeepApart(@TempDir Path dir) throws Exception {
         ExtendedMBeanServerImpl mbeanServer = MBeanServerStubTest.loginSwitchedServer(dir);
-        Subject.doAs(new Subject(), (PrivilegedExceptionAction<Object>)() -> mbeanServer.registerMBean(new Probe(), PROBE));
+        Subject.doAs(login(mbeanServer, "alice", "secret"), (PrivilegedExceptionAction<Object>)() -> mbeanServer.registerMBean(new Probe(), PROBE));
         SecureMBeanServer mbs = serve(mbeanServer);
         assertThrows(RequiresLoginException.class, () -> mbs.invoke(PROBE, "whoAmI", null, null));
         Subject alice = login(mbs, "alice", "secret");
