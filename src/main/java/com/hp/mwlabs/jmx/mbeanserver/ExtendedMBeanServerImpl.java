@@ -52,7 +52,7 @@ import javax.security.auth.login.LoginException;
  * <p>
  * While the boolean system property named after this class plus
  * <code>.login</code> is true when the server is made, every MBean server
- * call made with no Subject in the access-control context throws a
+ * call made under no Subject holding the PrimaryPrincipal of a login throws a
  * <code>RequiresLoginException</code> carrying the collectors of
  * <code>prompt()</code>. <code>login</code> checks the collectors through
  * JAAS, with the login module named by the setting <code>login-module</code>.
@@ -122,7 +122,8 @@ public class ExtendedMBeanServerImpl
 	}
 
 	private void checkLogin() {
-		if (m_loginRequired && Subject.getSubject(AccessController.getContext()) == null) {
+		Subject subject = Subject.getSubject(AccessController.getContext());
+		if (m_loginRequired && (subject == null || subject.getPrincipals(PrimaryPrincipal.class).isEmpty())) {
 			throw new RequiresLoginException(prompt());
 		}
 	}
@@ -137,11 +138,14 @@ public class ExtendedMBeanServerImpl
 	 * standard MBean or MXBean; its calls go through this server.
 	 */
 	public Object getMBeanProxy(ObjectName objectName) throws JMException {
-		Descriptor descriptor = getMBeanInfo(objectName).getDescriptor();
+		MBeanInfo info = getMBeanInfo(objectName);
+		Descriptor descriptor = info.getDescriptor();
+		// A hand-made MBeanInfo (the server delegate's) names no interface: take the standard one.
+		String name = (String)descriptor.getFieldValue("interfaceClassName");
 		Class type;
 		try {
-			type = getClassLoaderFor(objectName).loadClass(
-				(String)descriptor.getFieldValue("interfaceClassName"));
+			type = Class.forName(name != null ? name : info.getClassName() + "MBean", false,
+				getClassLoaderFor(objectName));
 		} catch (ClassNotFoundException e) {
 			throw new ReflectionException(e);
 		}
