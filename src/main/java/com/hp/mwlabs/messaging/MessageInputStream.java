@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
-import java.io.WriteAbortedException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -19,18 +18,10 @@ public class MessageInputStream extends ObjectInputStream
 		enableResolveObject(true);
 	}
 
-	/**
-	 * Values that cannot be read here (an unknown class, or a write the peer aborted) are replaced
-	 * by the one value "Throwable", so the message still reaches whoever waits for it.
-	 */
-	public Message readMessage() throws IOException {
+	public Message readMessage() throws IOException, ClassNotFoundException {
 		Message message = new Message();
 		message.setHeader(readInt(), readLong(), readUTF());
-		try {
-			message.m_values = (HashMap<String, List<Object>>)readObject();
-		} catch (ClassNotFoundException | WriteAbortedException e) {
-			message.setValue("Throwable", e);
-		}
+		message.m_values = (HashMap<String, List<Object>>)readObject();
 		return message;
 	}
 

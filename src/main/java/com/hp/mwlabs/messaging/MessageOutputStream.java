@@ -29,20 +29,16 @@ public class MessageOutputStream extends ObjectOutputStream
 	}
 
 	/**
-	 * Writes the header, then the values. When a value cannot be written, the reader gets the
-	 * header and a WriteAbortedException in place of the values.
+	 * Writes the header, then the values.
 	 */
 	public synchronized void writeMessage(Message message) throws IOException {
-		try {
-			writeInt(message.m_kind);
-			writeLong(message.m_id);
-			writeUTF(message.m_name);
-			writeObject(message.m_values);
-		} finally {
-			// Each message stands alone: values sent again are written again.
-			reset();
-			flush();
-		}
+		writeInt(message.m_kind);
+		writeLong(message.m_id);
+		writeUTF(message.m_name);
+		writeObject(message.m_values);
+		// Each message stands alone: values sent again are written again.
+		reset();
+		flush();
 	}
 
 	protected Object replaceObject(Object obj) throws IOException {

@@ -129,8 +129,7 @@ public class SocketMessageEndpoint implements MessageEndpoint, Runnable
 		try {
 			m_out.writeMessage(reply);
 		} catch (IOException e) {
-			// The peer gets the write failure in place of the values; a broken connection also
-			// ends the reader, which closes the endpoint.
+			// A broken connection ends the reader, which closes the endpoint.
 		}
 	}
 
