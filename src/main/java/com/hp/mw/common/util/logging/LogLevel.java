@@ -1,12 +1,10 @@
 package com.hp.mw.common.util.logging;
 
-import java.io.Serializable;
-
 /**
  * A log level. Each level has a name, a code and a bit; a level used as a threshold enables its
  * own bit and those of all more severe levels (its mask).
  */
-public final class LogLevel implements Serializable {
+public final class LogLevel {
   private static final LogLevel[] s_levels = new LogLevel[7];
   private static int s_count = 0;
 
@@ -74,9 +72,5 @@ public final class LogLevel implements Serializable {
 
   public String toString() {
     return m_name;
-  }
-
-  private Object readResolve() {
-    return getByName(m_name);
   }
 }

@@ -26,9 +26,4 @@ public class Handler extends URLStreamHandler
 			throw new FileNotFoundException(url.toString());
 		return resource.openConnection();
 		}
-
-	public String toString()
-		{
-		return getClass().getName();
-		}
 	}
