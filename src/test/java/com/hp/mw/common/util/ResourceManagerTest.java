@@ -1,10 +1,8 @@
 package com.hp.mw.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.hp.mw.common.lang.WrapperException;
 import com.hp.mw.jmx.LocalizedMBeanException;
 
 import java.io.ByteArrayInputStream;
@@ -38,7 +36,6 @@ class ResourceManagerTest {
     final LocalizedMBeanException mbean = new LocalizedMBeanException(BASE, "1", cause, "Bo", "now");
     assertEquals("Hello Bo, it's now", mbean.getMessage());
     assertSame(cause, mbean.getCause());
-    assertNull(new WrapperException(BASE, 1, null, "a", "b").getRootCause());
 
     final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

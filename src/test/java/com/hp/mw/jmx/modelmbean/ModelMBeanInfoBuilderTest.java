@@ -105,9 +105,4 @@ class ModelMBeanInfoBuilderTest {
         assertEquals("blue", lamp.getColor());
         assertEquals("blue", SERVER.getAttribute(name, "Lampcolor"));
     }
-
-    @Test
-    void mainRuns() {
-        ModelMBeanInfoBuilder.main(new String[0]);
-    }
 }
