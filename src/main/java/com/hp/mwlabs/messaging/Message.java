@@ -3,6 +3,7 @@ package com.hp.mwlabs.messaging;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * A message between two endpoints: named values, where one name may hold several values in
@@ -25,7 +26,11 @@ public class Message
 	 * Adds a value under the key, after any value the key already holds. Null is a value too.
 	 */
 	public void setValue(String key, Object value) {
-		m_values.computeIfAbsent(key, k -> new ArrayList<>()).add(value);
+		m_values.computeIfAbsent(key, new Function<String, List<Object>>() {
+			public List<Object> apply(String k) {
+				return new ArrayList<>();
+			}
+		}).add(value);
 	}
 
 	/**

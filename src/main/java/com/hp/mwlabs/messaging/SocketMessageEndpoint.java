@@ -8,6 +8,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * The endpoint of one socket connection. A reader thread hands replies to the waiting
@@ -22,10 +23,12 @@ public class SocketMessageEndpoint implements MessageEndpoint, Runnable
 	private Hashtable<String, MessageListener> m_listeners = new Hashtable<>();
 	private Hashtable<Long, CompletableFuture<Message>> m_pending = new Hashtable<>();
 	private Map<EndpointDisconnectListener, Object> m_disconnectListeners = new LinkedHashMap<>();
-	private ExecutorService m_dispatcher = Executors.newSingleThreadExecutor(r -> {
-		Thread thread = new Thread(r, "SocketMessageEndpoint dispatcher");
-		thread.setDaemon(true);
-		return thread;
+	private ExecutorService m_dispatcher = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		public Thread newThread(Runnable r) {
+			Thread thread = new Thread(r, "SocketMessageEndpoint dispatcher");
+			thread.setDaemon(true);
+			return thread;
+		}
 	});
 	private long m_lastId;
 	private boolean m_closed;
@@ -85,14 +88,18 @@ public class SocketMessageEndpoint implements MessageEndpoint, Runnable
 	public void run() {
 		try {
 			while (true) {
-				Message message = m_in.readMessage();
+				final Message message = m_in.readMessage();
 				if (message.m_kind == Message.REPLY) {
 					CompletableFuture<Message> reply = m_pending.get(message.m_id);
 					if (reply != null) {
 						reply.complete(message);
 					}
 				} else {
-					m_dispatcher.execute(() -> dispatch(message));
+					m_dispatcher.execute(new Runnable() {
+						public void run() {
+							dispatch(message);
+						}
+					});
 				}
 			}
 		} catch (Exception e) {

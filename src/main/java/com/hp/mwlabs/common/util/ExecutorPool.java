@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -39,10 +40,12 @@ public class ExecutorPool {
     }
 
     public synchronized void start() {
-        m_executor = Executors.newCachedThreadPool(task -> {
-            Thread worker = new Thread(task, m_name);
-            worker.setDaemon(true);
-            return worker;
+        m_executor = Executors.newCachedThreadPool(new ThreadFactory() {
+            public Thread newThread(Runnable task) {
+                Thread worker = new Thread(task, m_name);
+                worker.setDaemon(true);
+                return worker;
+            }
         });
     }
 
@@ -57,14 +60,18 @@ public class ExecutorPool {
         return m_active.get();
     }
 
-    public void execute(Executable executable, ExecutionContext context) {
+    public void execute(final Executable executable, final ExecutionContext context) {
         ExecutorService executor;
         synchronized (this) {
             executor = m_executor;
         }
         m_active.incrementAndGet();
         try {
-            executor.execute(() -> run(executable, context));
+            executor.execute(new Runnable() {
+                public void run() {
+                    ExecutorPool.this.run(executable, context);
+                }
+            });
         } catch (RuntimeException e) {
             m_active.decrementAndGet();
             throw e;

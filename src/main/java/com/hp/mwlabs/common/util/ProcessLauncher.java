@@ -31,10 +31,16 @@ public class ProcessLauncher
    */
   public int launch(String command) throws IOException
   {
-    Process process = Runtime.getRuntime().exec(command);
+    final Process process = Runtime.getRuntime().exec(command);
     process.getOutputStream().close();
     // Both streams are drained at once, so a child that fills one of them cannot block.
-    Thread errCopier = new Thread(() -> copy(process.getErrorStream(), m_err));
+    Thread errCopier = new Thread(new Runnable()
+    {
+      public void run()
+      {
+        copy(process.getErrorStream(), m_err);
+      }
+    });
     errCopier.start();
     copy(process.getInputStream(), m_out);
     try
