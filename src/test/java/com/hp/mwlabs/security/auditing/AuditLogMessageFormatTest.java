@@ -6,13 +6,19 @@ import com.hp.mw.common.lang.ThreadContextManager;
 import com.hp.mw.common.util.logging.LogChannelFactory;
 import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mw.common.util.logging.LogMessage;
+import com.hp.mw.common.util.logging.LoggingTest;
 import com.hp.mw.security.PrimaryPrincipal;
+import com.hp.mwlabs.common.util.logging.LogHandlerImpl;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.PrivilegedAction;
 import java.util.Locale;
 
 import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class AuditLogMessageFormatTest {
   @Test
@@ -40,5 +46,30 @@ class AuditLogMessageFormatTest {
     } finally {
       ThreadContextManager.setContextProperty("externalinfo", null);
     }
+  }
+
+  @Test
+  void channelWritesAuditLinesWhenTheFormatSettingNamesIt(@TempDir Path dir) throws Exception {
+    final Path file = dir.resolve("audit.log");
+    System.setProperty(LogHandlerImpl.FORMAT_PROPERTY, AuditLogMessageFormat.CLASS);
+    try {
+      LoggingTest.useFileHandler(file, "info");
+    } finally {
+      System.clearProperty(LogHandlerImpl.FORMAT_PROPERTY);
+    }
+    final Subject subject = new Subject();
+    subject.getPrincipals().add(new PrimaryPrincipal(() -> "alice"));
+    try {
+      Subject.doAs(subject, (PrivilegedAction<Object>) () -> {
+        LogChannelFactory.getChannel().log(LogConstants.LOG_LEVEL_WARNING,
+            "com.hp.mw.common.lang.AbstractApplication", 1, "9", "1.8");
+        return null;
+      });
+    } finally {
+      ThreadContextManager.setContextProperty(LoggingTest.HANDLER, null);
+    }
+    final String line = Files.readString(file);
+    assertTrue(line.matches("\\[.+\\]<><alice>: This application needs Java version 9 or later,"
+        + " but the running version is 1.8.\\R"), line);
   }
 }

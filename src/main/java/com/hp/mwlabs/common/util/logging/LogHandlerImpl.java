@@ -1,5 +1,6 @@
 package com.hp.mwlabs.common.util.logging;
 
+import com.hp.mw.common.util.ClassUtils;
 import com.hp.mw.common.util.logging.LogChannel;
 import com.hp.mw.common.util.logging.LogConstants;
 import com.hp.mw.common.util.logging.LogException;
@@ -17,11 +18,14 @@ import java.util.Map;
  * com.hp.mw.common.util.logging.file names a file (appended to). Its channels write to "file" if
  * there is one, else to "stderr", from the level the system property
  * com.hp.mw.common.util.logging.level names (a level name such as DEBUG; WARNING by default).
+ * The writers format with the class com.hp.mw.common.util.logging.format names (a
+ * BundleLogMessageFormat by default).
  */
 public class LogHandlerImpl implements MutableLogHandler {
   public static final String CLASS = LogHandlerImpl.class.getName();
   public static final String FILE_PROPERTY = "com.hp.mw.common.util.logging.file";
   public static final String LEVEL_PROPERTY = "com.hp.mw.common.util.logging.level";
+  public static final String FORMAT_PROPERTY = "com.hp.mw.common.util.logging.format";
 
   private final Map<String, LogWriter> m_writers = new HashMap<String, LogWriter>();
   private final Map<String, LogChannel> m_channels = new HashMap<String, LogChannel>();
@@ -29,12 +33,19 @@ public class LogHandlerImpl implements MutableLogHandler {
   private final String m_writer;
 
   public LogHandlerImpl() {
-    m_writers.put("stderr", new StreamLogWriter("stderr", System.err, new BundleLogMessageFormat()));
+    BundleLogMessageFormat format = new BundleLogMessageFormat();
+    try {
+      format = (BundleLogMessageFormat) ClassUtils.loadClass(BundleLogMessageFormat.class,
+          System.getProperty(FORMAT_PROPERTY, BundleLogMessageFormat.class.getName())).newInstance();
+    } catch (Exception e) {
+      // an unknown class keeps BundleLogMessageFormat
+    }
+    m_writers.put("stderr", new StreamLogWriter("stderr", System.err, format));
     final String file = System.getProperty(FILE_PROPERTY);
     if (file != null) {
       try {
         m_writers.put("file", new StreamLogWriter(file,
-            new PrintStream(new FileOutputStream(file, true), true), new BundleLogMessageFormat()));
+            new PrintStream(new FileOutputStream(file, true), true), format));
       } catch (IOException e) {
         System.err.println("Cannot open log file " + file + ": " + e);
       }
