@@ -405,7 +405,7 @@ public class XMLReaderImpl implements XMLReader
                 characters("<?" + locator.nextToken(count));
             }
         }
-        locator.consume(2);
+        locator.consume(locator.getRemaining());
     }
 
     protected void parseEndElement(LocatorImpl locator)

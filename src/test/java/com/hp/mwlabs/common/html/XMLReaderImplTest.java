@@ -78,4 +78,10 @@ class XMLReaderImplTest
         assertEquals("[x][y]", parse("x</ b>y", XMLReaderImpl.FEATURE_IGNORE_BAD_MARKUP));
         assertEquals("[x][</ b>][y]", parse("x</ b>y", null));
     }
+
+    @Test
+    void ignoredUnclosedPILeavesNoText() throws Exception
+    {
+        assertEquals("[x]", parse("x<?target data", XMLReaderImpl.FEATURE_IGNORE_BAD_MARKUP));
+    }
 }
