@@ -747,7 +747,7 @@ public abstract class DomUtils
 				out.write(indentStep);
 				out.write(attribute.getName());
 				out.write("=\"");
-				out.write(attribute.getValue());
+				out.write(escapeXMLCharacters(attribute.getValue()));
 				out.write("\"");
 			}
 		}
@@ -801,7 +801,7 @@ public abstract class DomUtils
 			if (!Character.isWhitespace(lastChar))
 				break;
 		}
-		out.write(data);
+		out.write(escapeXMLCharacters(data));
 	}
 
 	/**

@@ -25,14 +25,16 @@ class DomUtilsTest
     void parsesWritesAndParsesBack(@TempDir File dir) throws Exception
     {
         File file = new File(dir, "doc.xml");
-        Files.writeString(file.toPath(), XML);
+        // Markup characters in text and attribute values must be written escaped to parse back.
+        Files.writeString(file.toPath(), XML.replace("\"r\"", "\"x&lt;y &amp; &quot;z&quot;\"")
+            .replace("hi", "fish &amp; chips &lt;3"));
         Document fromFile = DomUtils.parseDocument(file);
         String written = DomUtils.writeDocument(fromFile);
         Document again = DomUtils.parseString(written);
         Element a = DomUtils.getFirstElementByTagName(again, "a");
-        assertEquals("hi", DomUtils.getNodeText(a));
+        assertEquals("fish & chips <3", DomUtils.getNodeText(a));
         assertEquals("1", DomUtils.getAttributeValue(a, "x"));
-        assertEquals("r", again.getDocumentElement().getAttribute("id"));
+        assertEquals("x<y & \"z\"", again.getDocumentElement().getAttribute("id"));
     }
 
     @Test
