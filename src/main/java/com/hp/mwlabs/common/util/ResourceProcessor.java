@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
@@ -1365,8 +1366,11 @@ public class ResourceProcessor
         // Try to load Properties file
         Properties props = new Properties();
         try {
-            // Load the properties
-            props.load(new FileInputStream(m_reverse));
+            // Load the properties with each backslash doubled, except one that continues a line,
+            // so a value keeps its escapes as the file spells them ("\n" stays "\n"): the forward
+            // run copies a text as it stands.
+            props.load(new StringReader(new String(new FileInputStream(m_reverse).readAllBytes(),
+                    "ISO-8859-1").replaceAll("\\\\\\\\|\\\\(?![\\r\\n])", "$0$0")));
 
             // Check if properties are empty
             if (props.size() > 0) {

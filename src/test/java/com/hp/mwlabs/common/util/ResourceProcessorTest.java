@@ -89,7 +89,8 @@ class ResourceProcessorTest
     @Test
     void reverseWritesResourcesThatProcessBack() throws Exception
     {
-        File properties = write("demo/Errors.properties", "id=demo\napp.title=Demo\n3=File {0} not found\n");
+        File properties = write("demo/Errors.properties",
+            "id=demo\napp.title=Fish & Chips <3\n3=File {0} not found\n5=Could not parse: {0}\\n{1}\ndir=C:\\\\dir\n");
         Properties before = load(properties);
         assertEquals("", run("-reverse", properties.getPath()));
         assertTrue(new File(dir, "demo/Errors.rbml").isFile());
