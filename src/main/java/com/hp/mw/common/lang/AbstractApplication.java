@@ -54,7 +54,7 @@ public abstract class AbstractApplication implements Application {
     m_args = args;
     // Check the VM's version number
     final String expectedVersion = getRequiredVersion();
-    // Versions are compared as strings, so "1.4.2" passes against the default "1.3".
+    // Versions are compared number by number, so "17.0.15" passes against "9" or "1.3".
     if (expectedVersion != null && expectedVersion.length() > 0) {
       // Check version of vm
       final String actualVersion = VM.getRuntimeVersion();
@@ -66,8 +66,16 @@ public abstract class AbstractApplication implements Application {
             1, expectedVersion,
             "unknown");
       }
-      // Check that actual >= expected
-      if (actualVersion.compareTo(expectedVersion) < 0) {
+      // Check that actual >= expected, one number at a time: dots (or any other non-digits)
+      // separate the numbers, and a missing one counts as 0
+      final String[] actual = actualVersion.split("\\D+");
+      final String[] expected = expectedVersion.split("\\D+");
+      int difference = 0;
+      for (int i = 0; difference == 0 && i < expected.length; i++) {
+        difference = (i < actual.length ? Integer.parseInt(actual[i]) : 0)
+            - Integer.parseInt(expected[i]);
+      }
+      if (difference < 0) {
         // we have an invalid VM version
         throw new ApplicationException(CLASS,
             1, expectedVersion,

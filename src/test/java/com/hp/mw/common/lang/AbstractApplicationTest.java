@@ -61,6 +61,8 @@ class AbstractApplicationTest {
     s_version = "99";
     try {
       assertTrue(failure("-directory", "x").contains("needs Java version 99 or later"));
+      s_version = "9";
+      new App("-directory", "x");
     } finally {
       s_version = "1.3";
     }
