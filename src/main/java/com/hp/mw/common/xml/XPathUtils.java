@@ -43,7 +43,7 @@ public class XPathUtils
             return null;
         }
         // build the XPATH string.
-        StringBuffer xPathBuffer = new StringBuffer("//");
+        StringBuffer xPathBuffer = new StringBuffer(".//");
         xPathBuffer.append(elementName);
         xPathBuffer.append("[@");
         xPathBuffer.append(attributeName);
@@ -148,7 +148,7 @@ public class XPathUtils
             return null;
         }
         // build the XPATH string.
-        StringBuffer xPathBuffer = new StringBuffer("//");
+        StringBuffer xPathBuffer = new StringBuffer(".//");
         xPathBuffer.append(elementName);
         xPathBuffer.append("[@");
         xPathBuffer.append(attributeName);

@@ -32,6 +32,7 @@ class XPathUtilsTest
         assertEquals("7", XPathUtils.getTextNodeValue(doc, "conf/size"));
         assertEquals("3", XPathUtils.getNode(doc, "item[3]").getTextContent());
         assertEquals("7", XPathUtils.getNode(b, "../size").getTextContent());
+        assertNull(XPathUtils.getNodeWithAttributeValue(b, "name", "a"));  // only below the context node
     }
 
     @Test
