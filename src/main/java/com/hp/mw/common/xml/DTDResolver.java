@@ -7,8 +7,8 @@ import org.xml.sax.InputSource;
 
 /**
  * The entity resolver that DomUtils gives every parse that names none. A document type definition
- * is never fetched: each external entity resolves to empty input, so a parse reads only the given
- * document. It holds no state, so the one instance serves all threads.
+ * on this machine (a file: system id) is left to the parser to read; a remote one is never
+ * fetched: it resolves to empty input. It holds no state, so the one instance serves all threads.
  */
 public class DTDResolver
     implements EntityResolver
@@ -22,6 +22,8 @@ public class DTDResolver
 
     public InputSource resolveEntity(String publicId, String systemId)
     {
+        if (systemId.startsWith("file:"))
+            return null;
         InputSource source = new InputSource(new StringReader(""));
         source.setPublicId(publicId);
         source.setSystemId(systemId);

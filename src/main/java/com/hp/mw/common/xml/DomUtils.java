@@ -300,8 +300,11 @@ public abstract class DomUtils
 		throws ParserConfigurationException, IOException, SAXException
 	{
 	    InputStream in = new BufferedInputStream(new FileInputStream(file));
+	    // The file's URL is the base for a DTD the document names beside it
+	    InputSource source = new InputSource(in);
+	    source.setSystemId(file.toURI().toString());
 	    // The handler is given the file's URL so that log entries name the file.
-	    Document return_doc = parse(new InputSource(in),
+	    Document return_doc = parse(source,
 					new DefaultErrorHandler(file.toURL()),
 					null, false);
 	    in.close();
@@ -315,7 +318,9 @@ public abstract class DomUtils
                 throws ParserConfigurationException, IOException, SAXException
         {
             InputStream in = new BufferedInputStream(new FileInputStream(file));
-            Document return_doc = parse(new InputSource(in),
+            InputSource source = new InputSource(in);
+            source.setSystemId(file.toURI().toString());
+            Document return_doc = parse(source,
                                         new DefaultErrorHandler(file.toURL()),
                                         null, validate);
             in.close();
@@ -391,7 +396,7 @@ public abstract class DomUtils
 		documentBuilderFactory.setAttribute("http://apache.org/xml/features/validation/dynamic",
 											Boolean.TRUE);
 		// External general and parameter entities are not loaded, and XInclude is off, so a parse
-		// reads only the given input plus what the entity resolver supplies.
+		// reads only the given input plus the DTD the entity resolver supplies or lets through.
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities",
 										  false);
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities",

@@ -45,6 +45,15 @@ class DomUtilsTest
     }
 
     @Test
+    void readsTheDtdBesideTheDocument(@TempDir File dir) throws Exception
+    {
+        Files.writeString(new File(dir, "a.dtd").toPath(), "<!ELEMENT a EMPTY><!ATTLIST a x CDATA \"1\">");
+        File file = new File(dir, "doc.xml");
+        Files.writeString(file.toPath(), "<!DOCTYPE a SYSTEM \"a.dtd\"><a/>");
+        assertEquals("1", DomUtils.parseDocument(file, true).getDocumentElement().getAttribute("x"));
+    }
+
+    @Test
     void clonesIntoAnotherDocument() throws Exception
     {
         Document source = DomUtils.parseString(XML);
