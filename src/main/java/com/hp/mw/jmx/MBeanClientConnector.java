@@ -115,11 +115,9 @@ public class MBeanClientConnector
     public Subject login(Collector[] info) throws LoginException {
 		Subject subj = null;
 		try {
-			// The parameter type is taken from the argument, so info must not be null or the call
-			// fails with a NullPointerException before any request is sent.
 			subj = (Subject)m_connector.sendRequest(
 				new MethodRequest("login",
-					new Class[]{info.getClass()},
+					new Class[]{Collector[].class},
 					new Object[]{info}
 				));
 		} catch (LoginException e) {
@@ -910,7 +908,7 @@ public class MBeanClientConnector
 									classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
 							classString == null ? 
 									classString = loadClass("java.lang.String") : classString, 
-							params.getClass(), 
+							Object[].class, 
 							signature.getClass()},
 					new Object[] {
 						name,

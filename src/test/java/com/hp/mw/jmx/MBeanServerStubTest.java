@@ -54,6 +54,8 @@ public class MBeanServerStubTest
 		InputStream upper(InputStream in) throws Exception;
 
 		void hold() throws Exception;
+
+		String twice(String text);
 	}
 
 	public static class Echo extends NotificationBroadcasterSupport implements EchoMBean
@@ -77,6 +79,18 @@ public class MBeanServerStubTest
 		public void hold() throws Exception {
 			HELD.countDown();
 			RELEASE.await();
+		}
+
+		public String twice(String text) {
+			return text + text;
+		}
+	}
+
+	public static class Answer extends Collector
+	{
+		public Answer(Object value) {
+			super("");
+			setValue(value);
 		}
 	}
 
@@ -204,6 +218,15 @@ public class MBeanServerStubTest
 		assertThrows(InstanceNotFoundException.class, () -> m_stub.getAttribute(m_name, "Value"));
 		m_stub.logout();
 		assertThrows(RequiresLoginException.class, () -> m_stub.getMBeanCount());
+	}
+
+	@Test
+	void arraysOfSubtypesTravelAsTheDeclaredArrayTypes(@TempDir Path dir) throws Exception {
+		assertEquals("abab", m_stub.invoke(m_name, "twice", new String[] {"ab"}, new String[] {String.class.getName()}));
+		stop();
+		serve(loginSwitchedServer(dir));
+		Subject subject = m_stub.login(new Answer[] {new Answer("alice"), new Answer("secret")});
+		assertEquals("alice", SecurityUtils.getPrimaryPrincipal(subject).getPrincipal().getName());
 	}
 
 	@Test
