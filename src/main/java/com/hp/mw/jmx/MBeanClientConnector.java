@@ -791,20 +791,20 @@ public class MBeanClientConnector
 		}
     }
 
-    // Does nothing.
     public void removeNotificationListener(ObjectName name,
 			ObjectName listener,
 			NotificationFilter filter,
 			Object handBack)
 			throws InstanceNotFoundException, ListenerNotFoundException {
+		removeNotificationListener(name, listener);
     }
 
-    // Does nothing.
     public void removeNotificationListener(ObjectName name,
 			NotificationListener listener,
 			NotificationFilter filter,
 			Object handBack)
 			throws InstanceNotFoundException, ListenerNotFoundException {
+		removeNotificationListener(name, listener);
     }
 
     public void setAttribute(ObjectName name, Attribute attribute)

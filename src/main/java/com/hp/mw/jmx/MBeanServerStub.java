@@ -437,8 +437,11 @@ public class MBeanServerStub implements SecureMBeanServer, EndpointDisconnectLis
 		throws
 		InstanceNotFoundException,
 		ListenerNotFoundException {
-	
-	
+		
+		if (m_beanClientConnector != null)
+			m_beanClientConnector.removeNotificationListener (name, listener, filter, handback);
+		else
+			throw new RuntimeException ("Connection with the server was not established or the server disconnected");
 	}
 
 	public void removeNotificationListener(
@@ -449,8 +452,11 @@ public class MBeanServerStub implements SecureMBeanServer, EndpointDisconnectLis
 		throws
 		InstanceNotFoundException,
 		ListenerNotFoundException {
-	
-	
+		
+		if (m_beanClientConnector != null)
+			m_beanClientConnector.removeNotificationListener (name, listener, filter, handback);
+		else
+			throw new RuntimeException ("Connection with the server was not established or the server disconnected");
 	}
 
 

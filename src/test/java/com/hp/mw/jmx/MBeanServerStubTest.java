@@ -185,6 +185,14 @@ public class MBeanServerStubTest
 	}
 
 	@Test
+	void fourArgumentRemoveEndsTheRegistration() throws Exception {
+		NotificationListener listener = (n, handback) -> { };
+		m_stub.addNotificationListener(m_name, listener, null, "hb");
+		m_stub.removeNotificationListener(m_name, listener, null, "hb");
+		assertThrows(InstanceNotFoundException.class, () -> m_stub.removeNotificationListener(m_name, listener));
+	}
+
+	@Test
 	void serverStopFailsTheCallInProgressAndTellsDisconnectListeners() throws Exception {
 		CompletableFuture<Object> told = new CompletableFuture<>();
 		m_stub.addServerDisconnectListener(told::complete, "key");

@@ -146,6 +146,15 @@ class ConnectorTest {
     }
 
     @Test
+    void fourArgumentRemoveEndsTheRegistration() throws Exception {
+        SecureMBeanServer mbs = serveProbe();
+        NotificationListener listener = (notification, handback) -> { };
+        mbs.addNotificationListener(PROBE, listener, null, "mine");
+        mbs.removeNotificationListener(PROBE, listener, null, "mine");
+        assertThrows(ListenerNotFoundException.class, () -> mbs.removeNotificationListener(PROBE, listener));
+    }
+
+    @Test
     void inputStreamsTravelByReference() throws Exception {
         SecureMBeanServer mbs = serveProbe();
         assertEquals("from client", mbs.invoke(PROBE, "readAll",

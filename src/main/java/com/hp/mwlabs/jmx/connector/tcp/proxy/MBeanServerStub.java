@@ -519,7 +519,7 @@ public class MBeanServerStub extends BasicStub implements com.hp.mw.jmx.SecureMB
             Object handback)
             throws javax.management.InstanceNotFoundException,
             javax.management.ListenerNotFoundException {
-        // Silently ignored by this stub.
+        removeNotificationListener(objectName1, objectName2);
     }
 
     public void removeNotificationListener(ObjectName objectName,
@@ -527,7 +527,7 @@ public class MBeanServerStub extends BasicStub implements com.hp.mw.jmx.SecureMB
             NotificationFilter notificationFilter, Object handback)
             throws javax.management.InstanceNotFoundException,
             javax.management.ListenerNotFoundException {
-        // Silently ignored by this stub.
+        removeNotificationListener(objectName, notificationListener);
     }
 
     public void setAttribute(ObjectName objectName, Attribute attribute)
