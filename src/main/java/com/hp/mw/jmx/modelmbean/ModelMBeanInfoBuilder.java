@@ -235,7 +235,7 @@ public class ModelMBeanInfoBuilder {
             mmbDescriptor.setField("displayName", pd.getDisplayName());
             mmbDescriptor.setField("iterable", "false");
             mmbDescriptor.setField("value", null);
-            mmbDescriptor.setField("currencyTimeLimit", "0");
+            mmbDescriptor.setField("currencyTimeLimit", "-1");
             
             if (getter != null) {
                 mmbDescriptor.setField("getMethod", pd.getReadMethod().getName());
@@ -447,7 +447,7 @@ public class ModelMBeanInfoBuilder {
             descriptor.setField("sysProperty", attributeSysProp);
             descriptor.setField("iterable", "false");
             descriptor.setField("value", null);
-            descriptor.setField("currencyTimeLimit", "0");
+            descriptor.setField("currencyTimeLimit", "-1");
             // isIs is true only when a getter was found whose name does not start with "get"; for
             // example "isActive" gives true and "getActive" gives false.
             boolean isIs = false;
@@ -542,7 +542,7 @@ public class ModelMBeanInfoBuilder {
 	        descriptor.setField("descriptorType", "operation");
 	        descriptor.setField("displayName", operationName);
 	        descriptor.setField("roles", operationRoles);
-            descriptor.setField("currencyTimeLimit" ,"0");
+            descriptor.setField("currencyTimeLimit" ,"-1");
 	        descriptor.setField("role", "operation");
 
 	        // getElementsByTagName searches all descendants in document order, so nested Parameter
@@ -579,7 +579,7 @@ public class ModelMBeanInfoBuilder {
         modelMBeanDescriptor.setField("description",  root.getAttribute("desc"));
         modelMBeanDescriptor.setField("iterable", "false");
         modelMBeanDescriptor.setField("value" , null);
-        modelMBeanDescriptor.setField("currencyTimeLimit" ,"0");
+        modelMBeanDescriptor.setField("currencyTimeLimit" ,"-1");
         modelMBeanDescriptor.setField("type", root.getAttribute("type"));
         putNameInDescriptor(modelMBeanDescriptor, root);
         String persistPolicy = root.getAttribute("persistPolicy");

@@ -92,6 +92,18 @@ class ModelMBeanInfoBuilderTest {
     }
 
     @Test
+    void attributesAreReadFromTheTargetEachTime() throws Exception {
+        Heater heater = new Heater();
+        ObjectName fromFile = register(ModelMBeanInfoBuilder.buildInfoFromTargetOrURL(heater, null), heater, "fromFile");
+        ObjectName introspected = register(ModelMBeanInfoBuilder.buildInfoFromTarget(heater), heater, "introspected");
+        SERVER.setAttribute(fromFile, new Attribute("Level", 7));
+        assertEquals(7, SERVER.getAttribute(introspected, "Level"));
+        heater.setLevel(10);
+        assertEquals(10, SERVER.getAttribute(fromFile, "Level"));
+        assertEquals(10, SERVER.getAttribute(introspected, "Level"));
+    }
+
+    @Test
     void stepByStepBuilderGivesUsableInfo() throws Exception {
         Lamp lamp = new Lamp();
         ModelMBeanInfoBuilder builder = new ModelMBeanInfoBuilder();
