@@ -191,8 +191,7 @@ extends ModelMBeanAttributeInfo
      */
     public ExtendedModelMBeanAttributeInfo ( String name, String type, String description, boolean isReadable, boolean isWriteable, boolean isIs )
     {
-        super ( name, type, description, isReadable, isWriteable, isIs, null );
-        m_fields = super.getDescriptor();
+        this ( name, type, description, isReadable, isWriteable, isIs, null );
     }
 
 

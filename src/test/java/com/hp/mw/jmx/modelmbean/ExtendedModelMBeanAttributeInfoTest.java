@@ -53,4 +53,18 @@ class ExtendedModelMBeanAttributeInfoTest {
             new ByteArrayInputStream(bytes.toByteArray())).readObject();
         assertEquals("getCount", copy.getAttribute("Count").getDescriptor().getFieldValue("getMethod"));
     }
+
+    @Test
+    void sixArgumentFormMakesAReadableTypedAttribute() throws Exception {
+        Dial dial = new Dial();
+        dial.setCount(5);
+        ModelMBeanInfoBuilder builder = new ModelMBeanInfoBuilder();
+        builder.setClassName(Dial.class.getName());
+        builder.addAttribute(new ExtendedModelMBeanAttributeInfo("Count", "int", "c", true, true, false));
+        builder.addOperation(new ExtendedModelMBeanOperationInfo("getCount", "", new MBeanParameterInfo[0],
+            "int", ModelMBeanOperationInfo.INFO, null));
+        RequiredModelMBean mbean = new RequiredModelMBean(builder.getModelMBeanInfo());
+        mbean.setManagedResource(dial, "ObjectReference");
+        assertEquals(5, mbean.getAttribute("Count"));
+    }
 }
