@@ -390,11 +390,11 @@ public abstract class DomUtils
 		// These Xerces attributes make setAttribute throw IllegalArgumentException on a factory
 		// implementation that does not recognize them.
 		documentBuilderFactory.setAttribute("http://apache.org/xml/features/validation/schema",
-											Boolean.TRUE);
+											Boolean.valueOf(validate));
 		// Dynamic validation checks only documents that declare a grammar, and only when validate
 		// is true.
 		documentBuilderFactory.setAttribute("http://apache.org/xml/features/validation/dynamic",
-											Boolean.TRUE);
+											Boolean.valueOf(validate));
 		// External general and parameter entities are not loaded, and XInclude is off, so a parse
 		// reads only the given input plus the DTD the entity resolver supplies or lets through.
 		documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities",

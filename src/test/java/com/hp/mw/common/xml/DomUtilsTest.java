@@ -9,6 +9,8 @@ import com.hp.mw.common.lang.LocalizedIllegalArgumentException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXParseException;
 
 class DomUtilsTest
 {
@@ -40,8 +44,18 @@ class DomUtilsTest
     @Test
     void externalDtdIsNotFetched() throws Exception
     {
-        Document doc = DomUtils.parseString("<!DOCTYPE a SYSTEM \"http://host.invalid/a.dtd\"><a>t</a>");
+        // validate=false reports nothing, for a document with a DOCTYPE or without one.
+        List<SAXParseException> reported = new ArrayList<>();
+        ErrorHandler recorder = new ErrorHandler()
+        {
+            public void warning(SAXParseException e) { reported.add(e); }
+            public void error(SAXParseException e) { reported.add(e); }
+            public void fatalError(SAXParseException e) { reported.add(e); }
+        };
+        Document doc = DomUtils.parseString("<!DOCTYPE a SYSTEM \"http://host.invalid/a.dtd\"><a>t</a>", recorder);
         assertEquals("t", DomUtils.getTextFromTagName(doc, "a"));
+        DomUtils.parseString("<a/>", recorder);
+        assertEquals(List.of(), reported);
     }
 
     @Test
@@ -51,6 +65,9 @@ class DomUtilsTest
         File file = new File(dir, "doc.xml");
         Files.writeString(file.toPath(), "<!DOCTYPE a SYSTEM \"a.dtd\"><a/>");
         assertEquals("1", DomUtils.parseDocument(file, true).getDocumentElement().getAttribute("x"));
+        // A DTD file that isn't there reads as empty, and the document still parses.
+        Files.writeString(file.toPath(), "<!DOCTYPE a SYSTEM \"missing.dtd\"><a><b/></a>");
+        assertEquals("b", DomUtils.parseDocument(file).getDocumentElement().getFirstChild().getNodeName());
     }
 
     @Test
