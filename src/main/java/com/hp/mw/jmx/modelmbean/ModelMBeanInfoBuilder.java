@@ -119,9 +119,10 @@ public class ModelMBeanInfoBuilder {
         // Attribute
         // Operation (getter/setter)
         String propertyMethodString = getPropertyMethodString(propertyName);
+        String attributeName = propertyNamePrefix.length() == 0 ? propertyName : propertyNamePrefix + propertyMethodString;
         
         DescriptorSupport ds = new DescriptorSupport();
-        ds.setField("name", propertyNamePrefix + propertyName);
+        ds.setField("name", attributeName);
         ds.setField("descriptorType", "attribute");
         ds.setField("displayName", propertyName);
         ds.setField("targetObject", targetObject);
@@ -131,7 +132,7 @@ public class ModelMBeanInfoBuilder {
             ds.setField("setMethod", "set" + propertyMethodString);
         }
         ModelMBeanAttributeInfo amai = new ModelMBeanAttributeInfo
-        		(propertyNamePrefix + propertyName, propertyDescription, "attribute", true, !isReadOnly, false, ds);
+        		(attributeName, propertyDescription, "attribute", true, !isReadOnly, false, ds);
         addAttribute(amai);
         
         ds = new DescriptorSupport();

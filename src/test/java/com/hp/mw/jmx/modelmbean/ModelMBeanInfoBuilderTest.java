@@ -113,8 +113,8 @@ class ModelMBeanInfoBuilderTest {
         ModelMBeanInfo info = builder.getModelMBeanInfo();
 
         ObjectName name = register(info, lamp, "lamp");
-        SERVER.setAttribute(name, new Attribute("Lampcolor", "blue"));
+        SERVER.setAttribute(name, new Attribute("LampColor", "blue"));
         assertEquals("blue", lamp.getColor());
-        assertEquals("blue", SERVER.getAttribute(name, "Lampcolor"));
+        assertEquals("blue", SERVER.getAttribute(name, "LampColor"));
     }
 }
