@@ -128,9 +128,7 @@ extends ModelMBeanAttributeInfo
     public ExtendedModelMBeanAttributeInfo ( String name, String description, Method getter, Method setter )
     throws IntrospectionException
     {
-        // Unlike the five-argument form, this sets no descriptor fields itself.
-        super ( name, description, getter, setter, null );
-        m_fields = super.getDescriptor();
+        this ( name, description, getter, setter, null );
     }
 
     /**

@@ -67,4 +67,19 @@ class ExtendedModelMBeanAttributeInfoTest {
         mbean.setManagedResource(dial, "ObjectReference");
         assertEquals(5, mbean.getAttribute("Count"));
     }
+
+    @Test
+    void getterAndSetterFormMakesAReadableTypedAttribute() throws Exception {
+        Dial dial = new Dial();
+        dial.setCount(6);
+        ModelMBeanInfoBuilder builder = new ModelMBeanInfoBuilder();
+        builder.setClassName(Dial.class.getName());
+        builder.addAttribute(new ExtendedModelMBeanAttributeInfo("Count", "c",
+            Dial.class.getMethod("getCount"), Dial.class.getMethod("setCount", int.class)));
+        builder.addOperation(new ExtendedModelMBeanOperationInfo("getCount", "", new MBeanParameterInfo[0],
+            "int", ModelMBeanOperationInfo.INFO, null));
+        RequiredModelMBean mbean = new RequiredModelMBean(builder.getModelMBeanInfo());
+        mbean.setManagedResource(dial, "ObjectReference");
+        assertEquals(6, mbean.getAttribute("Count"));
+    }
 }
