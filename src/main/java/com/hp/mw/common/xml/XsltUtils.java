@@ -1,6 +1,7 @@
 package com.hp.mw.common.xml;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
 import java.net.URL;
@@ -47,7 +48,19 @@ public class XsltUtils
      */
     public static void translate(URL source, URL sheet, Map params, OutputStream out) throws TransformerFactoryConfigurationError, TransformerException, IOException
     {
-        translate(new StreamSource(source.openStream()), new StreamSource(sheet.openStream()), params, new StreamResult(out));
+        InputStream in = source.openStream();
+        InputStream style = null;
+        try
+        {
+            style = sheet.openStream();
+            translate(new StreamSource(in), new StreamSource(style), params, new StreamResult(out));
+        }
+        finally
+        {
+            in.close();
+            if (style != null)
+                style.close();
+        }
     }
 
     /**
@@ -56,6 +69,18 @@ public class XsltUtils
      */
     public static void translate(URL sheet, URL source, Map params, Writer writer) throws TransformerFactoryConfigurationError, TransformerException, IOException
     {
-        translate(new StreamSource(source.openStream()), new StreamSource(sheet.openStream()), params, new StreamResult(writer));
+        InputStream in = source.openStream();
+        InputStream style = null;
+        try
+        {
+            style = sheet.openStream();
+            translate(new StreamSource(in), new StreamSource(style), params, new StreamResult(writer));
+        }
+        finally
+        {
+            in.close();
+            if (style != null)
+                style.close();
+        }
     }
 }
