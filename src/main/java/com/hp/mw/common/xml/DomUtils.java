@@ -304,11 +304,16 @@ public abstract class DomUtils
 	    InputSource source = new InputSource(in);
 	    source.setSystemId(file.toURI().toString());
 	    // The handler is given the file's URL so that log entries name the file.
-	    Document return_doc = parse(source,
+	    try
+	    {
+	        return parse(source,
 					new DefaultErrorHandler(file.toURL()),
 					null, false);
-	    in.close();
-	    return return_doc;
+	    }
+	    finally
+	    {
+	        in.close();
+	    }
 	}
 
         /**
@@ -320,11 +325,16 @@ public abstract class DomUtils
             InputStream in = new BufferedInputStream(new FileInputStream(file));
             InputSource source = new InputSource(in);
             source.setSystemId(file.toURI().toString());
-            Document return_doc = parse(source,
+            try
+            {
+                return parse(source,
                                         new DefaultErrorHandler(file.toURL()),
                                         null, validate);
-            in.close();
-            return return_doc;
+            }
+            finally
+            {
+                in.close();
+            }
         }
 
 	/**
@@ -334,11 +344,16 @@ public abstract class DomUtils
 		throws ParserConfigurationException, IOException, SAXException
 	{
 	    InputStream in = new BufferedInputStream(url.openStream());
-	    Document return_doc = parse(new InputSource(in),
+	    try
+	    {
+	        return parse(new InputSource(in),
 					new DefaultErrorHandler(url),
 					null, false);
-	    in.close();
-	    return return_doc;
+	    }
+	    finally
+	    {
+	        in.close();
+	    }
 	}
 
 	/**
