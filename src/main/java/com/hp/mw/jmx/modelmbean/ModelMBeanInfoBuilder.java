@@ -359,6 +359,8 @@ public class ModelMBeanInfoBuilder {
 	        // Catching Throwable turns any parse failure, including runtime errors, into a
 	        // LocalizedIOException with message key 4.
 	        throw new LocalizedIOException(CLASS, 4, t);
+	    } finally {
+	        is.close();
 	    }
 	    
 	    // Determine attributes
@@ -493,7 +495,7 @@ public class ModelMBeanInfoBuilder {
                     ModelMBeanOperationInfo.INFO, getterDescriptor));
             }
             // The setter operation returns "void" and takes one parameter named and typed after
-            // the attribute. It also has INFO impact.
+            // the attribute. It has ACTION impact, as it changes the attribute.
             if (setterMethod != null) {
                 // For each getter and setter found, create an operation metadata instance.
                 DescriptorSupport setterDescriptor = new DescriptorSupport();
@@ -514,7 +516,7 @@ public class ModelMBeanInfoBuilder {
                 // Add the operation
                 opList.add(new ModelMBeanOperationInfo(operationName, 
                     operationDescription, signature, operationType, 
-                    ModelMBeanOperationInfo.INFO, setterDescriptor));
+                    ModelMBeanOperationInfo.ACTION, setterDescriptor));
             }
         }
         
