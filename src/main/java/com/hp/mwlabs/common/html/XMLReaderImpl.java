@@ -226,6 +226,8 @@ public class XMLReaderImpl implements XMLReader
         InputStream byteInput = input.getByteStream();
         String systemId = input.getSystemId();
         String publicId = input.getPublicId();
+        // A stream opened here from the system id is closed here after the parse
+        Reader opened = null;
         if (characterInput == null)
         {
             if (byteInput != null)
@@ -249,7 +251,7 @@ public class XMLReaderImpl implements XMLReader
                         // MalformedURLException.
                         throw new SAXException(ex);
                     }
-                    characterInput = new InputStreamReader(url.openStream());
+                    characterInput = opened = new InputStreamReader(url.openStream());
                 }
                 else
                 {
@@ -261,7 +263,15 @@ public class XMLReaderImpl implements XMLReader
         // Wrap up everything
         LocatorImpl locator = new LocatorImpl(characterInput, systemId, publicId);
         // Parse the document
-        parseImpl(locator);
+        try
+        {
+            parseImpl(locator);
+        }
+        finally
+        {
+            if (opened != null)
+                opened.close();
+        }
     }
 
     public void parse(String systemId) throws IOException, SAXException
@@ -338,7 +348,7 @@ public class XMLReaderImpl implements XMLReader
             {
                 if (shouldFixBadMarkup())
                 {
-                    comment(locator.nextToken(count));
+                    comment(locator.nextToken(count - 4));
                 }
                 else if (!shouldIgnoreBadMarkup())
                 {
@@ -402,7 +412,7 @@ public class XMLReaderImpl implements XMLReader
             }
             else if (!shouldIgnoreBadMarkup())
             {
-                characters("<?" + locator.nextToken(count));
+                characters("<?" + locator.nextToken(count - 2));
             }
         }
         locator.consume(locator.getRemaining());
