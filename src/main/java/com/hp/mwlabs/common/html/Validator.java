@@ -208,7 +208,7 @@ public class Validator
 
 	public static boolean isLoose(String element)
 	{
-		boolean flag = true;
+		boolean flag = false;
 		ElementDescriptor descriptor = getDescriptor(element);
 		if (descriptor != null)
 			flag = descriptor.isLoose();
@@ -217,7 +217,7 @@ public class Validator
 
 	public static boolean isFrameset(String element)
 	{
-		boolean flag = true;
+		boolean flag = false;
 		ElementDescriptor descriptor = getDescriptor(element);
 		if (descriptor != null)
 			flag = descriptor.isFrameset();
