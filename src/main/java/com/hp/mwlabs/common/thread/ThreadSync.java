@@ -44,18 +44,11 @@ public class ThreadSync
 			waitForState( STATE_READY );
 			m_syncObjects.add( o );
 
-			// Every added object but the last waits here; the last caller switches to NOTIFY, and
-			// its notifyAll releases them. This is a single wait, so any wake-up, including an
-			// interrupt, lets the caller continue.
+			// Every added object but the last waits here until the last caller switches to NOTIFY;
+			// an early wake-up, or an interrupt, waits again.
 			if ( m_syncObjects.size() < m_allObjects.size() )
-			{
-				try
-				{
-					m_state.wait();
-				} catch ( InterruptedException ie )
-				{
-				}
-			} else
+				waitForState( STATE_NOTIFY );
+			else
 				setState( STATE_NOTIFY );
 
 			m_syncObjects.remove( o );

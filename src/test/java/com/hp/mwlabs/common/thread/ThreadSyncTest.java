@@ -1,6 +1,7 @@
 package com.hp.mwlabs.common.thread;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,5 +42,23 @@ class ThreadSyncTest {
       t.join();
     }
     assertEquals(List.of(3, 3, 3), seen);
+  }
+
+  @Test
+  @Timeout(20)
+  void anInterruptedThreadStillWaitsForTheOthers() throws Exception {
+    final ThreadSync sync = new ThreadSync();
+    sync.add("a");
+    sync.add("b");
+    final Thread waiter = new Thread(() -> sync.sync("a"));
+    waiter.start();
+    while (waiter.getState() != Thread.State.WAITING) {
+      Thread.sleep(10);
+    }
+    waiter.interrupt();
+    waiter.join(500);
+    assertTrue(waiter.isAlive(), "left sync before b arrived");
+    sync.sync("b");
+    waiter.join();
   }
 }
