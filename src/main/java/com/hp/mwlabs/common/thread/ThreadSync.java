@@ -79,6 +79,8 @@ public class ThreadSync
 		synchronized ( m_state )
 		{
 			// isInState re-enters the monitor already held here; Java monitors are reentrant.
+			// An interrupt does not end the wait; the thread's interrupt status is set again after it.
+			boolean interrupted = false;
 			while ( !isInState( x ) )
 			{
 				try
@@ -86,8 +88,11 @@ public class ThreadSync
 					m_state.wait();
 				} catch ( InterruptedException ie )
 				{
+					interrupted = true;
 				}
 			}
+			if ( interrupted )
+				Thread.currentThread().interrupt();
 		}
 	}
 
