@@ -674,8 +674,10 @@ public class ResourceProcessor
                     // Increment the number
                     theNum = ++currMessageNo;
 
-                    // Check for duplicates
-                    while (ids.containsValue(Integer.toString(theNum))) {
+                    // Check for duplicates, both numbers still held as text and
+                    // those an earlier message already holds as an Integer
+                    while (ids.containsValue(Integer.toString(theNum))
+                            || ids.containsValue(new Integer(theNum))) {
                         theNum = ++currMessageNo;
                     }
                 }

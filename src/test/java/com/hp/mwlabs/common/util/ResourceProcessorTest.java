@@ -87,6 +87,18 @@ class ResourceProcessorTest
     }
 
     @Test
+    void unnumberedMessageSkipsAnEarlierMessagesNumber() throws Exception
+    {
+        write("Errors.rbml", "<Resources>"
+            + "<Message id=\"FIRST\" number=\"1\"><Locale><Text>One</Text></Locale></Message>"
+            + "<Message id=\"SECOND\"><Locale><Text>Two</Text></Locale></Message></Resources>");
+        assertEquals("", run("-directory", dir.getPath()));
+        Properties properties = load(new File(dir, "Errors.properties"));
+        assertEquals("One", properties.getProperty("1"));
+        assertEquals("Two", properties.getProperty("2"));
+    }
+
+    @Test
     void reverseWritesResourcesThatProcessBack() throws Exception
     {
         File properties = write("demo/Errors.properties",
