@@ -9,8 +9,10 @@ import com.hp.mw.common.xml.DomUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1475,8 +1477,9 @@ public class ResourceProcessor
             // Open the file
             File xmlFile = getXmlFile();
             try {
-                // Write to the file
-                FileWriter writer = new FileWriter(xmlFile);
+                // Write to the file in the UTF-8 its declaration names
+                OutputStreamWriter writer = new OutputStreamWriter(
+                        new FileOutputStream(xmlFile), "UTF-8");
                 DomUtils.writeDocument(document, writer, "UTF-8");
                 writer.close();
             }

@@ -13,11 +13,13 @@ import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class ResourceProcessorTest
@@ -109,6 +111,20 @@ class ResourceProcessorTest
         properties.delete();
         assertEquals("", run("-directory", dir.getPath(), "-recursive"));
         assertEquals(before, load(properties));
+    }
+
+    @Test
+    @Timeout(60)
+    void reverseWritesUtf8WhateverThePlatformCharset() throws Exception
+    {
+        File properties = new File(dir, "Other.properties");
+        Files.writeString(properties.toPath(), "app.name=Caf\u00e9\n", StandardCharsets.ISO_8859_1);
+        Process process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
+            + File.separator + "java", "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"),
+            ResourceProcessor.class.getName(), "-reverse", properties.getPath()).redirectErrorStream(true).start();
+        process.getInputStream().readAllBytes();
+        process.waitFor();
+        assertTrue(Files.readString(new File(dir, "Other.rbml").toPath()).contains("<Value>Caf\u00e9"));
     }
 
     private static Properties load(File file) throws Exception
