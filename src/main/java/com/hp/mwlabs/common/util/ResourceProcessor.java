@@ -951,9 +951,10 @@ public class ResourceProcessor
                         // Write name=value pair
                         buffer.append(name);
                         buffer.append('=');
-                        // The trimmed text is appended as is, without escaping for the properties
-                        // format.
-                        buffer.append(text_value);
+                        // The trimmed text is appended in the properties spelling a reverse run
+                        // writes, except that a line break not continued by a backslash becomes
+                        // \n, so the next line is not read as another key.
+                        buffer.append(text_value.replaceAll("(?<!\\\\)\n", "\\\\n"));
                         buffer.append('\n');
                     }
                     else {
@@ -1135,7 +1136,8 @@ public class ResourceProcessor
                         // Write number=text pair
                         buffer.append(number);
                         buffer.append('=');
-                        buffer.append(text_value);
+                        // A line break is written as for a property value.
+                        buffer.append(text_value.replaceAll("(?<!\\\\)\n", "\\\\n"));
                         buffer.append('\n');
                     }
                     else {

@@ -101,6 +101,19 @@ class ResourceProcessorTest
     }
 
     @Test
+    void valuesOnSeveralLinesStayOneValue() throws Exception
+    {
+        write("Errors.rbml", "<Resources><Property id=\"HELP\" name=\"help\"><Locale><Value>Usage:\n  run it"
+            + "</Value></Locale></Property><Message id=\"BAD\" number=\"2\"><Locale><Text>Bad {0}\nTry again"
+            + "</Text></Locale></Message></Resources>");
+        assertEquals("", run("-directory", dir.getPath()));
+        Properties properties = load(new File(dir, "Errors.properties"));
+        assertEquals("Usage:\n  run it", properties.getProperty("help"));
+        assertEquals("Bad {0}\nTry again", properties.getProperty("2"));
+        assertEquals(2, properties.size());
+    }
+
+    @Test
     void reverseWritesResourcesThatProcessBack() throws Exception
     {
         File properties = write("demo/Errors.properties",
