@@ -88,14 +88,19 @@ class ResourceProcessorTest
         }
     }
 
+    /** Processes a Resources file of the given children and loads the root bundle it writes. */
+    private Properties process(String children) throws Exception
+    {
+        write("Errors.rbml", "<Resources>" + children + "</Resources>");
+        assertEquals("", run("-directory", dir.getPath()));
+        return load(new File(dir, "Errors.properties"));
+    }
+
     @Test
     void unnumberedMessageSkipsAnEarlierMessagesNumber() throws Exception
     {
-        write("Errors.rbml", "<Resources>"
-            + "<Message id=\"FIRST\" number=\"1\"><Locale><Text>One</Text></Locale></Message>"
-            + "<Message id=\"SECOND\"><Locale><Text>Two</Text></Locale></Message></Resources>");
-        assertEquals("", run("-directory", dir.getPath()));
-        Properties properties = load(new File(dir, "Errors.properties"));
+        Properties properties = process("<Message id=\"FIRST\" number=\"1\"><Locale><Text>One</Text></Locale>"
+            + "</Message><Message id=\"SECOND\"><Locale><Text>Two</Text></Locale></Message>");
         assertEquals("One", properties.getProperty("1"));
         assertEquals("Two", properties.getProperty("2"));
     }
@@ -103,11 +108,9 @@ class ResourceProcessorTest
     @Test
     void valuesOnSeveralLinesStayOneValue() throws Exception
     {
-        write("Errors.rbml", "<Resources><Property id=\"HELP\" name=\"help\"><Locale><Value>Usage:\n  run it"
+        Properties properties = process("<Property id=\"HELP\" name=\"help\"><Locale><Value>Usage:\n  run it"
             + "</Value></Locale></Property><Message id=\"BAD\" number=\"2\"><Locale><Text>Bad {0}\nTry again"
-            + "</Text></Locale></Message></Resources>");
-        assertEquals("", run("-directory", dir.getPath()));
-        Properties properties = load(new File(dir, "Errors.properties"));
+            + "</Text></Locale></Message>");
         assertEquals("Usage:\n  run it", properties.getProperty("help"));
         assertEquals("Bad {0}\nTry again", properties.getProperty("2"));
         assertEquals(2, properties.size());
