@@ -191,8 +191,7 @@ public class InternalJavaCompiler extends AbstractJavaCompiler
     // Loaded once and cached. A missing sun.tools.javac.Main raises NoClassDefFoundError here.
     Class mainClass = ( mainClassCache == null ? ( mainClassCache = loadClass( "sun.tools.javac.Main" ) ) : mainClassCache );
     return "new " + // call
-      mainClass.getPackage() + "." + // package for main class
-      mainClass.getName() +  ".compile( " + // compile method
+      mainClass.getName() +  ".compile( " + // fully qualified main class and compile method
       ( options!=null ? " " + options + " " : " " ) + // options
       files + // files
       " )"; // end
