@@ -7,6 +7,7 @@ import com.hp.mw.common.util.ClassUtils;
 import com.hp.mw.common.util.RequiredClassDescriptor;
 
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  *
@@ -191,7 +192,7 @@ public abstract class AbstractApplication implements Application {
     final StringBuffer buffer = new StringBuffer();
     buffer.append(this.getClass().getName());
     buffer.append("[args=");
-    buffer.append(getArguments());
+    buffer.append(Arrays.toString(m_args));
     buffer.append("]");
     return buffer.toString();
   }
