@@ -1652,13 +1652,13 @@ public class ResourceProcessor
         String filename = null;
         String outputPath = m_reverse.getAbsolutePath();
         int fileEnd = outputPath.lastIndexOf('.');
-        // The extension replaces the text after the last dot of the path. For example,
+        // The extension replaces the text after the last dot of the file name. For example,
         // "/res/Errors.properties" becomes "/res/Errors.rbml".
-        if (fileEnd > 0) {
+        if (fileEnd > outputPath.lastIndexOf(File.separatorChar)) {
             filename = outputPath.substring(0, fileEnd) + m_extension;
         }
         else {
-            // With no dot, the extension is appended to the whole path.
+            // With no dot in the name, the extension is appended to the whole path.
             filename = outputPath + m_extension;
         }
 
