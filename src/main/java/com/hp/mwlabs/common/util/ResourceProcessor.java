@@ -383,6 +383,11 @@ public class ResourceProcessor
 
         // Process the files in the directory
         File files[] = dir.listFiles();
+        // An unreadable directory (or a broken link) lists as null; it is skipped with a warning.
+        if (files == null) {
+            System.out.println("Warning: The directory '" + dir + "' could not be read.");
+            files = new File[0];
+        }
         // Scanning stops at the first failing file or subdirectory. The order of listFiles is not
         // specified, so which files get processed before a failure can vary.
         for (int i = 0; ((i < files.length) && success); i++) {
