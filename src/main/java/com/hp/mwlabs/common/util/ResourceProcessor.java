@@ -69,6 +69,9 @@ public class ResourceProcessor
     /** The properties to XML file to process. */
     private File m_reverse;
 
+    /** Set when a processing step failed, so main exits with status 1. */
+    private boolean m_failed;
+
     /*-----------------------------------------------------------------------*
      * Main program interface
      *-----------------------------------------------------------------------*/
@@ -86,6 +89,9 @@ public class ResourceProcessor
             // execute catches every throwable itself, so this handler sees mainly failures from
             // the constructor.
             creator.execute();
+            if (creator.m_failed) {
+                System.exit(1);
+            }
         }
         catch (Throwable thrown) {
             // Report the exception
@@ -205,8 +211,9 @@ public class ResourceProcessor
             // Report the error
             System.err.println("Error: Processing failed with exception:");
             // The error is not rethrown, so failures during processing do not reach the handler in
-            // main.
+            // main; the failed flag gives the exit status.
             thrown.printStackTrace();
+            m_failed = true;
         }
 
     } // End execute()
@@ -312,24 +319,26 @@ public class ResourceProcessor
                         // "com.x" scans "com/x" under the base.
                         if (directory.isDirectory()) {
                             // Process the directory
-                            processFiles(directory);
+                            m_failed = !processFiles(directory);
                         }
                         else {
                             // Report error
                             System.err.println("Error: Package '" + m_package
                                     + "' not found in '"
                                     + m_directory + "'.");
+                            m_failed = true;
                         }
                     }
                     else {
                         // Process the directory
-                        processFiles(m_directory);
+                        m_failed = !processFiles(m_directory);
                     }
                 }
                 else {
                     // Report error
                     System.err.println("Error: The directory '"
                             + m_directory + "' is not valid.");
+                    m_failed = true;
                 }
 
 
@@ -341,12 +350,13 @@ public class ResourceProcessor
             if (m_reverse != null) {
                 // The reverse input must be an existing regular file.
                 if (m_reverse.isFile()) {
-                    reverseFile();
+                    m_failed = !reverseFile() || m_failed;
                 }
                 else {
                     // Report error
                     System.err.println("Error: The file '"
                             + m_reverse + "' is not valid.");
+                    m_failed = true;
                 }
             }
         }
