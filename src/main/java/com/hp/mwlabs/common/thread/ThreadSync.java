@@ -44,18 +44,11 @@ public class ThreadSync
 			waitForState( STATE_READY );
 			m_syncObjects.add( o );
 
-			// Every added object but the last waits here; the last caller switches to NOTIFY, and
-			// its notifyAll releases them. This is a single wait, so any wake-up, including an
-			// interrupt, lets the caller continue.
+			// Every added object but the last waits here until the last caller switches to NOTIFY;
+			// an early wake-up, or an interrupt, waits again.
 			if ( m_syncObjects.size() < m_allObjects.size() )
-			{
-				try
-				{
-					m_state.wait();
-				} catch ( InterruptedException ie )
-				{
-				}
-			} else
+				waitForState( STATE_NOTIFY );
+			else
 				setState( STATE_NOTIFY );
 
 			m_syncObjects.remove( o );
@@ -86,6 +79,8 @@ public class ThreadSync
 		synchronized ( m_state )
 		{
 			// isInState re-enters the monitor already held here; Java monitors are reentrant.
+			// An interrupt does not end the wait; the thread's interrupt status is set again after it.
+			boolean interrupted = false;
 			while ( !isInState( x ) )
 			{
 				try
@@ -93,8 +88,11 @@ public class ThreadSync
 					m_state.wait();
 				} catch ( InterruptedException ie )
 				{
+					interrupted = true;
 				}
 			}
+			if ( interrupted )
+				Thread.currentThread().interrupt();
 		}
 	}
 

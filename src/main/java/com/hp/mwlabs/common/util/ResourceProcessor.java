@@ -9,8 +9,10 @@ import com.hp.mw.common.xml.DomUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -67,6 +69,9 @@ public class ResourceProcessor
     /** The properties to XML file to process. */
     private File m_reverse;
 
+    /** Set when a processing step failed, so main exits with status 1. */
+    private boolean m_failed;
+
     /*-----------------------------------------------------------------------*
      * Main program interface
      *-----------------------------------------------------------------------*/
@@ -84,6 +89,9 @@ public class ResourceProcessor
             // execute catches every throwable itself, so this handler sees mainly failures from
             // the constructor.
             creator.execute();
+            if (creator.m_failed) {
+                System.exit(1);
+            }
         }
         catch (Throwable thrown) {
             // Report the exception
@@ -203,8 +211,9 @@ public class ResourceProcessor
             // Report the error
             System.err.println("Error: Processing failed with exception:");
             // The error is not rethrown, so failures during processing do not reach the handler in
-            // main.
+            // main; the failed flag gives the exit status.
             thrown.printStackTrace();
+            m_failed = true;
         }
 
     } // End execute()
@@ -310,24 +319,26 @@ public class ResourceProcessor
                         // "com.x" scans "com/x" under the base.
                         if (directory.isDirectory()) {
                             // Process the directory
-                            processFiles(directory);
+                            m_failed = !processFiles(directory);
                         }
                         else {
                             // Report error
                             System.err.println("Error: Package '" + m_package
                                     + "' not found in '"
                                     + m_directory + "'.");
+                            m_failed = true;
                         }
                     }
                     else {
                         // Process the directory
-                        processFiles(m_directory);
+                        m_failed = !processFiles(m_directory);
                     }
                 }
                 else {
                     // Report error
                     System.err.println("Error: The directory '"
                             + m_directory + "' is not valid.");
+                    m_failed = true;
                 }
 
 
@@ -339,12 +350,13 @@ public class ResourceProcessor
             if (m_reverse != null) {
                 // The reverse input must be an existing regular file.
                 if (m_reverse.isFile()) {
-                    reverseFile();
+                    m_failed = !reverseFile() || m_failed;
                 }
                 else {
                     // Report error
                     System.err.println("Error: The file '"
                             + m_reverse + "' is not valid.");
+                    m_failed = true;
                 }
             }
         }
@@ -381,6 +393,11 @@ public class ResourceProcessor
 
         // Process the files in the directory
         File files[] = dir.listFiles();
+        // An unreadable directory (or a broken link) lists as null; it is skipped with a warning.
+        if (files == null) {
+            System.out.println("Warning: The directory '" + dir + "' could not be read.");
+            files = new File[0];
+        }
         // Scanning stops at the first failing file or subdirectory. The order of listFiles is not
         // specified, so which files get processed before a failure can vary.
         for (int i = 0; ((i < files.length) && success); i++) {
@@ -674,8 +691,10 @@ public class ResourceProcessor
                     // Increment the number
                     theNum = ++currMessageNo;
 
-                    // Check for duplicates
-                    while (ids.containsValue(Integer.toString(theNum))) {
+                    // Check for duplicates, both numbers still held as text and
+                    // those an earlier message already holds as an Integer
+                    while (ids.containsValue(Integer.toString(theNum))
+                            || ids.containsValue(new Integer(theNum))) {
                         theNum = ++currMessageNo;
                     }
                 }
@@ -947,9 +966,10 @@ public class ResourceProcessor
                         // Write name=value pair
                         buffer.append(name);
                         buffer.append('=');
-                        // The trimmed text is appended as is, without escaping for the properties
-                        // format.
-                        buffer.append(text_value);
+                        // The trimmed text is appended in the properties spelling a reverse run
+                        // writes, except that a line break not continued by a backslash becomes
+                        // \n, so the next line is not read as another key.
+                        buffer.append(text_value.replaceAll("(?<!\\\\)\n", "\\\\n"));
                         buffer.append('\n');
                     }
                     else {
@@ -1131,7 +1151,8 @@ public class ResourceProcessor
                         // Write number=text pair
                         buffer.append(number);
                         buffer.append('=');
-                        buffer.append(text_value);
+                        // A line break is written as for a property value.
+                        buffer.append(text_value.replaceAll("(?<!\\\\)\n", "\\\\n"));
                         buffer.append('\n');
                     }
                     else {
@@ -1473,8 +1494,9 @@ public class ResourceProcessor
             // Open the file
             File xmlFile = getXmlFile();
             try {
-                // Write to the file
-                FileWriter writer = new FileWriter(xmlFile);
+                // Write to the file in the UTF-8 its declaration names
+                OutputStreamWriter writer = new OutputStreamWriter(
+                        new FileOutputStream(xmlFile), "UTF-8");
                 DomUtils.writeDocument(document, writer, "UTF-8");
                 writer.close();
             }
@@ -1645,13 +1667,13 @@ public class ResourceProcessor
         String filename = null;
         String outputPath = m_reverse.getAbsolutePath();
         int fileEnd = outputPath.lastIndexOf('.');
-        // The extension replaces the text after the last dot of the path. For example,
+        // The extension replaces the text after the last dot of the file name. For example,
         // "/res/Errors.properties" becomes "/res/Errors.rbml".
-        if (fileEnd > 0) {
+        if (fileEnd > outputPath.lastIndexOf(File.separatorChar)) {
             filename = outputPath.substring(0, fileEnd) + m_extension;
         }
         else {
-            // With no dot, the extension is appended to the whole path.
+            // With no dot in the name, the extension is appended to the whole path.
             filename = outputPath + m_extension;
         }
 

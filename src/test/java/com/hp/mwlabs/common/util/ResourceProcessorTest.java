@@ -13,11 +13,13 @@ import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 class ResourceProcessorTest
@@ -86,6 +88,34 @@ class ResourceProcessorTest
         }
     }
 
+    /** Processes a Resources file of the given children and loads the root bundle it writes. */
+    private Properties process(String children) throws Exception
+    {
+        write("Errors.rbml", "<Resources>" + children + "</Resources>");
+        assertEquals("", run("-directory", dir.getPath()));
+        return load(new File(dir, "Errors.properties"));
+    }
+
+    @Test
+    void unnumberedMessageSkipsAnEarlierMessagesNumber() throws Exception
+    {
+        Properties properties = process("<Message id=\"FIRST\" number=\"1\"><Locale><Text>One</Text></Locale>"
+            + "</Message><Message id=\"SECOND\"><Locale><Text>Two</Text></Locale></Message>");
+        assertEquals("One", properties.getProperty("1"));
+        assertEquals("Two", properties.getProperty("2"));
+    }
+
+    @Test
+    void valuesOnSeveralLinesStayOneValue() throws Exception
+    {
+        Properties properties = process("<Property id=\"HELP\" name=\"help\"><Locale><Value>Usage:\n  run it"
+            + "</Value></Locale></Property><Message id=\"BAD\" number=\"2\"><Locale><Text>Bad {0}\nTry again"
+            + "</Text></Locale></Message>");
+        assertEquals("Usage:\n  run it", properties.getProperty("help"));
+        assertEquals("Bad {0}\nTry again", properties.getProperty("2"));
+        assertEquals(2, properties.size());
+    }
+
     @Test
     void reverseWritesResourcesThatProcessBack() throws Exception
     {
@@ -97,6 +127,20 @@ class ResourceProcessorTest
         properties.delete();
         assertEquals("", run("-directory", dir.getPath(), "-recursive"));
         assertEquals(before, load(properties));
+    }
+
+    @Test
+    @Timeout(60)
+    void reverseWritesUtf8WhateverThePlatformCharset() throws Exception
+    {
+        File properties = new File(dir, "Other.properties");
+        Files.writeString(properties.toPath(), "app.name=Caf\u00e9\n", StandardCharsets.ISO_8859_1);
+        Process process = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
+            + File.separator + "java", "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"),
+            ResourceProcessor.class.getName(), "-reverse", properties.getPath()).redirectErrorStream(true).start();
+        process.getInputStream().readAllBytes();
+        process.waitFor();
+        assertTrue(Files.readString(new File(dir, "Other.rbml").toPath()).contains("<Value>Caf\u00e9"));
     }
 
     private static Properties load(File file) throws Exception
