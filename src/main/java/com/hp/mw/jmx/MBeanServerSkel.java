@@ -50,7 +50,7 @@ public class MBeanServerSkel
 		m_socketQueue = queue;
 
 		// SkeletonEndpointFactory will create and start the MessageEndpoint
-		m_messageServer = new SocketMessageServer(m_socketPort, m_socketQueue, new SkeletonEndpointFactory());
+		m_messageServer = new SocketMessageServer(m_socketAddress, m_socketPort, m_socketQueue, new SkeletonEndpointFactory());
 	}
 
 	/**

@@ -3,13 +3,14 @@ package com.hp.mwlabs.messaging;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Vector;
 
 /**
- * Accepts connections on a port, on all addresses, and has the factory start an endpoint for
- * each of them until stopExecution is called.
+ * Accepts connections on a port of the given address (all addresses when it is null), and has
+ * the factory start an endpoint for each of them until stopExecution is called.
  */
 public class SocketMessageServer extends Thread
 {
@@ -20,11 +21,11 @@ public class SocketMessageServer extends Thread
 	/**
 	 * Binds the server socket at once; a port that cannot be bound gives an UncheckedIOException.
 	 */
-	public SocketMessageServer(int port, int queue, EndpointFactory factory) {
+	public SocketMessageServer(InetAddress address, int port, int queue, EndpointFactory factory) {
 		super("SocketMessageServer " + port);
 		m_factory = factory;
 		try {
-			m_serverSocket = new ServerSocket(port, queue);
+			m_serverSocket = new ServerSocket(port, queue, address);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

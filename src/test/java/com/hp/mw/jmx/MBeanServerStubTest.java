@@ -12,8 +12,10 @@ import com.hp.mwlabs.jmx.mbeanserver.ExtendedMBeanServerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
@@ -182,6 +184,18 @@ public class MBeanServerStubTest
 			assertEquals(expected, second.poll(10, TimeUnit.SECONDS));
 		}
 		assertEquals(null, first.poll());
+	}
+
+	@Test
+	void theSkelListensOnlyOnItsAddress() throws Exception {
+		int port = freePort();
+		MBeanServerSkel skel = new MBeanServerSkel(m_server, InetAddress.getByName("127.0.0.1"), port, 5);
+		try {
+			// 127.0.0.2 reaches this host too, but it is not the address the skel was given
+			assertThrows(ConnectException.class, () -> new Socket(InetAddress.getByName("127.0.0.2"), port).close());
+		} finally {
+			skel.stop();
+		}
 	}
 
 	@Test
