@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 
@@ -58,6 +59,11 @@ public class MBeanClientConnector
 	 * Maps a listener to its stub, so adding the same listener again reuses one ID.
 	 */
 	private Hashtable m_listenerStubAssociation;
+	/**
+	 * Maps a stub ID to the names of the MBeans its listener was added to, so removing it from
+	 * one of them keeps it for the others.
+	 */
+	private Hashtable m_listenerNames = new Hashtable(100);
 
 	/**
 	 * These are lazily cached parameter types for request signatures, and they are not
@@ -79,7 +85,7 @@ public class MBeanClientConnector
      * (message channels).
      */
     public MBeanClientConnector(MessageEndpoint inEndpoint) {
-        // All three maps exist before the notification listener is registered, so a notification
+        // All the maps exist before the notification listener is registered, so a notification
         // that arrives right away finds them set.
         m_listenerStubAssociation = new Hashtable(100);
     	// Requests and notifications both use the "MBeanServer" endpoint name. The server side has
@@ -162,6 +168,12 @@ public class MBeanClientConnector
 		// added gets its existing stub back, so both registrations share one ID, one map entry and
 		// one filter slot.
 		NotificationListenerStub stubListener = setStubListener(listener);
+		Set names = (Set)m_listenerNames.get(stubListener.getListenerId());
+		if (names == null) {
+			names = new HashSet();
+			m_listenerNames.put(stubListener.getListenerId(), names);
+		}
+		names.add(name);
 		if (filter != null) {
 			// When filter is null nothing is stored, so a filter stored earlier for the same
 			// listener (same stub ID) stays in force.
@@ -753,8 +765,13 @@ public class MBeanClientConnector
 			throw (ListenerNotFoundException)ret;
 		}
 		// The local maps are cleared only after the server reports no error, so a failed removal
-		// leaves the listener still able to receive notifications.
-		_removeClientNotificationListener(listener);
+		// leaves the listener still able to receive notifications; and only once the listener is
+		// on no other MBean.
+		Set names = (Set)m_listenerNames.get(stubListener.getListenerId());
+		names.remove(name);
+		if (names.isEmpty()) {
+			_removeClientNotificationListener(listener);
+		}
     }
 
     public void removeNotificationListener(ObjectName name,
@@ -980,7 +997,7 @@ public class MBeanClientConnector
     }
 
     /**
-     * Removes the entry from all three maps using the stub's ID. Throws InstanceNotFoundException
+     * Removes the entry from all four maps using the stub's ID. Throws InstanceNotFoundException
      * if the listener has no stub.
      */
     private void _removeClientNotificationListener(NotificationListener listener)
@@ -989,6 +1006,7 @@ public class MBeanClientConnector
 		String sId = stubNotificationListener.getListenerId();
 		m_listeners.remove(sId);
 		m_filters.remove(sId);
+		m_listenerNames.remove(sId);
 		m_listenerStubAssociation.remove(listener);
     }
 

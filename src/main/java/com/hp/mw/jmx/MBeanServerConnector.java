@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import javax.management.MBeanServer;
@@ -69,7 +70,9 @@ public class MBeanServerConnector
 			if (params[i] instanceof NotificationListenerStub) {
 				listenerId = ((NotificationListenerStub)params[i]).
 						getListenerId();
-				params[i] = getAssociatedProxy(listenerId);
+				// One proxy per listener and MBean (params[0]), so removing the listener
+				// from one MBean leaves the proxy that the others hold.
+				params[i] = getAssociatedProxy(listenerId, params[0]);
 				break;
 			}
 		}
@@ -110,7 +113,7 @@ public class MBeanServerConnector
 		}
 
 		if (methodName.equals("removeNotificationListener") && listenerId != null) {
-			m_activeProxies.remove(listenerId);
+			m_activeProxies.remove(Arrays.asList(listenerId, params[0]));
 		} else if (methodName.equals("login") &&
 					(reply.getObjectValue("Method_Result") instanceof Subject)) {
 			m_subject = (Subject)reply.getObjectValue("Method_Result");
@@ -121,12 +124,12 @@ public class MBeanServerConnector
 		return reply;
 	}
 
-	private NotificationListenerProxy getAssociatedProxy(String id) {
+	private NotificationListenerProxy getAssociatedProxy(String id, Object name) {
 		NotificationListenerProxy proxy = (NotificationListenerProxy)
-										m_activeProxies.get(id);
+										m_activeProxies.get(Arrays.asList(id, name));
 		if (proxy == null) {
 			proxy = new NotificationListenerProxy(id, m_connection);
-			m_activeProxies.put(id, proxy);
+			m_activeProxies.put(Arrays.asList(id, name), proxy);
 		}
 		return proxy;
 	}

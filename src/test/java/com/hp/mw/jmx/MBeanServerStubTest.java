@@ -187,6 +187,22 @@ public class MBeanServerStubTest
 	}
 
 	@Test
+	void aListenerRemovedFromOneMBeanStillHearsTheOther() throws Exception {
+		ObjectName other = new ObjectName("test:type=Echo,name=other");
+		m_server.registerMBean(new Echo(), other);
+		BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+		NotificationListener listener = (n, handback) -> heard.add(n.getMessage());
+		m_stub.addNotificationListener(m_name, listener, null, null);
+		m_stub.addNotificationListener(other, listener, null, null);
+		m_stub.removeNotificationListener(m_name, listener);
+		m_stub.setAttribute(m_name, new Attribute("Value", "removed"));
+		m_stub.setAttribute(other, new Attribute("Value", "kept"));
+		assertEquals("kept", heard.poll(10, TimeUnit.SECONDS));
+		m_stub.removeNotificationListener(other, listener);
+		assertThrows(InstanceNotFoundException.class, () -> m_stub.removeNotificationListener(other, listener));
+	}
+
+	@Test
 	void theSkelListensOnlyOnItsAddress() throws Exception {
 		int port = freePort();
 		MBeanServerSkel skel = new MBeanServerSkel(m_server, InetAddress.getByName("127.0.0.1"), port, 5);
