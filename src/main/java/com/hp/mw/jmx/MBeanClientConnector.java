@@ -64,6 +64,10 @@ public class MBeanClientConnector
 	 * one of them keeps it for the others.
 	 */
 	private Hashtable m_listenerNames = new Hashtable(100);
+	/**
+	 * The number in the last listener ID handed out.
+	 */
+	private long m_lastId;
 
 	/**
 	 * These are lazily cached parameter types for request signatures, and they are not
@@ -958,16 +962,18 @@ public class MBeanClientConnector
 
 	/**
 	 * The result has the form "<InetAddress.toString()>:<millis>", or "unknown:<millis>" when the
-	 * local host cannot be resolved. Uniqueness rests only on the host and the clock reading.
+	 * local host cannot be resolved. An ID asked for in the same millisecond as the one before
+	 * takes the next number, so each ID of this connector is different.
 	 */
-	private String createUniqueId() throws RuntimeException {
+	private synchronized String createUniqueId() throws RuntimeException {
 		String localHost = null;
 		try {
 			localHost = InetAddress.getLocalHost().toString();
 		} catch (UnknownHostException e) {
 			localHost = "unknown";
 		}
-		return new StringBuffer().append(localHost).append(":").append(String.valueOf(System.currentTimeMillis())).toString();
+		m_lastId = Math.max(System.currentTimeMillis(), m_lastId + 1);
+		return new StringBuffer().append(localHost).append(":").append(String.valueOf(m_lastId)).toString();
 	}
 
 	//Notifications helping methods

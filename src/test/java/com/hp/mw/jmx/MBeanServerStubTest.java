@@ -18,10 +18,18 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -184,6 +192,32 @@ public class MBeanServerStubTest
 			assertEquals(expected, second.poll(10, TimeUnit.SECONDS));
 		}
 		assertEquals(null, first.poll());
+	}
+
+	@Test
+	void listenersAddedAtTheSameTimeEachGetTheirOwnNotifications() throws Exception {
+		BlockingQueue<Integer> heard = new LinkedBlockingQueue<>();
+		CyclicBarrier together = new CyclicBarrier(10);
+		List<Callable<Object>> adds = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			final int index = i;
+			adds.add(() -> {
+				together.await();
+				m_stub.addNotificationListener(m_name, (n, handback) -> heard.add(index), null, null);
+				return null;
+			});
+		}
+		ExecutorService threads = Executors.newFixedThreadPool(10);
+		for (Future<Object> add : threads.invokeAll(adds)) {
+			add.get();
+		}
+		threads.shutdown();
+		m_stub.setAttribute(m_name, new Attribute("Value", "abc"));
+		Set<Integer> indexes = new HashSet<>();
+		for (int i = 0; i < 10; i++) {
+			indexes.add(heard.poll(10, TimeUnit.SECONDS));
+		}
+		assertEquals(10, indexes.size());
 	}
 
 	@Test
