@@ -910,10 +910,9 @@ public class MBeanClientConnector
 
     public Object invoke(ObjectName name, String operationName, Object params[], String signature[])
 			throws InstanceNotFoundException, ReflectionException, MBeanException {
-        // params must not be null, since its length is read before anything is sent. An empty
-        // array skips the checks. signature must not be null either, because its class is sent as
-        // a parameter type.
-        for (int i = 0; i < params.length; i++) {
+        // params and signature may be null, as for an operation that takes no arguments. An empty
+        // or null params skips the checks.
+        for (int i = 0; params != null && i < params.length; i++) {
         	// Input stream parameters are consumed rather than serialized,
         	// so only the other parameters are checked.
         	if (!(params[i] instanceof InputStream)) {
@@ -930,7 +929,7 @@ public class MBeanClientConnector
 							classString == null ? 
 									classString = loadClass("java.lang.String") : classString, 
 							Object[].class, 
-							signature.getClass()},
+							String[].class},
 					new Object[] {
 						name,
 						operationName,

@@ -24,7 +24,7 @@ public class MBeanConnector
 	public Object sendRequest(MethodRequest request) throws Throwable {
 		Message message = new Message();
 		Object[] values = request.getParamValues();
-		if (request.getMethodName().equals("invoke")) {
+		if (request.getMethodName().equals("invoke") && values[2] != null) {
 			// One "InputStream" and one "InputStreamType" value per parameter, null where the
 			// parameter is not a stream; the caller's array is left as it is.
 			Object[] params = ((Object[])values[2]).clone();

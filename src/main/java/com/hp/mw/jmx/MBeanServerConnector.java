@@ -53,7 +53,7 @@ public class MBeanServerConnector
 			Object []objs = (Object [])params[2];
 			String []names = (String [])params[3];
 
-			for ( int i=0; i<objs.length; i++ ) {
+			for ( int i=0; objs != null && i<objs.length; i++ ) {
 				InputStream is = (InputStream)request.getObjectValue(
 									"InputStream", i);
 				if ( is != null ) {

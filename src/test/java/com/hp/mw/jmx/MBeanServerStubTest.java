@@ -66,6 +66,8 @@ public class MBeanServerStubTest
 		void hold() throws Exception;
 
 		String twice(String text);
+
+		String reset();
 	}
 
 	public static class Echo extends NotificationBroadcasterSupport implements EchoMBean
@@ -93,6 +95,12 @@ public class MBeanServerStubTest
 
 		public String twice(String text) {
 			return text + text;
+		}
+
+		public String reset() {
+			String value = m_value;
+			m_value = null;
+			return value;
 		}
 	}
 
@@ -234,6 +242,12 @@ public class MBeanServerStubTest
 		assertEquals("kept", heard.poll(10, TimeUnit.SECONDS));
 		m_stub.removeNotificationListener(other, listener);
 		assertThrows(InstanceNotFoundException.class, () -> m_stub.removeNotificationListener(other, listener));
+	}
+
+	@Test
+	void invokeWithNullArgumentsRunsAnOperationThatTakesNone() throws Exception {
+		m_stub.setAttribute(m_name, new Attribute("Value", "abc"));
+		assertEquals("abc", m_stub.invoke(m_name, "reset", null, null));
 	}
 
 	@Test
