@@ -98,7 +98,11 @@ public class ExtendedMBeanServerFactory
 	private static void registerMBeanServer(ExtendedMBeanServer mbeanServer)
 		throws NamingException
 	{
-		getGlobalContext().bind("mbean-server", mbeanServer);
+		getGlobalContext().bind(
+			ResourceManager.getString(CLASS,
+				"jndi-self-context-name",
+				"mbean-server"),
+			mbeanServer);
    	}
 
 

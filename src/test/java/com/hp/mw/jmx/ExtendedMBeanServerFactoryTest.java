@@ -3,11 +3,17 @@ package com.hp.mw.jmx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import javax.management.ObjectName;
 import javax.naming.Context;
 import javax.naming.InitialContext;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ExtendedMBeanServerFactoryTest {
 
@@ -37,5 +43,30 @@ class ExtendedMBeanServerFactoryTest {
         assertEquals(new ObjectName("JMImplementation:type=MBeanServerDelegate"),
             ExtendedMBeanServerFactory.getMBeanServerName());
         assertEquals(new ObjectName("global:name=timer"), ExtendedMBeanServerFactory.getMBeanTimerName());
+    }
+
+    @Test
+    void aConfiguredSelfContextNameFindsTheServerBoundUnderIt(@TempDir Path dir) throws Exception {
+        Path bundle = dir.resolve("com/hp/mw/jmx/ExtendedMBeanServerFactory.properties");
+        Files.createDirectories(bundle.getParent());
+        Files.writeString(bundle, "jndi-self-context-name=other-server\n");
+        // the settings come from the context class loader first, and this one finds the written bundle first
+        ClassLoader settings = new URLClassLoader(new URL[] {dir.toUri().toURL()}, getClass().getClassLoader()) {
+            public URL getResource(String name) {
+                URL url = findResource(name);
+                return url != null ? url : super.getResource(name);
+            }
+        };
+        Thread thread = Thread.currentThread();
+        ClassLoader loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(settings);
+        try {
+            ExtendedMBeanServer server = ExtendedMBeanServerFactory.getMBeanServer();
+            assertSame(server, ExtendedMBeanServerFactory.getMBeanServer());
+            Context global = (Context) new InitialContext(System.getProperties()).lookup("global");
+            assertSame(server, global.lookup("other-server"));
+        } finally {
+            thread.setContextClassLoader(loader);
+        }
     }
 }
