@@ -122,7 +122,11 @@ public class LoginTableModel extends AbstractTableModel
 
    private void setValue(Collector collector, Object value)
    {
-      collector.setValue(value);
+      // A null slot has nowhere to keep the value, so the edit is dropped, as its reads give null.
+      if (collector != null)
+      {
+         collector.setValue(value);
+      }
    }
 
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.hp.mw.common.util.ResourceManager;
 import com.hp.mw.jmx.MBeanServerStubTest;
 import com.hp.mw.security.LocalizedFailedLoginException;
+import com.hp.mw.security.collectors.Collector;
 import com.hp.mwlabs.jmx.mbeanserver.ExtendedMBeanServerImpl;
 
 import java.awt.Component;
@@ -139,6 +140,16 @@ class SwingConnectorTest
 		assertTrue(m_connector.isRegistered(DELEGATE));
 		m_connector.setMBeanServer(MBeanServerFactory.newMBeanServer());
 		assertEquals(1, m_connector.getMBeanCount());
+	}
+
+	@Test
+	void anEditInTheValueOfAnEmptyLoginRowIsIgnored() {
+		Collector password = new Collector("Password");
+		LoginTableModel model = new LoginTableModel(new Collector[] {null, password});
+		model.setValueAt("alice", 0, 1);
+		model.setValueAt("secret", 1, 1);
+		assertEquals(null, model.getValueAt(0, 1));
+		assertEquals("secret", password.getValue());
 	}
 
 	static void assertFailure(String key, Object failure) {
