@@ -404,6 +404,8 @@ public class MBeanClientConnector
 			throw (InstanceNotFoundException)ret;
 		} else if (ret instanceof OperationsException) {
 			throw (OperationsException)ret;
+		} else if (ret instanceof ReflectionException) {
+			throw (ReflectionException)ret;
 		} else {
 			return (ObjectInputStream)ret;
 		}
