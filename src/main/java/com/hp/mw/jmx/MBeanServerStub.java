@@ -102,11 +102,12 @@ public class MBeanServerStub implements SecureMBeanServer, EndpointDisconnectLis
 		m_messageClient = new SocketMessageClient(address, port, new StubEndpointFactory());
 		m_messageClient.start();
 		synchronized (m_lock) {
-			// wait (timeout in seconds) for the endpoint factory to create the connector
-			m_lock.wait(TimeOut*1000);
+			// wait (timeout in seconds) for the endpoint factory to create the connector, unless
+			// it did so before this block was entered
+			if (m_beanClientConnector == null) {
+				m_lock.wait(TimeOut*1000);
+			}
 			// Success is judged by the connector field after the wait, not by how the wait ended.
-			// A connector set by the factory before this block was entered still counts as
-			// connected.
 			if (m_beanClientConnector == null) {
 				// The client is stopped before throwing, so a failed constructor leaves no running
 				// message client behind.
