@@ -22,7 +22,7 @@ public class ExtendedMBeanServerFactory
 	/**
 	 * The global jndi context for the running VM
 	 */
-	private static Context s_globalContext = null;
+	private static volatile Context s_globalContext = null;
 
 
 	/** The extended MBean server instance. */
