@@ -22,7 +22,7 @@ public class ExtendedMBeanServerFactory
 	/**
 	 * The global jndi context for the running VM
 	 */
-	private static Context s_globalContext = null;
+	private static volatile Context s_globalContext = null;
 
 
 	/** The extended MBean server instance. */
@@ -98,7 +98,11 @@ public class ExtendedMBeanServerFactory
 	private static void registerMBeanServer(ExtendedMBeanServer mbeanServer)
 		throws NamingException
 	{
-		getGlobalContext().bind("mbean-server", mbeanServer);
+		getGlobalContext().bind(
+			ResourceManager.getString(CLASS,
+				"jndi-self-context-name",
+				"mbean-server"),
+			mbeanServer);
    	}
 
 

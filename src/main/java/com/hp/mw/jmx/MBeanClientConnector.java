@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 
@@ -58,6 +59,15 @@ public class MBeanClientConnector
 	 * Maps a listener to its stub, so adding the same listener again reuses one ID.
 	 */
 	private Hashtable m_listenerStubAssociation;
+	/**
+	 * Maps a stub ID to the names of the MBeans its listener was added to, so removing it from
+	 * one of them keeps it for the others.
+	 */
+	private Hashtable m_listenerNames = new Hashtable(100);
+	/**
+	 * The number in the last listener ID handed out.
+	 */
+	private long m_lastId;
 
 	/**
 	 * These are lazily cached parameter types for request signatures, and they are not
@@ -79,7 +89,7 @@ public class MBeanClientConnector
      * (message channels).
      */
     public MBeanClientConnector(MessageEndpoint inEndpoint) {
-        // All three maps exist before the notification listener is registered, so a notification
+        // All the maps exist before the notification listener is registered, so a notification
         // that arrives right away finds them set.
         m_listenerStubAssociation = new Hashtable(100);
     	// Requests and notifications both use the "MBeanServer" endpoint name. The server side has
@@ -162,6 +172,12 @@ public class MBeanClientConnector
 		// added gets its existing stub back, so both registrations share one ID, one map entry and
 		// one filter slot.
 		NotificationListenerStub stubListener = setStubListener(listener);
+		Set names = (Set)m_listenerNames.get(stubListener.getListenerId());
+		if (names == null) {
+			names = new HashSet();
+			m_listenerNames.put(stubListener.getListenerId(), names);
+		}
+		names.add(name);
 		if (filter != null) {
 			// When filter is null nothing is stored, so a filter stored earlier for the same
 			// listener (same stub ID) stays in force.
@@ -388,6 +404,8 @@ public class MBeanClientConnector
 			throw (InstanceNotFoundException)ret;
 		} else if (ret instanceof OperationsException) {
 			throw (OperationsException)ret;
+		} else if (ret instanceof ReflectionException) {
+			throw (ReflectionException)ret;
 		} else {
 			return (ObjectInputStream)ret;
 		}
@@ -753,8 +771,13 @@ public class MBeanClientConnector
 			throw (ListenerNotFoundException)ret;
 		}
 		// The local maps are cleared only after the server reports no error, so a failed removal
-		// leaves the listener still able to receive notifications.
-		_removeClientNotificationListener(listener);
+		// leaves the listener still able to receive notifications; and only once the listener is
+		// on no other MBean.
+		Set names = (Set)m_listenerNames.get(stubListener.getListenerId());
+		names.remove(name);
+		if (names.isEmpty()) {
+			_removeClientNotificationListener(listener);
+		}
     }
 
     public void removeNotificationListener(ObjectName name,
@@ -889,10 +912,9 @@ public class MBeanClientConnector
 
     public Object invoke(ObjectName name, String operationName, Object params[], String signature[])
 			throws InstanceNotFoundException, ReflectionException, MBeanException {
-        // params must not be null, since its length is read before anything is sent. An empty
-        // array skips the checks. signature must not be null either, because its class is sent as
-        // a parameter type.
-        for (int i = 0; i < params.length; i++) {
+        // params and signature may be null, as for an operation that takes no arguments. An empty
+        // or null params skips the checks.
+        for (int i = 0; params != null && i < params.length; i++) {
         	// Input stream parameters are consumed rather than serialized,
         	// so only the other parameters are checked.
         	if (!(params[i] instanceof InputStream)) {
@@ -909,7 +931,7 @@ public class MBeanClientConnector
 							classString == null ? 
 									classString = loadClass("java.lang.String") : classString, 
 							Object[].class, 
-							signature.getClass()},
+							String[].class},
 					new Object[] {
 						name,
 						operationName,
@@ -941,16 +963,18 @@ public class MBeanClientConnector
 
 	/**
 	 * The result has the form "<InetAddress.toString()>:<millis>", or "unknown:<millis>" when the
-	 * local host cannot be resolved. Uniqueness rests only on the host and the clock reading.
+	 * local host cannot be resolved. An ID asked for in the same millisecond as the one before
+	 * takes the next number, so each ID of this connector is different.
 	 */
-	private String createUniqueId() throws RuntimeException {
+	private synchronized String createUniqueId() throws RuntimeException {
 		String localHost = null;
 		try {
 			localHost = InetAddress.getLocalHost().toString();
 		} catch (UnknownHostException e) {
 			localHost = "unknown";
 		}
-		return new StringBuffer().append(localHost).append(":").append(String.valueOf(System.currentTimeMillis())).toString();
+		m_lastId = Math.max(System.currentTimeMillis(), m_lastId + 1);
+		return new StringBuffer().append(localHost).append(":").append(String.valueOf(m_lastId)).toString();
 	}
 
 	//Notifications helping methods
@@ -980,7 +1004,7 @@ public class MBeanClientConnector
     }
 
     /**
-     * Removes the entry from all three maps using the stub's ID. Throws InstanceNotFoundException
+     * Removes the entry from all four maps using the stub's ID. Throws InstanceNotFoundException
      * if the listener has no stub.
      */
     private void _removeClientNotificationListener(NotificationListener listener)
@@ -989,6 +1013,7 @@ public class MBeanClientConnector
 		String sId = stubNotificationListener.getListenerId();
 		m_listeners.remove(sId);
 		m_filters.remove(sId);
+		m_listenerNames.remove(sId);
 		m_listenerStubAssociation.remove(listener);
     }
 

@@ -12,14 +12,24 @@ import com.hp.mwlabs.jmx.mbeanserver.ExtendedMBeanServerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -56,6 +66,8 @@ public class MBeanServerStubTest
 		void hold() throws Exception;
 
 		String twice(String text);
+
+		String reset();
 	}
 
 	public static class Echo extends NotificationBroadcasterSupport implements EchoMBean
@@ -83,6 +95,12 @@ public class MBeanServerStubTest
 
 		public String twice(String text) {
 			return text + text;
+		}
+
+		public String reset() {
+			String value = m_value;
+			m_value = null;
+			return value;
 		}
 	}
 
@@ -182,6 +200,66 @@ public class MBeanServerStubTest
 			assertEquals(expected, second.poll(10, TimeUnit.SECONDS));
 		}
 		assertEquals(null, first.poll());
+	}
+
+	@Test
+	void listenersAddedAtTheSameTimeEachGetTheirOwnNotifications() throws Exception {
+		BlockingQueue<Integer> heard = new LinkedBlockingQueue<>();
+		CyclicBarrier together = new CyclicBarrier(10);
+		List<Callable<Object>> adds = new ArrayList<>();
+		for (int i = 0; i < 10; i++) {
+			final int index = i;
+			adds.add(() -> {
+				together.await();
+				m_stub.addNotificationListener(m_name, (n, handback) -> heard.add(index), null, null);
+				return null;
+			});
+		}
+		ExecutorService threads = Executors.newFixedThreadPool(10);
+		for (Future<Object> add : threads.invokeAll(adds)) {
+			add.get();
+		}
+		threads.shutdown();
+		m_stub.setAttribute(m_name, new Attribute("Value", "abc"));
+		Set<Integer> indexes = new HashSet<>();
+		for (int i = 0; i < 10; i++) {
+			indexes.add(heard.poll(10, TimeUnit.SECONDS));
+		}
+		assertEquals(10, indexes.size());
+	}
+
+	@Test
+	void aListenerRemovedFromOneMBeanStillHearsTheOther() throws Exception {
+		ObjectName other = new ObjectName("test:type=Echo,name=other");
+		m_server.registerMBean(new Echo(), other);
+		BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+		NotificationListener listener = (n, handback) -> heard.add(n.getMessage());
+		m_stub.addNotificationListener(m_name, listener, null, null);
+		m_stub.addNotificationListener(other, listener, null, null);
+		m_stub.removeNotificationListener(m_name, listener);
+		m_stub.setAttribute(m_name, new Attribute("Value", "removed"));
+		m_stub.setAttribute(other, new Attribute("Value", "kept"));
+		assertEquals("kept", heard.poll(10, TimeUnit.SECONDS));
+		m_stub.removeNotificationListener(other, listener);
+		assertThrows(InstanceNotFoundException.class, () -> m_stub.removeNotificationListener(other, listener));
+	}
+
+	@Test
+	void invokeWithNullArgumentsRunsAnOperationThatTakesNone() throws Exception {
+		m_stub.setAttribute(m_name, new Attribute("Value", "abc"));
+		assertEquals("abc", m_stub.invoke(m_name, "reset", null, null));
+	}
+
+	@Test
+	void theSkelListensOnlyOnItsAddress() throws Exception {
+		int port = freePort();
+		MBeanServerSkel skel = new MBeanServerSkel(m_server, InetAddress.getByName("127.0.0.1"), port, 5);
+		try {
+			// 127.0.0.2 reaches this host too, but it is not the address the skel was given
+			assertThrows(ConnectException.class, () -> new Socket(InetAddress.getByName("127.0.0.2"), port).close());
+		} finally {
+			skel.stop();
+		}
 	}
 
 	@Test
