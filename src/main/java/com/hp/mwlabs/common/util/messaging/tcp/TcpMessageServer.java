@@ -6,6 +6,7 @@ import com.hp.mwlabs.common.util.messaging.DisconnectListener;
 import com.hp.mwlabs.common.util.messaging.MessageEndpoint;
 import com.hp.mwlabs.common.util.messaging.MessageServer;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -169,12 +170,21 @@ public class TcpMessageServer implements MessageServer, DisconnectListener {
                     break;
                 }
 
-                // Create the endpoint for the accepted socket.
-                MessageEndpoint endpoint = new TcpMessageEndpoint(
-                    server.m_properties, socket, server);
+                try {
+                    // Create the endpoint for the accepted socket.
+                    MessageEndpoint endpoint = new TcpMessageEndpoint(
+                        server.m_properties, socket, server);
 
-                // Handle connect.
-                server.handleConnect(endpoint);
+                    // Handle connect.
+                    server.handleConnect(endpoint);
+                } catch (ThreadDeath death) {
+                    // Rethrow.
+                    throw death;
+                } catch (Throwable t) {
+                    // Drop this connection and go on accepting.
+                    t.printStackTrace();
+                    try { socket.close(); } catch (IOException e) {}
+                }
             }
         }
     }

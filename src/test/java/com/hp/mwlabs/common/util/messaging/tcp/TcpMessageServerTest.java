@@ -43,6 +43,7 @@ class TcpMessageServerTest {
     BlockingQueue<Optional<ConnectionException>> serverCauses = new LinkedBlockingQueue<>();
     BlockingQueue<Optional<ConnectionException>> clientCauses = new LinkedBlockingQueue<>();
     int port;
+    volatile boolean refuseNext;
 
     /** Answers "re:" + text; throws for "boom"; for "ask" first asks its peer "ping" and answers with that reply. */
     static MessageListener answering(MessageEndpoint endpoint) {
@@ -71,6 +72,10 @@ class TcpMessageServerTest {
         Properties props = new Properties();
         props.setProperty("port", String.valueOf(port));
         server.startup(props, endpoint -> {
+            if (refuseNext) {
+                refuseNext = false;
+                throw new IllegalStateException("refused");
+            }
             try {
                 endpoint.startup(recorder(serverCauses), answering(endpoint), JAVA);
                 accepted.add(endpoint);
@@ -140,6 +145,19 @@ class TcpMessageServerTest {
         assertEquals(Optional.empty(), serverCauses.poll(10, SECONDS));
         assertEquals(Optional.empty(), clientCauses.poll(10, SECONDS));
         assertFalse(client.isConnected());
+    }
+
+    @Test
+    void aConnectHandlerThatThrowsClosesThatSocketAndAcceptingGoesOn() throws Exception {
+        startServer();
+        refuseNext = true;
+        try (Socket refused = new Socket("127.0.0.1", port)) {
+            refused.setSoTimeout(5000);
+            assertEquals(-1, refused.getInputStream().read());
+        }
+        connect(new Socket("127.0.0.1", port));
+        assertNotNull(accepted.poll(10, SECONDS));
+        server.shutdown();
     }
 
     @Test
