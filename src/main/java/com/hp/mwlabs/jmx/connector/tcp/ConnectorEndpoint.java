@@ -26,7 +26,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.rmi.server.UID;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,6 +49,14 @@ class ConnectorEndpoint
     private MBeanServerStub m_mbeanServerStub;
     private MBeanServer m_mbeanServerSkel;
     private DisconnectListener m_disconnectListener;
+
+    /**
+     * Names of the classes the connector's messages carry (JDK values, collections and exceptions, JMX types, the
+     * project's stubs and exceptions, primitives; an array by its element class). Subjects travel as SubjectStubs.
+     */
+    private static final String MESSAGE_CLASSES =
+        "(java\\.(lang|io|math|net|time)|javax\\.security\\.auth\\.login)\\.[^.]+|(java\\.util|javax\\.management|com\\.hp)\\..+"
+        + "|[ZBCSIJFD]|boolean|byte|char|short|int|long|float|double|void";
 
     private Map m_idToStub = new HashMap();
     private Map m_idToSkel = new HashMap();
@@ -275,7 +285,15 @@ class ConnectorEndpoint
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
         AdaptableObjectInputStreamWithLoader objectStream =
             new AdaptableObjectInputStreamWithLoader(
-                byteStream, loader, inputStreamAdapter);
+                byteStream, loader, inputStreamAdapter) {
+                // A class outside the message classes is refused before any object of it is read.
+                protected Class resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    if (!desc.getName().replaceAll("^\\[+L?|;$", "").matches(MESSAGE_CLASSES))
+                        throw new InvalidClassException(desc.getName(), "unexpected class in message stream");
+                    return super.resolveClass(desc);
+                }
+            };
         Object object = objectStream.readObject();
         return object;
     }

@@ -7,12 +7,17 @@ import com.hp.mw.jmx.SecureMBeanServer;
 import com.hp.mw.security.RequiresLoginException;
 import com.hp.mw.security.SecurityUtils;
 import com.hp.mw.security.collectors.Collector;
+import com.hp.mwlabs.common.util.messaging.Message;
+import com.hp.mwlabs.common.util.messaging.RemoteException;
 import com.hp.mwlabs.jmx.connector.tcp.proxy.BasicStub;
 import com.hp.mwlabs.jmx.mbeanserver.ExtendedMBeanServerImpl;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -162,6 +167,20 @@ class ConnectorTest {
         try (InputStream in = (InputStream)mbs.invoke(PROBE, "open", null, null)) {
             assertEquals("from server", new String(in.readAllBytes()));
         }
+    }
+
+    @Test
+    void aBodyOfAClassNoMessageCarriesIsRefusedUnread() throws Exception {
+        SecureMBeanServer mbs = serveProbe();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(body)) {
+            out.writeObject(new Subject());
+        }
+        Message message = ((BasicStub)mbs).getEndpoint().acquireMessage(null, body.toByteArray());
+        message.send();
+        RemoteException e = assertThrows(RemoteException.class, () -> message.waitForReply(0));
+        assertInstanceOf(InvalidClassException.class, e.getRootCause());
+        message.release();
     }
 
     @Test
