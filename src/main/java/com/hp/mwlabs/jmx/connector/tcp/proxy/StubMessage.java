@@ -105,7 +105,7 @@ public class StubMessage implements Serializable {
 					}
 			Object result;
 
-			if ( method.getReturnType() == Void.class ) {
+			if ( method.getReturnType() == void.class ) {
 				method.invoke( this.m_target, this.m_arguments );
 				result = StubVoid.VOID;
 			}
