@@ -630,7 +630,8 @@ public class TcpMessageEndpoint implements MessageTransport, Executable, ObjectP
   
   public void releaseMessage(Message message) {
      
-     if (message != null) {
+     // once disconnected the endpoint has dropped all messages and its caches
+     if (message != null && isInState(STATE_CONNECTED, STATE_DISCONNECTING)) {
      
         if (DEBUG) log("Endpoint-Release(" + getName() + ")" + ": " + message);
      

@@ -142,10 +142,13 @@ public class StubMessage implements Serializable {
     public void remoteInvoke( MessageEndpoint endpoint, long timeout ) throws Throwable {
 		try {
 			Message message = endpoint.acquireMessage( null, endpoint.serialize( this ) );
-			message.send();
-			Message reply = message.waitForReply( timeout );
-			message.release();
-			reply.release();
+			try {
+				message.send();
+				message.waitForReply( timeout ).release();
+			}
+			finally {
+				message.release();
+			}
 		}
 		catch ( RemoteException e ) {
 			Throwable ra = e.getRootCause();
@@ -172,12 +175,20 @@ public class StubMessage implements Serializable {
 	public Object remoteInvokeWithResult( MessageEndpoint endpoint, long timeout ) throws Throwable {
 		try {
 			Message message = endpoint.acquireMessage( null, endpoint.serialize( this ) );
-			message.send();
-			Message reply = message.waitForReply( timeout );
-			message.release();
-			Object result = endpoint.deserialize( reply.getBody() );
-			reply.release();
-			return result;
+			Message reply;
+			try {
+				message.send();
+				reply = message.waitForReply( timeout );
+			}
+			finally {
+				message.release();
+			}
+			try {
+				return endpoint.deserialize( reply.getBody() );
+			}
+			finally {
+				reply.release();
+			}
 		}
 		catch ( RemoteException e ) {
 			Throwable ra = e.getRootCause();
