@@ -178,8 +178,10 @@ class ConnectorEndpoint
         // Remove the stub from registries.
         m_idToStub.remove(stub.getId());
         Object skel = m_idToSkel.remove(stub.getId());
-        if (skel != null)
+        if (skel != null) {
             m_skelToStub.remove(skel);
+            m_skelToStub.remove(stub.getTarget());
+        }
 
         if (DEBUG)
             System.out.println("ConnectorEndpoint.deregisterStub: " +
