@@ -151,6 +151,22 @@ class ConnectorTest {
     }
 
     @Test
+    void removingAListenerEndsEachOfItsRegistrationsWithThatMBean() throws Exception {
+        SecureMBeanServer mbs = serveProbe();
+        BlockingQueue<Object> handbacks = new LinkedBlockingQueue<>();
+        NotificationListener listener = (notification, handback) -> handbacks.add(handback);
+        ObjectName delegate = name("JMImplementation:type=MBeanServerDelegate");
+        mbs.addNotificationListener(PROBE, listener, null, "first");
+        mbs.addNotificationListener(PROBE, listener, null, "second");
+        mbs.addNotificationListener(delegate, listener, null, "delegate");
+        mbs.removeNotificationListener(PROBE, listener);
+        mbs.invoke(PROBE, "emit", null, null);
+        mbs.removeNotificationListener(delegate, listener);
+        assertNull(handbacks.poll(1, TimeUnit.SECONDS));
+        assertThrows(ListenerNotFoundException.class, () -> mbs.removeNotificationListener(PROBE, listener));
+    }
+
+    @Test
     void fourArgumentRemoveEndsTheRegistration() throws Exception {
         SecureMBeanServer mbs = serveProbe();
         NotificationListener listener = (notification, handback) -> { };

@@ -7,6 +7,10 @@ import com.hp.mwlabs.common.util.messaging.MessageEndpoint;
 
 import java.io.ObjectInputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.management.Attribute;
@@ -127,6 +131,12 @@ public class MBeanServerStub extends BasicStub implements com.hp.mw.jmx.SecureMB
     
     private static final Method GET_DOMAINS_METHOD = getMethod("getDomains", new Class[] {});
     
+    /**
+     * For each listener added through this stub, the NotificationListenerStub of each time it was
+     * added: the server knows those, not the listener.
+     */
+    private transient Map m_listenerStubs;
+    
     public MBeanServerStub(MessageEndpoint endpoint, String mbeanServerName, MBeanServer mbeanServer) {
         super(endpoint, mbeanServerName, mbeanServer, false);
     }
@@ -142,7 +152,15 @@ public class MBeanServerStub extends BasicStub implements com.hp.mw.jmx.SecureMB
             // The caller's listener is not sent. It is held, with its filter and handback, in a
             // NotificationListenerSkel, and a NotificationListenerStub over the same endpoint goes
             // in its place. Filter and handback travel as null, so only the skel holds them.
-            new StubMessage(this, ADD_NOTIFICATION_LISTENER_1_METHOD, new Object[] {objectName, new NotificationListenerStub(getEndpoint(), new NotificationListenerSkel(notificationListener, notificationFilter, handback)), null, null}).remoteInvoke(getEndpoint(), TIMEOUT);
+            NotificationListenerStub stub = new NotificationListenerStub(getEndpoint(), new NotificationListenerSkel(notificationListener, notificationFilter, handback));
+            new StubMessage(this, ADD_NOTIFICATION_LISTENER_1_METHOD, new Object[] {objectName, stub, null, null}).remoteInvoke(getEndpoint(), TIMEOUT);
+            synchronized (this) {
+                if (m_listenerStubs == null)
+                    m_listenerStubs = new IdentityHashMap();
+                if (!m_listenerStubs.containsKey(notificationListener))
+                    m_listenerStubs.put(notificationListener, new ArrayList());
+                ((List)m_listenerStubs.get(notificationListener)).add(stub);
+            }
         } catch (InstanceNotFoundException exception) {
             throw exception;
         } catch (RuntimeException exception) {
@@ -481,8 +499,29 @@ public class MBeanServerStub extends BasicStub implements com.hp.mw.jmx.SecureMB
             javax.management.ListenerNotFoundException {
         checkRemote(REMOVE_NOTIFICATION_LISTENER_1_METHOD.getName());
         try {
-            // The reply is read but discarded. Only exceptions from the send affect the caller.
-            new StubMessage(this, REMOVE_NOTIFICATION_LISTENER_1_METHOD, new Object[] {objectName, notificationListener}).remoteInvokeWithResult(getEndpoint(), TIMEOUT);
+            // Each stub the listener was added as is removed; the listener fails as not found only
+            // if none of them is registered with the MBean. One never added here is sent as itself.
+            List added;
+            Object[] stubs;
+            synchronized (this) {
+                added = m_listenerStubs == null ? null : (List)m_listenerStubs.get(notificationListener);
+                stubs = added == null || added.isEmpty() ? new Object[] {notificationListener} : added.toArray();
+            }
+            javax.management.ListenerNotFoundException notFound = null;
+            int removed = 0;
+            for (int i = 0; i < stubs.length; i++) {
+                try {
+                    // The reply is read but discarded. Only exceptions from the send affect the caller.
+                    new StubMessage(this, REMOVE_NOTIFICATION_LISTENER_1_METHOD, new Object[] {objectName, stubs[i]}).remoteInvokeWithResult(getEndpoint(), TIMEOUT);
+                    removed++;
+                    if (added != null)
+                        synchronized (this) { added.remove(stubs[i]); }
+                } catch (javax.management.ListenerNotFoundException exception) {
+                    notFound = exception;
+                }
+            }
+            if (removed == 0)
+                throw notFound;
         } catch (javax.management.ListenerNotFoundException exception) {
             throw exception;
         } catch (javax.management.InstanceNotFoundException exception) {
