@@ -7,12 +7,17 @@ import com.hp.mw.jmx.SecureMBeanServer;
 import com.hp.mw.security.RequiresLoginException;
 import com.hp.mw.security.SecurityUtils;
 import com.hp.mw.security.collectors.Collector;
+import com.hp.mwlabs.common.util.messaging.Message;
+import com.hp.mwlabs.common.util.messaging.RemoteException;
 import com.hp.mwlabs.jmx.connector.tcp.proxy.BasicStub;
 import com.hp.mwlabs.jmx.mbeanserver.ExtendedMBeanServerImpl;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -146,6 +151,22 @@ class ConnectorTest {
     }
 
     @Test
+    void removingAListenerEndsEachOfItsRegistrationsWithThatMBean() throws Exception {
+        SecureMBeanServer mbs = serveProbe();
+        BlockingQueue<Object> handbacks = new LinkedBlockingQueue<>();
+        NotificationListener listener = (notification, handback) -> handbacks.add(handback);
+        ObjectName delegate = name("JMImplementation:type=MBeanServerDelegate");
+        mbs.addNotificationListener(PROBE, listener, null, "first");
+        mbs.addNotificationListener(PROBE, listener, null, "second");
+        mbs.addNotificationListener(delegate, listener, null, "delegate");
+        mbs.removeNotificationListener(PROBE, listener);
+        mbs.invoke(PROBE, "emit", null, null);
+        mbs.removeNotificationListener(delegate, listener);
+        assertNull(handbacks.poll(1, TimeUnit.SECONDS));
+        assertThrows(ListenerNotFoundException.class, () -> mbs.removeNotificationListener(PROBE, listener));
+    }
+
+    @Test
     void fourArgumentRemoveEndsTheRegistration() throws Exception {
         SecureMBeanServer mbs = serveProbe();
         NotificationListener listener = (notification, handback) -> { };
@@ -162,6 +183,20 @@ class ConnectorTest {
         try (InputStream in = (InputStream)mbs.invoke(PROBE, "open", null, null)) {
             assertEquals("from server", new String(in.readAllBytes()));
         }
+    }
+
+    @Test
+    void aBodyOfAClassNoMessageCarriesIsRefusedUnread() throws Exception {
+        SecureMBeanServer mbs = serveProbe();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(body)) {
+            out.writeObject(new Subject());
+        }
+        Message message = ((BasicStub)mbs).getEndpoint().acquireMessage(null, body.toByteArray());
+        message.send();
+        RemoteException e = assertThrows(RemoteException.class, () -> message.waitForReply(0));
+        assertInstanceOf(InvalidClassException.class, e.getRootCause());
+        message.release();
     }
 
     @Test
