@@ -96,12 +96,15 @@ public abstract class JarUtils
                 tmpDirectory = new File(tmpDirName);
                 if (!tmpDirectory.isDirectory())
                 {
-                    // mkdirs fails if a regular file already has this name. In that case delete()
-                    // removes that file, and the null directory sends createTempFile to the
+                    // mkdirs fails if a regular file already has this name. That file is the
+                    // caller's and is kept, and the null directory sends createTempFile to the
                     // default temp directory.
                     if  ((!tmpDirectory.mkdirs()) || (!tmpDirectory.isDirectory()))
                     {
-                        tmpDirectory.delete();
+                        if (!tmpDirectory.isFile())
+                        {
+                            tmpDirectory.delete();
+                        }
                         tmpDirectory = null;
                     }
                 }

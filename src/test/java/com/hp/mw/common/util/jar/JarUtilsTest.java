@@ -51,6 +51,21 @@ class JarUtilsTest
     }
 
     @Test
+    void keepsAFileThatHasTheTempDirectoryName() throws Exception
+    {
+        File source = TestJars.write(new File(dir, "source.jar"), "c.txt", "see");
+        File taken = new File(dir, "taken");
+        Files.writeString(taken.toPath(), "mine");
+        File copy;
+        try (JarFile jar = JarUtils.deployArchive(source, taken.getPath()))
+        {
+            copy = new File(jar.getName());
+        }
+        copy.delete();
+        assertEquals("mine", Files.readString(taken.toPath()));
+    }
+
+    @Test
     void missingArchiveIsReported()
     {
         assertThrows(LocalizedFileNotFoundException.class,
