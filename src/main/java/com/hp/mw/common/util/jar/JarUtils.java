@@ -321,8 +321,8 @@ public abstract class JarUtils
     /**
      * Needs an existing input file (message 3) and an output that is, or can be made, a directory
      * (message 7). Every entry is written, replacing existing files. Afterwards, anything under
-     * outputFile older than the start of this call is deleted, including files that were never in
-     * the archive.
+     * outputFile older than the whole second in which this call started is deleted, including
+     * files that were never in the archive.
      */
     static public void explodeArchive(File inputFile, File outputFile) throws FileNotFoundException, IOException, ZipException
     {
@@ -343,7 +343,9 @@ public abstract class JarUtils
         }
         // End data validation
 
-        long deployTimeStamp = System.currentTimeMillis();
+        // Rounded down to the second, so a file system that keeps whole seconds does not make the
+        // files written in this second look older than the start.
+        long deployTimeStamp = System.currentTimeMillis() / 1000 * 1000;
 
         try
         {
