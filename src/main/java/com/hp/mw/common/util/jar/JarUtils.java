@@ -123,22 +123,29 @@ public abstract class JarUtils
         InputStream inputStream = new BufferedInputStream(sourceInputStream, BUFFER_SIZE);
         OutputStream outStream =
             new BufferedOutputStream(new FileOutputStream(targetFile), BUFFER_SIZE);
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int numberOfBytesread;
-        // read blocks until it has at least one byte or returns -1 at end of stream, so the > 0
-        // test ends the loop only at the end.
-        do
+        try
         {
-            numberOfBytesread = inputStream.read(buffer);
-            if (numberOfBytesread > 0)
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int numberOfBytesread;
+            // read blocks until it has at least one byte or returns -1 at end of stream, so the > 0
+            // test ends the loop only at the end.
+            do
             {
-                outStream.write(buffer, 0, numberOfBytesread);
+                numberOfBytesread = inputStream.read(buffer);
+                if (numberOfBytesread > 0)
+                {
+                    outStream.write(buffer, 0, numberOfBytesread);
+                }
             }
+            while (numberOfBytesread > 0);
         }
-        while (numberOfBytesread > 0);
-        // Closing the output flushes its buffer, which must happen before JarFile opens the file.
-        inputStream.close();
-        outStream.close();
+        finally
+        {
+            // Closing the output flushes its buffer, which must happen before JarFile opens the file.
+            // Both are closed when the copy fails too.
+            inputStream.close();
+            outStream.close();
+        }
 
         if (deleteOnExit)
         {
