@@ -374,9 +374,9 @@ public abstract class JarUtils
                 
                 if( zipEntry.isDirectory())
                 {
-                    // Only the parent of a directory entry is created here. The directory itself
-                    // appears once a file inside it is written.
-                    entryFile.getParentFile().mkdirs();
+                    // The directory is created, and touched so an empty one outlives the sweep.
+                    entryFile.mkdirs();
+                    entryFile.setLastModified(System.currentTimeMillis());
                 }
                 else
                 {
