@@ -685,7 +685,7 @@ public class GenericClassLoader extends SecureClassLoader
 			}
 			try {
 				InputStream manifestStream =
-					new URL(codeBase, "/META-INF/MANIFEST.MF").openStream();
+					new URL(codeBase, "META-INF/MANIFEST.MF").openStream();
 				manifestData = new Manifest(manifestStream);
 				manifestStream.close();
 			} catch (MalformedURLException ex) {

@@ -35,6 +35,8 @@ class GenericClassLoaderTest
         }
     }
 
+    private static final String MANIFEST = "Manifest-Version: 1.0\n\nName: p/\nImplementation-Title: sub\n\n";
+
     private static String read(URL url) throws Exception
     {
         try (InputStream in = url.openStream())
@@ -77,5 +79,14 @@ class GenericClassLoaderTest
         GenericClassLoader loader = new GenericClassLoader(ClassLoader.getPlatformClassLoader());
         loader.addArchive(new URL("jar:" + outer.toURI() + "!/inner.jar"));
         assertEquals("remote", read(loader.getResource("r.txt")));
+    }
+
+    @Test
+    void urlItemReadsTheManifestInItsOwnDirectory(@TempDir File dir) throws Exception
+    {
+        File archive = TestJars.write(new File(dir, "site.jar"), "sub/META-INF/MANIFEST.MF", MANIFEST);
+        GenericClassLoader loader = new GenericClassLoader(ClassLoader.getPlatformClassLoader());
+        loader.addURL(new URL("jar:" + archive.toURI() + "!/sub/"));
+        assertEquals("sub", loader.getDefinedPackage("p").getImplementationTitle());
     }
 }
