@@ -132,7 +132,7 @@ public class GenericClassLoader extends SecureClassLoader
 		ClassPathItem item = new ClassPathItem(directory, codeBase != null ? codeBase : directory.toURL());
 		// Duplicates are found by ClassPathItem.equals, which compares only the wrapped directory,
 		// archive or URL, so a later duplicate's code base is ignored. The item is built before
-		// this check, so its manifest packages are defined even when it is a duplicate.
+		// this check; its manifest packages already defined are skipped.
 		if (!m_classPath.contains(item)) {
 			m_classPath.add(item);
 		}
@@ -702,8 +702,8 @@ public class GenericClassLoader extends SecureClassLoader
 		/**
 		 * Only manifest sections whose names end in "/" describe packages, so "org/example/util/"
 		 * defines "org.example.util" with its specification and implementation attributes and no
-		 * seal base. definePackage throws IllegalArgumentException for a package this loader
-		 * already defined, so a second item naming the same package section fails to be added.
+		 * seal base. A package this loader already defined keeps its first definition, so a second
+		 * item naming the same package section, or the same item added again, is still added.
 		 */
 		protected void initialize(Object item, URL codeBase, Manifest manifest) {
 			m_item = item;
@@ -713,7 +713,8 @@ public class GenericClassLoader extends SecureClassLoader
 				for (Iterator it = entrySet.iterator(); it.hasNext();) {
 					Map.Entry entry = (Map.Entry)it.next();
 					String name = (String)entry.getKey();
-					if (name.endsWith("/")) {
+					if (name.endsWith("/") &&
+						GenericClassLoader.this.getDefinedPackage(nameToPackage(name)) == null) {
 						Attributes attributes = (Attributes)entry.getValue();
 						GenericClassLoader.super.definePackage(nameToPackage(name),
 							attributes.getValue(Attributes.Name.SPECIFICATION_TITLE),

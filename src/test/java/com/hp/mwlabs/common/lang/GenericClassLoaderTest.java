@@ -89,4 +89,16 @@ class GenericClassLoaderTest
         loader.addURL(new URL("jar:" + archive.toURI() + "!/sub/"));
         assertEquals("sub", loader.getDefinedPackage("p").getImplementationTitle());
     }
+
+    @Test
+    void sameDirectoryWithPackageSectionsAddedTwice(@TempDir File dir) throws Exception
+    {
+        File manifest = new File(dir, "META-INF/MANIFEST.MF");
+        manifest.getParentFile().mkdirs();
+        Files.writeString(manifest.toPath(), MANIFEST);
+        GenericClassLoader loader = new GenericClassLoader(ClassLoader.getPlatformClassLoader());
+        loader.addDirectory(dir.getPath());
+        loader.addDirectory(dir.getPath());
+        assertEquals(1, loader.getPhysicalClassPath().length);
+    }
 }
