@@ -432,8 +432,14 @@ public class GenericClassLoader extends SecureClassLoader
 					2, className);
 			}
 
-			// Read the class data from the stream.
-			byte[] classData = loadClassData(classStream, classSize);
+			// Read the class data from the stream, which is closed even when reading fails.
+			byte[] classData;
+			try {
+				classData = loadClassData(classStream, classSize);
+			}
+			finally {
+				classStream.close();
+			}
 			return (defineClass(className, classData, 0, classData.length, codeSource));
 
 		}
@@ -645,8 +651,12 @@ public class GenericClassLoader extends SecureClassLoader
 			if (manifestFile.canRead()) {
 				try {
 					FileInputStream manifestStream = new FileInputStream(manifestFile);
-					manifest = new Manifest(manifestStream);
-					manifestStream.close();
+					try {
+						manifest = new Manifest(manifestStream);
+					}
+					finally {
+						manifestStream.close();
+					}
 				} catch (FileNotFoundException ex) {
 					manifest = null;
 				} catch (IOException ex) {
@@ -686,8 +696,12 @@ public class GenericClassLoader extends SecureClassLoader
 			try {
 				InputStream manifestStream =
 					new URL(codeBase, "META-INF/MANIFEST.MF").openStream();
-				manifestData = new Manifest(manifestStream);
-				manifestStream.close();
+				try {
+					manifestData = new Manifest(manifestStream);
+				}
+				finally {
+					manifestStream.close();
+				}
 			} catch (MalformedURLException ex) {
 				manifestData = null;
 			} catch (IOException ex) {
