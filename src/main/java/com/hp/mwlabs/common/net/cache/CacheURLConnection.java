@@ -71,8 +71,9 @@ public class CacheURLConnection
 			m_cachedFilename = m_cachedFilename.substring(last + 1);
 
 			m_localUrl = new File(m_cachePath, m_cachedFilename).toURL();
-			// E.g. "conf.xml" keeps its metadata in "conf.dat".
-			m_dataFilename = m_cachedFilename.substring(0, m_cachedFilename.lastIndexOf('.')) + ".dat";
+			// E.g. "conf.xml" keeps its metadata in "conf.dat", and "conf" in "conf.dat" too.
+			int dot = m_cachedFilename.lastIndexOf('.');
+			m_dataFilename = (dot == -1 ? m_cachedFilename : m_cachedFilename.substring(0, dot)) + ".dat";
 
 			if (!evaluateResources())
 				throw new LocalizedIOException(CLASS, 1, m_remoteUrl);
@@ -218,7 +219,7 @@ public class CacheURLConnection
 	private void cacheResource() throws IOException
 		{
 		int index = m_cachedFilename.indexOf('.');
-		String cacheLockFilename = m_cachedFilename.substring(0, index);
+		String cacheLockFilename = (index == -1 ? m_cachedFilename : m_cachedFilename.substring(0, index));
 		cacheLockFilename += ".lck";
 
 		File cacheLockFile = new File(m_cachePath + cacheLockFilename);
@@ -238,7 +239,8 @@ public class CacheURLConnection
 
 	private void writeCache(File cacheFile) throws IOException
 		{
-		String tmpFilename = m_cachedFilename.substring(0, m_cachedFilename.indexOf('.'));
+		int index = m_cachedFilename.indexOf('.');
+		String tmpFilename = (index == -1 ? m_cachedFilename : m_cachedFilename.substring(0, index));
 		tmpFilename += ".tmp";
 
 		File localTmpFile = new File(m_cachePath + tmpFilename);

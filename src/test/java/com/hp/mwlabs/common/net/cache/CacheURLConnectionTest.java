@@ -39,6 +39,17 @@ class CacheURLConnectionTest
         return Files.readAttributes(file.toPath(), BasicFileAttributes.class).fileKey();
     }
 
+    /** Writes the remote file and gives its cache: URL, with the cache in dir/cache. */
+    private URL cached(String name, String content) throws Exception
+    {
+        Class.forName("com.hp.mw.common.lang.AbstractApplication");
+        new File(dir, "cache").mkdir();
+        System.setProperty("CachePath", new File(dir, "cache").getPath());
+        File remote = new File(dir, name);
+        Files.writeString(remote.toPath(), content);
+        return new URL("cache:" + remote.toURI());
+    }
+
     @Test
     void servesTheRemoteFromALocalCopy() throws Exception
     {
@@ -67,5 +78,11 @@ class CacheURLConnectionTest
 
         remote.delete();
         assertEquals("two!", read(url));
+    }
+
+    @Test
+    void cachesARemoteWhoseNameHasNoDot() throws Exception
+    {
+        assertEquals("one", read(cached("conf", "one")));
     }
 }
