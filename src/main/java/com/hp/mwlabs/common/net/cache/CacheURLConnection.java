@@ -230,8 +230,15 @@ public class CacheURLConnection
 		if (cacheLockFile.createNewFile())
 			{
 			File cacheFile = new File(m_cachePath + m_cachedFilename);
-			writeCache(cacheFile);
-			cacheLockFile.delete();
+			// The lock goes when the write fails too, so a later refresh can try again.
+			try
+				{
+				writeCache(cacheFile);
+				}
+			finally
+				{
+				cacheLockFile.delete();
+				}
 			}
 		else
 			throw new LocalizedIOException(CLASS, 2, m_remoteUrl);

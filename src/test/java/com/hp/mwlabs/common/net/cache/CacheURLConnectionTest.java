@@ -2,8 +2,10 @@ package com.hp.mwlabs.common.net.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -84,5 +86,16 @@ class CacheURLConnectionTest
     void cachesARemoteWhoseNameHasNoDot() throws Exception
     {
         assertEquals("one", read(cached("conf", "one")));
+    }
+
+    @Test
+    void aFailedFetchLeavesTheEntryUnlocked() throws Exception
+    {
+        URL url = cached("conf.xml", "one");
+        File blocker = new File(dir, "cache/conf.tmp");
+        blocker.mkdir();
+        assertThrows(IOException.class, () -> read(url));
+        blocker.delete();
+        assertEquals("one", read(url));
     }
 }
