@@ -106,14 +106,22 @@ public class CacheURLConnection
 		// source is available.
 		if (connectToRemoteResource())
 			{
-			if (!connectToCachedResource())
+			// The remote stream is closed afterwards, whether it was read or only opened.
+			try
 				{
-				cacheResource();
-				// Reattach so m_localConnection points at the freshly written file.
-				connectToCachedResource();
+				if (!connectToCachedResource())
+					{
+					cacheResource();
+					// Reattach so m_localConnection points at the freshly written file.
+					connectToCachedResource();
+					}
+				else if (isCacheCorrupted() || isCacheOutDated())
+					cacheResource();
 				}
-			else if (isCacheCorrupted() || isCacheOutDated())
-				cacheResource();
+			finally
+				{
+				m_remoteConnection.getInputStream().close();
+				}
 			}
 		else if (!connectToCachedResource())
 			rval = false;

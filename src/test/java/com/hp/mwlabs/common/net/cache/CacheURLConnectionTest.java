@@ -3,6 +3,7 @@ package com.hp.mwlabs.common.net.cache;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -52,6 +53,20 @@ class CacheURLConnectionTest
         return new URL("cache:" + remote.toURI());
     }
 
+    /** Counts this process's open descriptors on the file (Linux). */
+    private static int openDescriptors(File file) throws Exception
+    {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile()))
+            {
+                open++;
+            }
+        }
+        return open;
+    }
+
     @Test
     void servesTheRemoteFromALocalCopy() throws Exception
     {
@@ -97,5 +112,17 @@ class CacheURLConnectionTest
         assertThrows(IOException.class, () -> read(url));
         blocker.delete();
         assertEquals("one", read(url));
+    }
+
+    @Test
+    void closesTheRemoteWhenTheCopyIsCurrent() throws Exception
+    {
+        assumeTrue(new File("/proc/self/fd").isDirectory());
+        URL url = cached("conf.xml", "one");
+        for (int i = 0; i < 3; i++)
+        {
+            assertEquals("one", read(url));
+        }
+        assertEquals(0, openDescriptors(new File(dir, "conf.xml")));
     }
 }
