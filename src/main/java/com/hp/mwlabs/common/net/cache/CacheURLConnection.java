@@ -149,8 +149,14 @@ public class CacheURLConnection
 		try
 			{
 			InputStream localStream = new FileInputStream(m_cachePath + m_cachedFilename);
-			actualSize = InputStreamUtils.readByteArray(localStream).length;
-			localStream.close();
+			try
+				{
+				actualSize = InputStreamUtils.readByteArray(localStream).length;
+				}
+			finally
+				{
+				localStream.close();
+				}
 
 			cachedModified = Long.parseLong(getCacheAttribute(KEY_LOCAL_MODIFIED_ATTR));
 
@@ -262,13 +268,19 @@ public class CacheURLConnection
 
 		// The body is written to a .tmp file first and copied into place afterwards.
 		FileOutputStream out = new FileOutputStream(localTmpFile);
-		byte[] data = InputStreamUtils.readByteArray(m_remoteConnection.getInputStream());
+		byte[] data;
+		try
+			{
+			data = InputStreamUtils.readByteArray(m_remoteConnection.getInputStream());
+			out.write(data);
+			}
+		finally
+			{
+			out.close();
+			}
 
 		int size = data.length;
 		long remoteModified = m_remoteConnection.getLastModified();
-
-		out.write(data);
-		out.close();
 
 		FileUtils.copyFile(localTmpFile, cacheFile);
 		// Read after the copy so that the stored value matches the mtime isCacheCorrupted
@@ -295,8 +307,14 @@ public class CacheURLConnection
 		output.append("<" + KEY_REMOTE_MODIFIED_ATTR + ">" + remoteModified + "</" + KEY_REMOTE_MODIFIED_ATTR + ">");
 		output.append("<" + KEY_SIZE_ATTR + ">" + size + "</" + KEY_SIZE_ATTR + ">");
 		output.append("</" + m_cachedFilename + ">");
-		dataStream.write(output.toString().getBytes());
-		dataStream.close();
+		try
+			{
+			dataStream.write(output.toString().getBytes());
+			}
+		finally
+			{
+			dataStream.close();
+			}
 		}
 
 	public InputStream getInputStream() throws IOException
