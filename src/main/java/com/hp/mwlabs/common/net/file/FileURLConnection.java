@@ -31,9 +31,9 @@ public class FileURLConnection extends URLConnection
 
     public void connect() throws IOException
 		{
-		// The path is taken raw from the URL, and %XX escapes are not decoded here.
+		// The path leaves out any query, and its %XX escapes are decoded as getPermission does.
 		if (m_file == null)
-			m_file = new File(getURL().getFile());
+			m_file = new File(decode(getURL().getPath()));
 		}
 
     public InputStream getInputStream() throws IOException
@@ -53,7 +53,7 @@ public class FileURLConnection extends URLConnection
 	// This does not go through connect, which throws IOException. It returns 0 when the file does
 	// not exist.
 	if (m_file == null)
-        	m_file = new File(getURL().getFile());
+        	m_file = new File(decode(getURL().getPath()));
 		return m_file.lastModified();
 		}
 
@@ -107,7 +107,7 @@ public class FileURLConnection extends URLConnection
 	{
 	if (m_permission == null)
 		{
-		// Unlike connect, the permission path is decoded and uses the platform separator.
+		// As in connect, the permission path is decoded; here it also uses the platform separator.
 		String decodedPath = decode(url.getPath());
 
 		if (File.separatorChar == '/')

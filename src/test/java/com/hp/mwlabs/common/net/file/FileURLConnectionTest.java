@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,5 +30,17 @@ class FileURLConnectionTest
             assertEquals("written", new String(in.readAllBytes()));
         }
         assertEquals(url, new URL(null, "file://somehost" + file.getPath(), new Handler()));
+    }
+
+    @Test
+    void readsAFileWhoseUrlEscapesASpace(@TempDir File dir) throws Exception
+    {
+        File file = new File(dir, "a b.txt");
+        Files.writeString(file.toPath(), "spaced");
+        URL url = new URL(null, file.toURI().toString(), new Handler());
+        try (InputStream in = url.openConnection().getInputStream())
+        {
+            assertEquals("spaced", new String(in.readAllBytes()));
+        }
     }
 }
