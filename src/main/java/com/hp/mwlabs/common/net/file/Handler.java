@@ -33,6 +33,21 @@ public class Handler extends URLStreamHandler
 			}
 		}
 
+    /**
+     * Hashes the File path that equals compares, so URLs that are equal hash alike.
+     */
+    protected int hashCode(URL url)
+		{
+		try
+			{
+			return new FileURLConnection(url).getFile().hashCode();
+			}
+		catch (IOException ioE)
+			{
+			return 0;
+			}
+		}
+
     public String toString()
 		{
 		return getClass().getName();
