@@ -53,10 +53,12 @@ public class FileUtils {
 		// needs that directory to exist.
 		File tempFile = File.createTempFile(
 			"copy-" + target.getName() + "-", "", parent);
+		FileInputStream is = null;
+		FileOutputStream os = null;
 		try {
 			byte[] buffer = new byte[8096];
-			FileInputStream is = new FileInputStream(source);
-			FileOutputStream os = new FileOutputStream(tempFile);
+			is = new FileInputStream(source);
+			os = new FileOutputStream(tempFile);
 			int count;
 			while ((count = is.read(buffer)) != -1) {
 				os.write(buffer, 0, count);
@@ -79,8 +81,10 @@ public class FileUtils {
 			}
 		}
 		catch (IOException ex) {
-			// An IOException from reading or writing removes the partly written temporary file
-			// before it is rethrown.
+			// An IOException from reading or writing closes the streams and removes the partly
+			// written temporary file before it is rethrown.
+			if (is != null) is.close();
+			if (os != null) os.close();
 			tempFile.delete();
 			throw ex;
 		}
