@@ -144,7 +144,9 @@ public class TempDirectoryManager
 	  if ( workDir.isDirectory() == false ){
 	    // No temp work dir created.
 	    try{
-	      workDir.mkdirs();	
+	      if ( workDir.mkdirs() == false ){
+	        throw new LocalizedIOException( CLASS, 6);
+	      }
 	    }catch ( SecurityException secExc ){	     
 	      throw new LocalizedIOException( CLASS, 6);
 	    }
