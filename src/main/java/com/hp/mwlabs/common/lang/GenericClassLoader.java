@@ -717,7 +717,7 @@ public class GenericClassLoader extends SecureClassLoader
 		 * Only manifest sections whose names end in "/" describe packages, so "org/example/util/"
 		 * defines "org.example.util" with its specification and implementation attributes and no
 		 * seal base. A package this loader already defined keeps its first definition, so a second
-		 * item naming the same package section, or the same item added again, is still added.
+		 * item naming the same package section is still added, and a duplicate is then ignored.
 		 */
 		protected void initialize(Object item, URL codeBase, Manifest manifest) {
 			m_item = item;
