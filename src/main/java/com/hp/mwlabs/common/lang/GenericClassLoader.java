@@ -132,7 +132,7 @@ public class GenericClassLoader extends SecureClassLoader
 		ClassPathItem item = new ClassPathItem(directory, codeBase != null ? codeBase : directory.toURL());
 		// Duplicates are found by ClassPathItem.equals, which compares only the wrapped directory,
 		// archive or URL, so a later duplicate's code base is ignored. The item is built before
-		// this check, so its manifest packages are defined even when it is a duplicate.
+		// this check; its manifest packages already defined are skipped.
 		if (!m_classPath.contains(item)) {
 			m_classPath.add(item);
 		}
@@ -432,8 +432,14 @@ public class GenericClassLoader extends SecureClassLoader
 					2, className);
 			}
 
-			// Read the class data from the stream.
-			byte[] classData = loadClassData(classStream, classSize);
+			// Read the class data from the stream, which is closed even when reading fails.
+			byte[] classData;
+			try {
+				classData = loadClassData(classStream, classSize);
+			}
+			finally {
+				classStream.close();
+			}
 			return (defineClass(className, classData, 0, classData.length, codeSource));
 
 		}
@@ -645,8 +651,12 @@ public class GenericClassLoader extends SecureClassLoader
 			if (manifestFile.canRead()) {
 				try {
 					FileInputStream manifestStream = new FileInputStream(manifestFile);
-					manifest = new Manifest(manifestStream);
-					manifestStream.close();
+					try {
+						manifest = new Manifest(manifestStream);
+					}
+					finally {
+						manifestStream.close();
+					}
 				} catch (FileNotFoundException ex) {
 					manifest = null;
 				} catch (IOException ex) {
@@ -685,9 +695,13 @@ public class GenericClassLoader extends SecureClassLoader
 			}
 			try {
 				InputStream manifestStream =
-					new URL(codeBase, "/META-INF/MANIFEST.MF").openStream();
-				manifestData = new Manifest(manifestStream);
-				manifestStream.close();
+					new URL(codeBase, "META-INF/MANIFEST.MF").openStream();
+				try {
+					manifestData = new Manifest(manifestStream);
+				}
+				finally {
+					manifestStream.close();
+				}
 			} catch (MalformedURLException ex) {
 				manifestData = null;
 			} catch (IOException ex) {
@@ -702,8 +716,8 @@ public class GenericClassLoader extends SecureClassLoader
 		/**
 		 * Only manifest sections whose names end in "/" describe packages, so "org/example/util/"
 		 * defines "org.example.util" with its specification and implementation attributes and no
-		 * seal base. definePackage throws IllegalArgumentException for a package this loader
-		 * already defined, so a second item naming the same package section fails to be added.
+		 * seal base. A package this loader already defined keeps its first definition, so a second
+		 * item naming the same package section is still added, and a duplicate is then ignored.
 		 */
 		protected void initialize(Object item, URL codeBase, Manifest manifest) {
 			m_item = item;
@@ -713,7 +727,8 @@ public class GenericClassLoader extends SecureClassLoader
 				for (Iterator it = entrySet.iterator(); it.hasNext();) {
 					Map.Entry entry = (Map.Entry)it.next();
 					String name = (String)entry.getKey();
-					if (name.endsWith("/")) {
+					if (name.endsWith("/") &&
+						GenericClassLoader.this.getDefinedPackage(nameToPackage(name)) == null) {
 						Attributes attributes = (Attributes)entry.getValue();
 						GenericClassLoader.super.definePackage(nameToPackage(name),
 							attributes.getValue(Attributes.Name.SPECIFICATION_TITLE),

@@ -96,12 +96,15 @@ public abstract class JarUtils
                 tmpDirectory = new File(tmpDirName);
                 if (!tmpDirectory.isDirectory())
                 {
-                    // mkdirs fails if a regular file already has this name. In that case delete()
-                    // removes that file, and the null directory sends createTempFile to the
+                    // mkdirs fails if a regular file already has this name. That file is the
+                    // caller's and is kept, and the null directory sends createTempFile to the
                     // default temp directory.
                     if  ((!tmpDirectory.mkdirs()) || (!tmpDirectory.isDirectory()))
                     {
-                        tmpDirectory.delete();
+                        if (!tmpDirectory.isFile())
+                        {
+                            tmpDirectory.delete();
+                        }
                         tmpDirectory = null;
                     }
                 }
@@ -120,22 +123,29 @@ public abstract class JarUtils
         InputStream inputStream = new BufferedInputStream(sourceInputStream, BUFFER_SIZE);
         OutputStream outStream =
             new BufferedOutputStream(new FileOutputStream(targetFile), BUFFER_SIZE);
-        byte[] buffer = new byte[BUFFER_SIZE];
-        int numberOfBytesread;
-        // read blocks until it has at least one byte or returns -1 at end of stream, so the > 0
-        // test ends the loop only at the end.
-        do
+        try
         {
-            numberOfBytesread = inputStream.read(buffer);
-            if (numberOfBytesread > 0)
+            byte[] buffer = new byte[BUFFER_SIZE];
+            int numberOfBytesread;
+            // read blocks until it has at least one byte or returns -1 at end of stream, so the > 0
+            // test ends the loop only at the end.
+            do
             {
-                outStream.write(buffer, 0, numberOfBytesread);
+                numberOfBytesread = inputStream.read(buffer);
+                if (numberOfBytesread > 0)
+                {
+                    outStream.write(buffer, 0, numberOfBytesread);
+                }
             }
+            while (numberOfBytesread > 0);
         }
-        while (numberOfBytesread > 0);
-        // Closing the output flushes its buffer, which must happen before JarFile opens the file.
-        inputStream.close();
-        outStream.close();
+        finally
+        {
+            // Closing the output flushes its buffer, which must happen before JarFile opens the file.
+            // Both are closed when the copy fails too.
+            inputStream.close();
+            outStream.close();
+        }
 
         if (deleteOnExit)
         {
@@ -318,8 +328,8 @@ public abstract class JarUtils
     /**
      * Needs an existing input file (message 3) and an output that is, or can be made, a directory
      * (message 7). Every entry is written, replacing existing files. Afterwards, anything under
-     * outputFile older than the start of this call is deleted, including files that were never in
-     * the archive.
+     * outputFile older than the whole second in which this call started is deleted, including
+     * files that were never in the archive.
      */
     static public void explodeArchive(File inputFile, File outputFile) throws FileNotFoundException, IOException, ZipException
     {
@@ -340,7 +350,9 @@ public abstract class JarUtils
         }
         // End data validation
 
-        long deployTimeStamp = System.currentTimeMillis();
+        // Rounded down to the second, so a file system that keeps whole seconds does not make the
+        // files written in this second look older than the start.
+        long deployTimeStamp = System.currentTimeMillis() / 1000 * 1000;
 
         try
         {
@@ -362,9 +374,9 @@ public abstract class JarUtils
                 
                 if( zipEntry.isDirectory())
                 {
-                    // Only the parent of a directory entry is created here. The directory itself
-                    // appears once a file inside it is written.
-                    entryFile.getParentFile().mkdirs();
+                    // The directory is created, and touched so an empty one outlives the sweep.
+                    entryFile.mkdirs();
+                    entryFile.setLastModified(System.currentTimeMillis());
                 }
                 else
                 {

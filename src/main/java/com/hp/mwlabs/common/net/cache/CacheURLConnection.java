@@ -71,8 +71,9 @@ public class CacheURLConnection
 			m_cachedFilename = m_cachedFilename.substring(last + 1);
 
 			m_localUrl = new File(m_cachePath, m_cachedFilename).toURL();
-			// E.g. "conf.xml" keeps its metadata in "conf.dat".
-			m_dataFilename = m_cachedFilename.substring(0, m_cachedFilename.lastIndexOf('.')) + ".dat";
+			// E.g. "conf.xml" keeps its metadata in "conf.dat", and "conf" in "conf.dat" too.
+			int dot = m_cachedFilename.lastIndexOf('.');
+			m_dataFilename = (dot == -1 ? m_cachedFilename : m_cachedFilename.substring(0, dot)) + ".dat";
 
 			if (!evaluateResources())
 				throw new LocalizedIOException(CLASS, 1, m_remoteUrl);
@@ -105,14 +106,22 @@ public class CacheURLConnection
 		// source is available.
 		if (connectToRemoteResource())
 			{
-			if (!connectToCachedResource())
+			// The remote stream is closed afterwards, whether it was read or only opened.
+			try
 				{
-				cacheResource();
-				// Reattach so m_localConnection points at the freshly written file.
-				connectToCachedResource();
+				if (!connectToCachedResource())
+					{
+					cacheResource();
+					// Reattach so m_localConnection points at the freshly written file.
+					connectToCachedResource();
+					}
+				else if (isCacheCorrupted() || isCacheOutDated())
+					cacheResource();
 				}
-			else if (isCacheCorrupted() || isCacheOutDated())
-				cacheResource();
+			finally
+				{
+				m_remoteConnection.getInputStream().close();
+				}
 			}
 		else if (!connectToCachedResource())
 			rval = false;
@@ -140,8 +149,14 @@ public class CacheURLConnection
 		try
 			{
 			InputStream localStream = new FileInputStream(m_cachePath + m_cachedFilename);
-			actualSize = InputStreamUtils.readByteArray(localStream).length;
-			localStream.close();
+			try
+				{
+				actualSize = InputStreamUtils.readByteArray(localStream).length;
+				}
+			finally
+				{
+				localStream.close();
+				}
 
 			cachedModified = Long.parseLong(getCacheAttribute(KEY_LOCAL_MODIFIED_ATTR));
 
@@ -218,7 +233,7 @@ public class CacheURLConnection
 	private void cacheResource() throws IOException
 		{
 		int index = m_cachedFilename.indexOf('.');
-		String cacheLockFilename = m_cachedFilename.substring(0, index);
+		String cacheLockFilename = (index == -1 ? m_cachedFilename : m_cachedFilename.substring(0, index));
 		cacheLockFilename += ".lck";
 
 		File cacheLockFile = new File(m_cachePath + cacheLockFilename);
@@ -229,8 +244,15 @@ public class CacheURLConnection
 		if (cacheLockFile.createNewFile())
 			{
 			File cacheFile = new File(m_cachePath + m_cachedFilename);
-			writeCache(cacheFile);
-			cacheLockFile.delete();
+			// The lock goes when the write fails too, so a later refresh can try again.
+			try
+				{
+				writeCache(cacheFile);
+				}
+			finally
+				{
+				cacheLockFile.delete();
+				}
 			}
 		else
 			throw new LocalizedIOException(CLASS, 2, m_remoteUrl);
@@ -238,20 +260,27 @@ public class CacheURLConnection
 
 	private void writeCache(File cacheFile) throws IOException
 		{
-		String tmpFilename = m_cachedFilename.substring(0, m_cachedFilename.indexOf('.'));
+		int index = m_cachedFilename.indexOf('.');
+		String tmpFilename = (index == -1 ? m_cachedFilename : m_cachedFilename.substring(0, index));
 		tmpFilename += ".tmp";
 
 		File localTmpFile = new File(m_cachePath + tmpFilename);
 
 		// The body is written to a .tmp file first and copied into place afterwards.
 		FileOutputStream out = new FileOutputStream(localTmpFile);
-		byte[] data = InputStreamUtils.readByteArray(m_remoteConnection.getInputStream());
+		byte[] data;
+		try
+			{
+			data = InputStreamUtils.readByteArray(m_remoteConnection.getInputStream());
+			out.write(data);
+			}
+		finally
+			{
+			out.close();
+			}
 
 		int size = data.length;
 		long remoteModified = m_remoteConnection.getLastModified();
-
-		out.write(data);
-		out.close();
 
 		FileUtils.copyFile(localTmpFile, cacheFile);
 		// Read after the copy so that the stored value matches the mtime isCacheCorrupted
@@ -278,8 +307,14 @@ public class CacheURLConnection
 		output.append("<" + KEY_REMOTE_MODIFIED_ATTR + ">" + remoteModified + "</" + KEY_REMOTE_MODIFIED_ATTR + ">");
 		output.append("<" + KEY_SIZE_ATTR + ">" + size + "</" + KEY_SIZE_ATTR + ">");
 		output.append("</" + m_cachedFilename + ">");
-		dataStream.write(output.toString().getBytes());
-		dataStream.close();
+		try
+			{
+			dataStream.write(output.toString().getBytes());
+			}
+		finally
+			{
+			dataStream.close();
+			}
 		}
 
 	public InputStream getInputStream() throws IOException

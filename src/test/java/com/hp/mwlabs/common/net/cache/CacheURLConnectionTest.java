@@ -2,8 +2,11 @@ package com.hp.mwlabs.common.net.cache;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
@@ -39,6 +42,31 @@ class CacheURLConnectionTest
         return Files.readAttributes(file.toPath(), BasicFileAttributes.class).fileKey();
     }
 
+    /** Writes the remote file and gives its cache: URL, with the cache in dir/cache. */
+    private URL cached(String name, String content) throws Exception
+    {
+        Class.forName("com.hp.mw.common.lang.AbstractApplication");
+        new File(dir, "cache").mkdir();
+        System.setProperty("CachePath", new File(dir, "cache").getPath());
+        File remote = new File(dir, name);
+        Files.writeString(remote.toPath(), content);
+        return new URL("cache:" + remote.toURI());
+    }
+
+    /** Counts this process's open descriptors on the file (Linux). */
+    private static int openDescriptors(File file) throws Exception
+    {
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles())
+        {
+            if (fd.getCanonicalFile().equals(file.getCanonicalFile()))
+            {
+                open++;
+            }
+        }
+        return open;
+    }
+
     @Test
     void servesTheRemoteFromALocalCopy() throws Exception
     {
@@ -67,5 +95,34 @@ class CacheURLConnectionTest
 
         remote.delete();
         assertEquals("two!", read(url));
+    }
+
+    @Test
+    void cachesARemoteWhoseNameHasNoDot() throws Exception
+    {
+        assertEquals("one", read(cached("conf", "one")));
+    }
+
+    @Test
+    void aFailedFetchLeavesTheEntryUnlocked() throws Exception
+    {
+        URL url = cached("conf.xml", "one");
+        File blocker = new File(dir, "cache/conf.tmp");
+        blocker.mkdir();
+        assertThrows(IOException.class, () -> read(url));
+        blocker.delete();
+        assertEquals("one", read(url));
+    }
+
+    @Test
+    void closesTheRemoteWhenTheCopyIsCurrent() throws Exception
+    {
+        assumeTrue(new File("/proc/self/fd").isDirectory());
+        URL url = cached("conf.xml", "one");
+        for (int i = 0; i < 3; i++)
+        {
+            assertEquals("one", read(url));
+        }
+        assertEquals(0, openDescriptors(new File(dir, "conf.xml")));
     }
 }
