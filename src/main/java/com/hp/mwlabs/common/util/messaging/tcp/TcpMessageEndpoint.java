@@ -778,6 +778,8 @@ public class TcpMessageEndpoint implements MessageTransport, Executable, ObjectP
           try {
             exception = (RemoteException) m_serializer.deserialize(message.getBody());
           } catch (Throwable t) {
+            // a failure body that can't be read still fails the call
+            exception = new RemoteException(t);
           }
           
           try {
