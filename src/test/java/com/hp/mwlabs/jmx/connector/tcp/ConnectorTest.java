@@ -207,8 +207,16 @@ class ConnectorTest {
         server.shutdown();
         server = null;
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
-        while (((BasicStub)mbs).getEndpoint().isConnected())
+        // While it disconnects the endpoint still takes messages (and a send fails); once it has
+        // disconnected it refuses them.
+        while (true) {
+            try {
+                ((BasicStub)mbs).getEndpoint().acquireMessage(null, new byte[0]).release();
+            } catch (IllegalStateException disconnected) {
+                break;
+            }
             Thread.sleep(10);
+        }
         assertThrows(IllegalStateException.class, () -> mbs.getMBeanCount());
     }
 
