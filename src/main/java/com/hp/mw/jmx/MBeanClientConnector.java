@@ -172,12 +172,6 @@ public class MBeanClientConnector
 		// added gets its existing stub back, so both registrations share one ID, one map entry and
 		// one filter slot.
 		NotificationListenerStub stubListener = setStubListener(listener);
-		Set names = (Set)m_listenerNames.get(stubListener.getListenerId());
-		if (names == null) {
-			names = new HashSet();
-			m_listenerNames.put(stubListener.getListenerId(), names);
-		}
-		names.add(name);
 		if (filter != null) {
 			// When filter is null nothing is stored, so a filter stored earlier for the same
 			// listener (same stub ID) stays in force.
@@ -217,6 +211,13 @@ public class MBeanClientConnector
 		if (ret instanceof InstanceNotFoundException) {
 			throw (InstanceNotFoundException)ret;
 		} else {
+			// Only an MBean the server added the listener to is recorded for it.
+			Set names = (Set)m_listenerNames.get(stubListener.getListenerId());
+			if (names == null) {
+				names = new HashSet();
+				m_listenerNames.put(stubListener.getListenerId(), names);
+			}
+			names.add(name);
 			return;
 		}
     }
