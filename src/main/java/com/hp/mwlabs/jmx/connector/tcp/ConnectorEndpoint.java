@@ -180,7 +180,8 @@ class ConnectorEndpoint
         Object skel = m_idToSkel.remove(stub.getId());
         if (skel != null) {
             m_skelToStub.remove(skel);
-            m_skelToStub.remove(stub.getTarget());
+            if (m_skelToStub.get(stub.getTarget()) == stub)
+                m_skelToStub.remove(stub.getTarget());
         }
 
         if (DEBUG)

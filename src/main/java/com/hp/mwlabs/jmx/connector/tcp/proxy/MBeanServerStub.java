@@ -511,7 +511,8 @@ public class MBeanServerStub extends BasicStub implements com.hp.mw.jmx.SecureMB
             int removed = 0;
             for (int i = 0; i < stubs.length; i++) {
                 try {
-                    // The reply is read but discarded. Only exceptions from the send affect the caller.
+                    // The reply is read but discarded. A ListenerNotFoundException counts only if every
+                    // stub gives one; other exceptions from the send reach the caller.
                     new StubMessage(this, REMOVE_NOTIFICATION_LISTENER_1_METHOD, new Object[] {objectName, stubs[i]}).remoteInvokeWithResult(getEndpoint(), TIMEOUT);
                     removed++;
                     if (added != null)
