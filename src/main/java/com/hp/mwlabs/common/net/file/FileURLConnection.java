@@ -71,7 +71,7 @@ public class FileURLConnection extends URLConnection
 
 	/**
 	 * Each %XX becomes one char, e.g. "a%20b" gives "a b". Multi-byte escapes stay separate chars.
-	 * Bad hex throws IllegalArgumentException.
+	 * A '%' without two hex digits after it stays as it is, as File.toURL writes it.
 	 */
 	private String decode(String s)
 		{
@@ -86,13 +86,12 @@ public class FileURLConnection extends URLConnection
 					try
 						{
 						sb.append((char)Integer.parseInt(s.substring(i+1,i+3), 16));
+						i += 2;
 						}
-					catch (NumberFormatException e)
+					catch (RuntimeException e)
 						{
-						throw new IllegalArgumentException();
+						sb.append(c);
 						}
-
-					i += 2;
 					break;
 
 				default:

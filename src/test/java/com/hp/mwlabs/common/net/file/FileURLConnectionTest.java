@@ -42,5 +42,12 @@ class FileURLConnectionTest
         {
             assertEquals("spaced", new String(in.readAllBytes()));
         }
+        // File.toURL leaves a '%' as it is; such a '%' names itself.
+        File percent = new File(dir, "100%.txt");
+        Files.writeString(percent.toPath(), "full");
+        try (InputStream in = new URL(null, percent.toURL().toString(), new Handler()).openConnection().getInputStream())
+        {
+            assertEquals("full", new String(in.readAllBytes()));
+        }
     }
 }
