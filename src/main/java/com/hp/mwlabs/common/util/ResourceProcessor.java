@@ -969,7 +969,7 @@ public class ResourceProcessor
                         // The trimmed text is appended in the properties spelling a reverse run
                         // writes, except that a line break not continued by a backslash becomes
                         // \n, so the next line is not read as another key.
-                        buffer.append(text_value.replaceAll("(?<!\\\\)\n", "\\\\n"));
+                        buffer.append(text_value.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\n", "$1\\\\n"));
                         buffer.append('\n');
                     }
                     else {
@@ -1152,7 +1152,7 @@ public class ResourceProcessor
                         buffer.append(number);
                         buffer.append('=');
                         // A line break is written as for a property value.
-                        buffer.append(text_value.replaceAll("(?<!\\\\)\n", "\\\\n"));
+                        buffer.append(text_value.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\n", "$1\\\\n"));
                         buffer.append('\n');
                     }
                     else {

@@ -109,10 +109,10 @@ class ResourceProcessorTest
     void valuesOnSeveralLinesStayOneValue() throws Exception
     {
         Properties properties = process("<Property id=\"HELP\" name=\"help\"><Locale><Value>Usage:\n  run it"
-            + "</Value></Locale></Property><Message id=\"BAD\" number=\"2\"><Locale><Text>Bad {0}\nTry again"
+            + "</Value></Locale></Property><Message id=\"BAD\" number=\"2\"><Locale><Text>Bad {0} in C:\\\\\nTry again"
             + "</Text></Locale></Message>");
         assertEquals("Usage:\n  run it", properties.getProperty("help"));
-        assertEquals("Bad {0}\nTry again", properties.getProperty("2"));
+        assertEquals("Bad {0} in C:\\\nTry again", properties.getProperty("2"));
         assertEquals(2, properties.size());
     }
 
