@@ -319,7 +319,7 @@ public class ResourceProcessor
                         // "com.x" scans "com/x" under the base.
                         if (directory.isDirectory()) {
                             // Process the directory
-                            m_failed = !processFiles(directory);
+                            m_failed = !processFiles(directory) || m_failed;
                         }
                         else {
                             // Report error
@@ -331,7 +331,7 @@ public class ResourceProcessor
                     }
                     else {
                         // Process the directory
-                        m_failed = !processFiles(m_directory);
+                        m_failed = !processFiles(m_directory) || m_failed;
                     }
                 }
                 else {
@@ -393,9 +393,11 @@ public class ResourceProcessor
 
         // Process the files in the directory
         File files[] = dir.listFiles();
-        // An unreadable directory (or a broken link) lists as null; it is skipped with a warning.
+        // An unreadable directory (or a broken link) lists as null; it is reported and skipped, and
+        // the run goes on to fail at its end.
         if (files == null) {
-            System.out.println("Warning: The directory '" + dir + "' could not be read.");
+            System.err.println("Error: The directory '" + dir + "' could not be read.");
+            m_failed = true;
             files = new File[0];
         }
         // Scanning stops at the first failing file or subdirectory. The order of listFiles is not
