@@ -144,7 +144,7 @@ public class TempDirectoryManager
 	  if ( workDir.isDirectory() == false ){
 	    // No temp work dir created.
 	    try{
-	      if ( workDir.mkdirs() == false ){
+	      if ( workDir.mkdirs() == false && workDir.isDirectory() == false ){
 	        throw new LocalizedIOException( CLASS, 6);
 	      }
 	    }catch ( SecurityException secExc ){	     
