@@ -39,6 +39,7 @@ public class CacheURLConnection
 	private URL m_remoteUrl = null;
 	private URL m_localUrl = null;
 	private URLConnection m_remoteConnection = null;
+	private InputStream m_remoteStream = null;
 	private URLConnection m_localConnection = null;
 
 	protected CacheURLConnection(URL url) throws IOException
@@ -120,7 +121,7 @@ public class CacheURLConnection
 				}
 			finally
 				{
-				m_remoteConnection.getInputStream().close();
+				m_remoteStream.close();
 				}
 			}
 		else if (!connectToCachedResource())
@@ -200,7 +201,7 @@ public class CacheURLConnection
 			m_remoteConnection = m_remoteUrl.openConnection();
 			// openConnection does not contact the server, but getInputStream does, so an
 			// unreachable host fails here.
-			m_remoteConnection.getInputStream();
+			m_remoteStream = m_remoteConnection.getInputStream();
 			}
 		catch (Exception exc)
 			{
@@ -271,7 +272,7 @@ public class CacheURLConnection
 		byte[] data;
 		try
 			{
-			data = InputStreamUtils.readByteArray(m_remoteConnection.getInputStream());
+			data = InputStreamUtils.readByteArray(m_remoteStream);
 			out.write(data);
 			}
 		finally
