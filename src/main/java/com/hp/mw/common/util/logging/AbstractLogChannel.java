@@ -15,17 +15,15 @@ public abstract class AbstractLogChannel
    implements MutableLogChannel, LogChannel {
 
    /**
-    * Resolves this class once through loadClass, caches it in classRef and keeps only its fully
-    * qualified name. That name is the first argument of every LogException raised here, so the
-    * numbered codes 1 to 3 are read against this class.
+    * The fully qualified name of this class. It is the first argument of every LogException raised
+    * here, so the numbered codes 1 to 3 are read against this class.
     */
-   public static final String CLASS = (AbstractLogChannel.classRef == null ? (AbstractLogChannel.classRef = AbstractLogChannel.loadClass("com.hp.mw.common.util.logging.AbstractLogChannel")) : AbstractLogChannel.classRef).getName();
+   public static final String CLASS = AbstractLogChannel.class.getName();
    private MutableLogHandler m_handler;
    private MutableLogChannel m_parent;
    private String m_name;
    private LogLevel m_level;
    private Hashtable m_writers;
-   static Class classRef;
 
    /**
     * The setters run before m_writers is created, so during these calls getWriters() still returns
@@ -1141,20 +1139,4 @@ public abstract class AbstractLogChannel
    public abstract Logger getLogger();
 
    public abstract Logger getLogger(String channel);
-
-   /**
-    * Turns the checked ClassNotFoundException into an Error so that the static initializer of
-    * CLASS can call it without a throws clause.
-    */
-   static Class loadClass(String name) {
-
-      try {
-
-         return Class.forName(name);
-
-      } catch (ClassNotFoundException e) {
-
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-   }
 }
