@@ -151,7 +151,7 @@ public abstract class DomUtils
                     for (int i = 0;i < sourceNodeMap.getLength(); i++) {
                         // Attributes are always copied shallowly; their value is carried by the
                         // node value set in the attribute case.
-                        Attr attr = (Attr)cloneNode(doc, (Attr)sourceNodeMap.item(i), false);
+                        Attr attr = (Attr)cloneNode(doc, sourceNodeMap.item(i), false);
                         ((Element)newNode).setAttributeNode(attr);
                     }
                 }                    
