@@ -779,7 +779,6 @@ public abstract class DomUtils
 		{
 			out.write(">");
 			Node child = null;
-			int j = 0;
 			NodeList childList = element.getChildNodes();
 			for (int k = 0; k < childList.getLength(); k++)
 			{
@@ -790,7 +789,6 @@ public abstract class DomUtils
 				// the closing tag starts on a new line. Example with a three-space step: <a x="1">
 				// holding text "hi" is written as "\n<a\n   x=\"1\">hi\n</a>".
 				writeNode(child, out, encoding, indentString + indentStep, indentStep);
-				j++;
 			}
 			out.write("\n");
 			out.write(indentString);
