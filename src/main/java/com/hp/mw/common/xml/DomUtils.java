@@ -89,8 +89,7 @@ public abstract class DomUtils
 		docFactory.setAttribute("http://apache.org/xml/features/allow-java-encodings",
 								new Boolean(true));
 		DocumentBuilder builder = docFactory.newDocumentBuilder();
-		Document document = builder.newDocument();
-		return document;
+		return builder.newDocument();
 	}
 
 
