@@ -504,9 +504,8 @@ public abstract class PathUtils
   public static String getPathFromPaths(String p_path1, String p_path2, boolean p_isDirectory)
   {
     String[] pathElements = getPathElementsFromPaths(p_path1, p_path2);
-    String path = getPath(pathElements, pathElements.length, p_isDirectory);
 
-    return path;
+    return getPath(pathElements, pathElements.length, p_isDirectory);
   }
 
   public static String getPathFromPaths(String p_path1, String[] p_path2Elements)
@@ -518,9 +517,8 @@ public abstract class PathUtils
                                         boolean p_isDirectory)
   {
     String[] pathElements = getPathElementsFromPaths(p_path1, p_path2Elements);
-    String path = getPath(pathElements, pathElements.length, p_isDirectory);
 
-    return path;
+    return getPath(pathElements, pathElements.length, p_isDirectory);
   }
 
   public static String getPathFromPaths(String[] p_path1Elements, String p_path2)
@@ -532,9 +530,8 @@ public abstract class PathUtils
                                         boolean p_isDirectory)
   {
     String[] pathElements = getPathElementsFromPaths(p_path1Elements, p_path2);
-    String path = getPath(pathElements, pathElements.length, p_isDirectory);
 
-    return path;
+    return getPath(pathElements, pathElements.length, p_isDirectory);
   }
 
   public static String getPathFromPaths(String[] p_path1Elements, String[] p_path2Elements)
@@ -546,9 +543,8 @@ public abstract class PathUtils
                                         boolean p_isDirectory)
   {
     String[] pathElements = getPathElementsFromPaths(p_path1Elements, p_path2Elements);
-    String path = getPath(pathElements, pathElements.length, p_isDirectory);
 
-    return path;
+    return getPath(pathElements, pathElements.length, p_isDirectory);
   }
 
   /**
