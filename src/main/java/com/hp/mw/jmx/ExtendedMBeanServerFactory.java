@@ -16,7 +16,7 @@ public class ExtendedMBeanServerFactory
 {
 
 	/** The base name for all message log entries. */
-	public static final String CLASS = factoryClass().getName();
+	public static final String CLASS = ExtendedMBeanServerFactory.class.getName();
 
 
 	/**
@@ -134,7 +134,7 @@ public class ExtendedMBeanServerFactory
 					if (mbeanServer == null) {
 
 						mbeanServer = (ExtendedMBeanServer) ClassUtils.loadClass(
-							extendedMBeanServerClass(),
+							ExtendedMBeanServer.class,
 							ResourceManager.getString(CLASS,
 								"mbean-server-impl",
 								"com.hp.mwlabs.jmx.mbeanserver.ExtendedMBeanServerImpl"),
@@ -250,28 +250,4 @@ public class ExtendedMBeanServerFactory
 		}
 	}
 
-
-	static Class factoryClass;
-	static Class factoryClass() {
-		return (factoryClass == null)
-			? factoryClass = classForName("com.hp.mw.jmx.ExtendedMBeanServerFactory")
-			: factoryClass;
-	}
-
-
-	static Class extendedMBeanServerClass;
-	static Class extendedMBeanServerClass() {
-		return (extendedMBeanServerClass == null)
-			? extendedMBeanServerClass = classForName("com.hp.mw.jmx.ExtendedMBeanServer")
-			: extendedMBeanServerClass;
-	}
-
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
