@@ -14,7 +14,7 @@ public class LocalizedInstanceNotFoundException
 	extends InstanceNotFoundException
 {
 	/** The base name for all message log entries. */
-	public static final String CLASS = instanceNotFoundClass().getName();
+	public static final String CLASS = LocalizedInstanceNotFoundException.class.getName();
 
     //--------------------------------------------------------------------------
     // Declarations
@@ -176,19 +176,4 @@ public class LocalizedInstanceNotFoundException
     {
         return m_resourceMessage;
     }
-    static Class instanceNotFoundClass;
-	static Class instanceNotFoundClass() {
-		return (instanceNotFoundClass == null)
-			? instanceNotFoundClass = classForName("com.hp.mw.jmx.LocalizedInstanceNotFoundException")
-			: instanceNotFoundClass;
-	}
-
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -14,7 +14,7 @@ public class LocalizedJMRuntimeException
 	extends JMRuntimeException
 {
 	/** The base name for all message log entries. */
-	public static final String CLASS = jmRuntimeClass().getName();
+	public static final String CLASS = LocalizedJMRuntimeException.class.getName();
 
     //--------------------------------------------------------------------------
     // Declarations
@@ -176,19 +176,4 @@ public class LocalizedJMRuntimeException
     {
         return m_resourceMessage;
     }
-    static Class jmRuntimeClass;
-	static Class jmRuntimeClass() {
-		return (jmRuntimeClass == null)
-			? jmRuntimeClass = classForName("com.hp.mw.jmx.LocalizedJMRuntimeException")
-			: jmRuntimeClass;
-	}
-
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }

@@ -14,7 +14,7 @@ public class LocalizedMBeanException
 	extends MBeanException
 {
 	/** The base name for all message log entries. */
-	public static final String CLASS = mbeanExceptionClass().getName();
+	public static final String CLASS = LocalizedMBeanException.class.getName();
 
     //--------------------------------------------------------------------------
     // Declarations
@@ -176,19 +176,4 @@ public class LocalizedMBeanException
     {
         return m_resourceMessage;
     }
-    static Class mbeanExceptionClass;
-	static Class mbeanExceptionClass() {
-		return (mbeanExceptionClass == null)
-			? mbeanExceptionClass = classForName("com.hp.mw.jmx.LocalizedMBeanException")
-			: mbeanExceptionClass;
-	}
-
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 }
