@@ -31,7 +31,7 @@ public class MBeanServerConnector
 		m_server = server;
 		m_connection = connection;
 		m_activeProxies = new Hashtable(100);
-		m_connection.registerRequestHandler("MBeanServer", this);
+		m_connection.registerRequestHandler(MBEAN_SERVER, this);
 	}
 
 
@@ -44,7 +44,7 @@ public class MBeanServerConnector
 		Object result = null;
 		Message reply = new Message();
 		MethodRequest methodRequest = (MethodRequest)request.
-										getObjectValue("Method_Request");
+										getObjectValue(METHOD_REQUEST);
 		String methodName = methodRequest.getMethodName();
 		Class[] paramTypes = methodRequest.getParamTypes();
 		Object[] params = methodRequest.getParamValues();
@@ -55,10 +55,10 @@ public class MBeanServerConnector
 
 			for ( int i=0; objs != null && i<objs.length; i++ ) {
 				InputStream is = (InputStream)request.getObjectValue(
-									"InputStream", i);
+									INPUT_STREAM, i);
 				if ( is != null ) {
 					String name = (String)request.getObjectValue(
-											"InputStreamType", i);
+											INPUT_STREAM_TYPE, i);
 					objs[i] = is;
 					names[i] = name;
 				}
@@ -90,33 +90,33 @@ public class MBeanServerConnector
 			if ( result instanceof InputStream ) {
 				// The stream is sent as its own value; the result
 				// only carries a marker.
-				reply.setValue("InputStream", result);
-				result = "InputStream";
+				reply.setValue(INPUT_STREAM, result);
+				result = INPUT_STREAM;
 			} else {
 				Utilities.checkSerializable(result, nativeMethod);
 			}
-			reply.setValue("Method_Result", result);
+			reply.setValue(METHOD_RESULT, result);
 		} catch (NoSuchMethodException nsme) {
 			System.out.println("MethodName=" + methodName);
-			reply.setValue("Throwable", nsme);
+			reply.setValue(THROWABLE, nsme);
 		} catch (InvocationTargetException ite) {
 			// Write out the stack of the exception that will be 
 			// propagated to the client
 			(ite.getTargetException()).printStackTrace(System.out);
-			reply.setValue("Throwable", ite.getTargetException());
+			reply.setValue(THROWABLE, ite.getTargetException());
 		} catch (java.security.PrivilegedActionException pae) {
-			reply.setValue("Throwable", pae.getException());
+			reply.setValue(THROWABLE, pae.getException());
 		} catch (Throwable err) {
 			// Print any typed errors to the current output source
 			err.printStackTrace(System.out);
-			reply.setValue("Throwable", err);
+			reply.setValue(THROWABLE, err);
 		}
 
 		if (methodName.equals("removeNotificationListener") && listenerId != null) {
 			m_activeProxies.remove(Arrays.asList(listenerId, params[0]));
 		} else if (methodName.equals("login") &&
-					(reply.getObjectValue("Method_Result") instanceof Subject)) {
-			m_subject = (Subject)reply.getObjectValue("Method_Result");
+					(reply.getObjectValue(METHOD_RESULT) instanceof Subject)) {
+			m_subject = (Subject)reply.getObjectValue(METHOD_RESULT);
 		} else if (methodName.equals("logout")) {
 			m_subject = null;
 		}
