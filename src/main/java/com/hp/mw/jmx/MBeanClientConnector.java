@@ -94,11 +94,11 @@ public class MBeanClientConnector
         m_listenerStubAssociation = new Hashtable(100);
     	// Requests and notifications both use the "MBeanServer" endpoint name. The server side has
     	// to use the same name for either direction to work.
-    	m_connector = new MBeanConnector(inEndpoint, "MBeanServer");
+    	m_connector = new MBeanConnector(inEndpoint, MBEAN_SERVER);
     	m_filters = new Hashtable(100);
 
     	// listens for notifications from server.
-    	inEndpoint.registerMessageListener("MBeanServer",
+    	inEndpoint.registerMessageListener(MBEAN_SERVER,
     	        new HandleNotificationListener());
     }
 
@@ -1030,9 +1030,9 @@ public class MBeanClientConnector
 			Notification notification = null;
 			// The message fields "HandBack", "NotificationId" and "Notification" must match what
 			// the server side puts into each notification message.
-			handBack = msg.getObjectValue("HandBack");
-			notStubId = (String)msg.getObjectValue("NotificationId");
-			notification = (Notification)msg.getObjectValue("Notification");
+			handBack = msg.getObjectValue(HAND_BACK);
+			notStubId = (String)msg.getObjectValue(NOTIFICATION_ID);
+			notification = (Notification)msg.getObjectValue(NOTIFICATION);
             // Notification stub IDs have the form "<local host>:<time in millis>".
 			NotificationListener listener = (NotificationListener)m_listeners.get(notStubId);
 			if (listener == null) {
