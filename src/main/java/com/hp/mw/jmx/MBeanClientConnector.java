@@ -40,10 +40,9 @@ import javax.security.auth.login.LoginException;
 public class MBeanClientConnector
 		implements SecureMBeanServer, ConnectorConstants {
 	/**
-	 * Source name passed to every WrapperRuntimeException. A failed lookup here fails
-	 * initialisation of this class.
+	 * Source name passed to every WrapperRuntimeException.
 	 */
-	public static final String CLASS = loadClass("com.hp.mw.jmx.MBeanClientConnector").getName();
+	public static final String CLASS = MBeanClientConnector.class.getName();
 
 	private Connector m_connector = null;
 	/**
@@ -68,20 +67,6 @@ public class MBeanClientConnector
 	 * The number in the last listener ID handed out.
 	 */
 	private long m_lastId;
-
-	/**
-	 * These are lazily cached parameter types for request signatures, and they are not
-	 * synchronized. Concurrent first calls can each assign one, but Class.forName returns the same
-	 * Class for the same name and loader, so the stored value is the same.
-	 */
-	static private Class classObjectName;
-	static private Class classNotificationListener;
-	static private Class classNotificationFilter;
-	static private Class classObject;
-	static private Class classString;
-	static private Class classQueryExp;
-	static private Class classAttribute;
-	static private Class classAttributeList;
 
     /**
      * Makes MBeanClientConnector active and ready to go.
@@ -183,14 +168,10 @@ public class MBeanClientConnector
 				new MethodRequest(
 					"addNotificationListener",
 					new Class[] {
-						classObjectName == null ? 
-								classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-						classNotificationListener == null ? 
-								classNotificationListener = loadClass("javax.management.NotificationListener") : classNotificationListener,
-						classNotificationFilter == null ?
-								classNotificationFilter = loadClass("javax.management.NotificationFilter") : classNotificationFilter,
-						classObject == null ? 
-								classObject = loadClass("java.lang.Object") : classObject },
+						ObjectName.class,
+						NotificationListener.class,
+						NotificationFilter.class,
+						Object.class },
 					new Object[] {
 						name,
 						stubListener,
@@ -235,14 +216,10 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 				"addNotificationListener", new Class[] {
-					classObjectName == null ? 
-						classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-					classObjectName == null ? 
-						classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-					classNotificationFilter == null ? 
-						classNotificationFilter = loadClass("javax.management.NotificationFilter") : classNotificationFilter,
-					classObject == null ? 
-						classObject = loadClass("java.lang.Object") : classObject
+					ObjectName.class,
+					ObjectName.class,
+					NotificationFilter.class,
+					Object.class
 				},
 				new Object[] {
 					name,
@@ -341,8 +318,7 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"deserialize", new Class[] {
-							classObjectName == null ? 
-									classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
+							ObjectName.class,
 							data.getClass()},
 					new Object[] {name, data} ));
 		} catch(InstanceNotFoundException e) {
@@ -386,8 +362,7 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"deserialize", new Class[]{
-							classString == null ? 
-									classString = loadClass("java.lang.String") : classString,
+							String.class,
 							data.getClass()},
 					new Object[] {name, data} ));
 		} catch(OperationsException e) {
@@ -438,10 +413,8 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest( new MethodRequest(
 					"deserialize", new Class[]{
-							classString == null ? 
-									classString = loadClass("java.lang.String") : classString,
-							classObjectName == null ? 
-									classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
+							String.class,
+							ObjectName.class,
 							data.getClass()},
 					new Object[] {name, mbeanName, data}));
 		} catch(InstanceNotFoundException e) {
@@ -476,10 +449,8 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"getAttribute", new Class[] {
-						classObjectName == null ? 
-								classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-						classString == null ? 
-								classString = loadClass("java.lang.String") : classString },
+						ObjectName.class,
+						String.class },
 					new Object[] {
 						name,
 						attribute}));
@@ -518,8 +489,7 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"getAttributes", new Class[] {
-						classObjectName == null ? 
-								classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
+						ObjectName.class,
 						attributes.getClass() },
 					new Object[] {
 						name,
@@ -579,8 +549,7 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"getMBeanInfo", new Class[] {
-						classObjectName == null ? 
-								classObjectName = loadClass("javax.management.ObjectName") : classObjectName },
+						ObjectName.class },
 					new Object[] {
 						name}));
 		} catch(InstanceNotFoundException e) {
@@ -611,8 +580,7 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"getObjectInstance", new Class[] {
-						classObjectName == null ? 
-								classObjectName = loadClass("javax.management.ObjectName") : classObjectName },
+						ObjectName.class },
 					new Object[] {
 						name}));
 		} catch (InstanceNotFoundException e) {
@@ -659,10 +627,8 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"isInstanceOf", new Class[] {
-							classObjectName == null ? 
-									classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-							classString == null ? 
-									classString = loadClass("java.lang.String") : classString },
+							ObjectName.class,
+							String.class },
 					new Object[] {
 						name,
 						className}));
@@ -689,8 +655,7 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"isRegistered", new Class[] {
-						classObjectName == null ? 
-								classObjectName = loadClass("javax.management.ObjectName") : classObjectName },
+						ObjectName.class },
 					new Object[] { name }));
 		} catch (RuntimeException e) {
 			throw e;
@@ -715,10 +680,8 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"queryNames", new Class[] {
-							classObjectName == null ? 
-									classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-							classQueryExp == null ? 
-									classQueryExp = loadClass("javax.management.QueryExp")  : classQueryExp },
+							ObjectName.class,
+							QueryExp.class },
 					new Object[] {
 						name,
 						query}));
@@ -749,10 +712,8 @@ public class MBeanClientConnector
 				new MethodRequest(
 					"removeNotificationListener",
 					new Class[] {
-							classObjectName == null ? 
-									classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-							classNotificationListener == null ? 
-									classNotificationListener = loadClass("javax.management.NotificationListener") : classNotificationListener },
+							ObjectName.class,
+							NotificationListener.class },
 					new Object[] {
 						name,
 						stubListener }) 
@@ -790,10 +751,8 @@ public class MBeanClientConnector
 				new MethodRequest(
 					"removeNotificationListener",
 					new Class[] {
-							classObjectName == null ? 
-									classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-							classObjectName == null ? 
-									classObjectName = loadClass("javax.management.ObjectName") : classObjectName 
+							ObjectName.class,
+							ObjectName.class 
 					},
 					new Object[] {
 						name,
@@ -838,10 +797,8 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"setAttribute", new Class[] {
-													classObjectName == null ? 
-															classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-														   classAttribute == null ? 
-														   		classAttribute = loadClass("javax.management.Attribute") : classAttribute },
+													ObjectName.class,
+														   Attribute.class },
 					new Object[] {
 						name,
 						attribute}));
@@ -882,10 +839,8 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"setAttributes", new Class[] {
-							classObjectName == null ? 
-									classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-							classAttributeList == null ? 
-									classAttributeList = loadClass("javax.management.AttributeList") : classAttributeList },
+							ObjectName.class,
+							AttributeList.class },
 					new Object[] {
 						name,
 						attributes} ) );
@@ -927,10 +882,8 @@ public class MBeanClientConnector
 		try {
 			ret = m_connector.sendRequest(new MethodRequest(
 					"invoke", new Class[] {
-							classObjectName == null ? 
-									classObjectName = loadClass("javax.management.ObjectName") : classObjectName,
-							classString == null ? 
-									classString = loadClass("java.lang.String") : classString, 
+							ObjectName.class,
+							String.class, 
 							Object[].class, 
 							String[].class},
 					new Object[] {
@@ -1055,18 +1008,4 @@ public class MBeanClientConnector
 		}
 	} // End of class Notification Handler
 
-    /**
-     * Turns ClassNotFoundException into an Error so the field initialisers need no throws clause.
-     * When it is called while a request's arguments are being built, the Error is caught by the
-     * Throwable clause and wrapped like any other failure.
-     */
-    static private Class loadClass(String c) {
-    	Class cls = null;
-    	try {
-    		cls = Class.forName(c);
-    	} catch (ClassNotFoundException e) {
-    		throw new NoClassDefFoundError(e.getMessage());
-    	}
-    	return cls;
-    }
 }
