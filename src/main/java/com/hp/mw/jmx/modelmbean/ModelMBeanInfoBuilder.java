@@ -276,12 +276,10 @@ public class ModelMBeanInfoBuilder {
             opDescriptor.setField("displayName", md.getDisplayName());
             opDescriptor.setField("role", "operation");
             
-            ModelMBeanOperationInfo mmboi1 = new ModelMBeanOperationInfo
+            mmboi[i] = new ModelMBeanOperationInfo
                 (md.getShortDescription(),
                  md.getMethod(),
                  opDescriptor);
-            
-            mmboi[i] = mmboi1;
         }
         return new ModelMBeanInfoSupport(target.getClass().getName(), null, mmbais, 
                                          null, mmboi, null);
@@ -719,7 +717,7 @@ public class ModelMBeanInfoBuilder {
         }
         
         if (origLen > 1) {
-            tmpName.append(origName.substring(1).toString());
+            tmpName.append(origName.substring(1));
         }
         
         return tmpName.toString();
