@@ -233,19 +233,6 @@ public class Validator
 		// prevent instantiation
 	}
 
-    /**
-     * Turns the checked ClassNotFoundException into an Error, so callers need no catch clause.
-     */
-    static Class classForName(String className)
-    {
-        try {
-			return Class.forName(className);
-		}
-        catch (ClassNotFoundException ex) {
-			throw new NoClassDefFoundError(ex.getMessage());
-		}
-    }
-
 	// **************************************************************************
 	// Inner Types
 	// **************************************************************************
