@@ -21,11 +21,7 @@ public class FileUtils {
 	/**
 	 * This name is passed as the first argument to the localized exceptions thrown below.
 	 */
-	private static final String CLASS =
-		(FileUtils.fileUtilsClass == null ?
-			(FileUtils.fileUtilsClass = classForName(
-				"com.hp.mwlabs.common.io.FileUtils")) :
-			FileUtils.fileUtilsClass).getName();
+	private static final String CLASS = FileUtils.class.getName();
 
 	public static String getBaseName(File file) {
 		String name = file.getName();
@@ -280,20 +276,6 @@ public class FileUtils {
 			}
 		}
 		return stringArray;
-	}
-
-
-	static Class fileUtilsClass;
-	/**
-	 * This turns ClassNotFoundException into an error so the call can run in a static field
-	 * initializer, which cannot throw checked exceptions.
-	 */
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
 	}
 
 } // FileUtils
