@@ -36,11 +36,7 @@ public class GenericClassLoader extends SecureClassLoader
 	 * The canonical name of this class.
 	 *
 	 */
-	public static final String CLASS =
-		(GenericClassLoader.genericClassLoaderClass == null ?
-			(GenericClassLoader.genericClassLoaderClass = classForName(
-				"com.hp.mwlabs.common.lang.GenericClassLoader")) :
-			GenericClassLoader.genericClassLoaderClass).getName();
+	public static final String CLASS = GenericClassLoader.class.getName();
 
 	// Data Members:
 
@@ -780,12 +776,4 @@ public class GenericClassLoader extends SecureClassLoader
 
 	} // ClassPathItem
 
-	static Class genericClassLoaderClass;
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
 }
