@@ -743,7 +743,7 @@ public class GenericClassLoader extends SecureClassLoader
 		}
 
 		public File getDirectory() {
-			return (m_item instanceof File ? (File)m_item : (File)null);
+			return (m_item instanceof File ? (File)m_item : null);
 		}
 
 		public boolean isArchive() {
@@ -751,7 +751,7 @@ public class GenericClassLoader extends SecureClassLoader
 		}
 
 		public JarFile getArchive() {
-			return (m_item instanceof JarFile ? (JarFile)m_item : (JarFile)null);
+			return (m_item instanceof JarFile ? (JarFile)m_item : null);
 		}
 
 		public boolean isURL() {
@@ -759,7 +759,7 @@ public class GenericClassLoader extends SecureClassLoader
 		}
 
 		public URL getURL() {
-			return (m_item instanceof URL ? (URL)m_item : (URL)null);
+			return (m_item instanceof URL ? (URL)m_item : null);
 		}
 
 		public CodeSource getCodeSource() {
