@@ -682,16 +682,16 @@ public class GenericClassLoader extends SecureClassLoader
 			initialize(file, codeBase, manifest);
 		}
 
-		public ClassPathItem(URL codeBase, URL manifest)
+		public ClassPathItem(URL url, URL codeBase)
 			throws MalformedURLException {
 
 			Manifest manifestData;
-			if (manifest == null) {
-				manifest = codeBase;
+			if (codeBase == null) {
+				codeBase = url;
 			}
 			try {
 				InputStream manifestStream =
-					new URL(codeBase, "META-INF/MANIFEST.MF").openStream();
+					new URL(url, "META-INF/MANIFEST.MF").openStream();
 				try {
 					manifestData = new Manifest(manifestStream);
 				}
@@ -704,9 +704,9 @@ public class GenericClassLoader extends SecureClassLoader
 				ex.printStackTrace();
 				manifestData = null;
 			}
-			// The second parameter becomes the code source location and defaults to codeBase when
-			// null. The wrapped item is always codeBase.
-			initialize(codeBase, manifest, manifestData);
+			// The second parameter becomes the code source location and defaults to url when
+			// null. The wrapped item is always url.
+			initialize(url, codeBase, manifestData);
 		}
 
 		/**
