@@ -115,8 +115,7 @@ public class FileURLConnection extends URLConnection
 			}
 		else
 			{
-			char sep = File.separatorChar;
-			m_permission = new FilePermission(decodedPath.replace('/',sep), "read");
+			m_permission = new FilePermission(decodedPath.replace('/', File.separatorChar), "read");
 			}
 		}
 	return m_permission;
