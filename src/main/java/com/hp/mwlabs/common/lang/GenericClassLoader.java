@@ -36,11 +36,7 @@ public class GenericClassLoader extends SecureClassLoader
 	 * The canonical name of this class.
 	 *
 	 */
-	public static final String CLASS =
-		(GenericClassLoader.genericClassLoaderClass == null ?
-			(GenericClassLoader.genericClassLoaderClass = classForName(
-				"com.hp.mwlabs.common.lang.GenericClassLoader")) :
-			GenericClassLoader.genericClassLoaderClass).getName();
+	public static final String CLASS = GenericClassLoader.class.getName();
 
 	// Data Members:
 
@@ -686,16 +682,16 @@ public class GenericClassLoader extends SecureClassLoader
 			initialize(file, codeBase, manifest);
 		}
 
-		public ClassPathItem(URL codeBase, URL manifest)
+		public ClassPathItem(URL url, URL codeBase)
 			throws MalformedURLException {
 
 			Manifest manifestData;
-			if (manifest == null) {
-				manifest = codeBase;
+			if (codeBase == null) {
+				codeBase = url;
 			}
 			try {
 				InputStream manifestStream =
-					new URL(codeBase, "META-INF/MANIFEST.MF").openStream();
+					new URL(url, "META-INF/MANIFEST.MF").openStream();
 				try {
 					manifestData = new Manifest(manifestStream);
 				}
@@ -708,9 +704,9 @@ public class GenericClassLoader extends SecureClassLoader
 				ex.printStackTrace();
 				manifestData = null;
 			}
-			// The second parameter becomes the code source location and defaults to codeBase when
-			// null. The wrapped item is always codeBase.
-			initialize(codeBase, manifest, manifestData);
+			// The second parameter becomes the code source location and defaults to url when
+			// null. The wrapped item is always url.
+			initialize(url, codeBase, manifestData);
 		}
 
 		/**
@@ -747,7 +743,7 @@ public class GenericClassLoader extends SecureClassLoader
 		}
 
 		public File getDirectory() {
-			return (m_item instanceof File ? (File)m_item : (File)null);
+			return (m_item instanceof File ? (File)m_item : null);
 		}
 
 		public boolean isArchive() {
@@ -755,7 +751,7 @@ public class GenericClassLoader extends SecureClassLoader
 		}
 
 		public JarFile getArchive() {
-			return (m_item instanceof JarFile ? (JarFile)m_item : (JarFile)null);
+			return (m_item instanceof JarFile ? (JarFile)m_item : null);
 		}
 
 		public boolean isURL() {
@@ -763,7 +759,7 @@ public class GenericClassLoader extends SecureClassLoader
 		}
 
 		public URL getURL() {
-			return (m_item instanceof URL ? (URL)m_item : (URL)null);
+			return (m_item instanceof URL ? (URL)m_item : null);
 		}
 
 		public CodeSource getCodeSource() {
@@ -780,12 +776,4 @@ public class GenericClassLoader extends SecureClassLoader
 
 	} // ClassPathItem
 
-	static Class genericClassLoaderClass;
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch(ClassNotFoundException exception) {
-			throw new NoClassDefFoundError(exception.getMessage());
-		}
-	}
 }
