@@ -14,9 +14,7 @@ public abstract class AbstractJavaCompiler implements JavaCompiler
   /**
    * Class name
    */
-  public static final String CLASS = (AbstractJavaCompiler.abstractJavaCompilerClass == null ? (AbstractJavaCompiler.abstractJavaCompilerClass =
-      loadClass("com.hp.mwlabs.common.util.AbstractJavaCompiler"))
-      : AbstractJavaCompiler.abstractJavaCompilerClass).getName();
+  public static final String CLASS = AbstractJavaCompiler.class.getName();
 
   /**
    * Compiles the given java classes within the give directory.
@@ -61,24 +59,4 @@ public abstract class AbstractJavaCompiler implements JavaCompiler
    * @return the full command
    */
   public abstract String getCommand(String options, String files);
-  
-  /**
-   * Filled on first use by the CLASS initializer, so the class is looked up by name only once.
-   */
-  static Class abstractJavaCompilerClass;
-
-  /** Used to load the class whose name is specified as an argument. */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className); 
-    }
-    catch (ClassNotFoundException e)
-    {
-      // A missing class surfaces as an Error during static initialization, since
-      // ClassNotFoundException is checked and cannot escape a field initializer.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 }

@@ -18,9 +18,7 @@ public class ExternalJavaCompiler extends AbstractJavaCompiler
   /**
    * Class name
    */
-  public static final String CLASS = (ExternalJavaCompiler.externalJavaCompilerClass == null ? (ExternalJavaCompiler.externalJavaCompilerClass =
-      loadClass("com.hp.mwlabs.common.util.ExternalJavaCompiler"))
-      : ExternalJavaCompiler.externalJavaCompilerClass).getName();
+  public static final String CLASS = ExternalJavaCompiler.class.getName();
 
   /**
    * 0 means not set; see getOutBufferSize and getErrBufferSize.
@@ -227,20 +225,5 @@ public class ExternalJavaCompiler extends AbstractJavaCompiler
   public String toString()
   {
     return getClass().getName();
-  }
-  
-  static Class externalJavaCompilerClass;
-
-  /** Used to load the class whose name is specified as an argument. */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className); 
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -21,9 +21,7 @@ public class InternalJavaCompiler extends AbstractJavaCompiler
   /**
    * Class name
    */
-  public static final String CLASS = (InternalJavaCompiler.internalJavaCompilerClass == null ? (InternalJavaCompiler.internalJavaCompilerClass =
-      loadClass("com.hp.mwlabs.common.util.InternalJavaCompiler"))
-      : InternalJavaCompiler.internalJavaCompilerClass).getName();
+  public static final String CLASS = InternalJavaCompiler.class.getName();
 
   /**
    * Identifier of the internal compiler
@@ -188,10 +186,8 @@ public class InternalJavaCompiler extends AbstractJavaCompiler
     
     String argString = concat( (String[])callList.toArray( new String[callList.size()]) );
     
-    // Loaded once and cached. A missing sun.tools.javac.Main raises NoClassDefFoundError here.
-    Class mainClass = ( mainClassCache == null ? ( mainClassCache = loadClass( "sun.tools.javac.Main" ) ) : mainClassCache );
     return "new " + // call
-      mainClass.getName() +  ".compile( " + // fully qualified main class and compile method
+      Main.class.getName() +  ".compile( " + // fully qualified main class and compile method
       ( options!=null ? " " + options + " " : " " ) + // options
       files + // files
       " )"; // end
@@ -354,26 +350,5 @@ public class InternalJavaCompiler extends AbstractJavaCompiler
   public String getErr()
   {
     return m_err;
-  }
-  
-  // Cached class of sun.tools.javac.Main
-  static Class mainClassCache;
-  
-  /**
-   * Filled on first use by the CLASS initializer.
-   */
-  static Class internalJavaCompilerClass;
-
-  /** Used to load the class whose name is specified as an argument. */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className); 
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
