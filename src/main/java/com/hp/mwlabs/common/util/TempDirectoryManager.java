@@ -32,9 +32,7 @@ public class TempDirectoryManager
   /**
    * Resolved during class initialization; the name is passed to LocalizedIOException.
    */
-  private static final String CLASS = (TempDirectoryManager.tempDirectoryManagerClass == null ? (TempDirectoryManager.tempDirectoryManagerClass =
-      loadClass("com.hp.mwlabs.common.util.TempDirectoryManager"))
-      : TempDirectoryManager.tempDirectoryManagerClass).getName();
+  private static final String CLASS = TempDirectoryManager.class.getName();
 
   /**
    * Returns temp directory path to use.
@@ -276,19 +274,4 @@ public class TempDirectoryManager
       ls[ i ].delete();
     }
   }
-    
-  static Class tempDirectoryManagerClass;
-  
-  /** Used to load the class whose name is specified as an argument. */
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className); 
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }  
 }
