@@ -1459,10 +1459,10 @@ public class ResourceProcessor
         // Process the two sections of the sorted map
         for (int i = 0; ((i < 2) && success); i++) {
             // Append all properties and messages to the document
-            Iterator ii = sortedMap.keySet().iterator();
-            while (ii.hasNext() && success) {
+            Iterator keys = sortedMap.keySet().iterator();
+            while (keys.hasNext() && success) {
                 // Get the next key/value pair
-                String key = (String)ii.next();
+                String key = (String)keys.next();
                 // The "id" key has already become the root attribute and is skipped in both
                 // passes.
                 if (!key.equals("id")) {
