@@ -363,7 +363,7 @@ public class InputStreamStub extends InputStream implements Stub, Serializable {
 	 */
 	protected void checkRemote( String method ) {
 		if ( this.m_master )
-			throw new RuntimeException( new StringBuffer().append( "Illegal remote invocation of method " ).append( method ).append( " of local stub " ).append( this ).toString() );
+			throw new RuntimeException( "Illegal remote invocation of method " + method + " of local stub " + this );
 	}
 
 }

@@ -28,7 +28,7 @@ public class StubMessage implements Serializable {
 	/**
 	 * Debugging enabled flag (based on System property).
 	 */
-	private static final boolean DEBUG = Boolean.getBoolean( new StringBuffer().append( CLASS ).append( ".debug" ).toString() );
+	private static final boolean DEBUG = Boolean.getBoolean( CLASS + ".debug" );
 	
 	/**
 	 * The Void return value.
@@ -90,7 +90,7 @@ public class StubMessage implements Serializable {
      */
     public final Object localInvoke() throws Throwable {
 		if ( DEBUG ) {
-			System.out.println( new StringBuffer().append( "StubMessage.localInvoke: target=" ).append( this.m_target ).append( ", method=" ).append( this.m_method ).toString() );
+			System.out.println( "StubMessage.localInvoke: target=" + this.m_target + ", method=" + this.m_method );
 		}
 		try {
 			Method method = this.m_target.getClass().getMethod( this.m_method, this.m_signature );
@@ -112,7 +112,7 @@ public class StubMessage implements Serializable {
 			else {
 				result = method.invoke( this.m_target, this.m_arguments );
 			}
-			if ( DEBUG ) System.out.println( new StringBuffer().append( "StubMessage.localInvoke: result=" ).append( result ).toString() );
+			if ( DEBUG ) System.out.println( "StubMessage.localInvoke: result=" + result );
 			
 			return result;
 		}
