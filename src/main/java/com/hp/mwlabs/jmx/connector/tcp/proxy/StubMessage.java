@@ -151,8 +151,8 @@ public class StubMessage implements Serializable {
 			}
 		}
 		catch ( RemoteException e ) {
-			Throwable ra = e.getRootCause();
-			throw ra == null ? e : ra;		
+			Throwable rootCause = e.getRootCause();
+			throw rootCause == null ? e : rootCause;		
 		}
 		catch ( TimeoutException e ) {
 			throw e;		
@@ -191,8 +191,8 @@ public class StubMessage implements Serializable {
 			}
 		}
 		catch ( RemoteException e ) {
-			Throwable ra = e.getRootCause();
-			throw ra == null ? e : ra;
+			Throwable rootCause = e.getRootCause();
+			throw rootCause == null ? e : rootCause;
 		}
 		catch ( TimeoutException e ) {
 			throw e;		
