@@ -1145,7 +1145,7 @@ public class TcpMessageEndpoint implements MessageTransport, Executable, ObjectP
   			m_exception = (ConnectionException) exception;
   		} else if (exception != null) {
   			m_exception = new ConnectionException(CLASS, "FAILED_DISCONNECT", exception, 
-  			  ((TcpMessageEndpoint) endpoint).m_localProperties);
+  			  endpoint.m_localProperties);
   		} else m_exception = null;
   	}
   	
