@@ -297,8 +297,7 @@ class ConnectorEndpoint
                     return super.resolveClass(desc);
                 }
             };
-        Object object = objectStream.readObject();
-        return object;
+        return objectStream.readObject();
     }
 
     /**
