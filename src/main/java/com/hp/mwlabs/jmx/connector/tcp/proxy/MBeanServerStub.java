@@ -47,11 +47,11 @@ public class MBeanServerStub extends BasicStub implements com.hp.mw.jmx.SecureMB
      * The array classes must be declared above the Method fields, because static fields initialize
      * in textual order. Moved below them, they would still be null when the lookups run.
      */
-    private static final Class OBJECT_ARRAY_CLASS = new Object[] {}.getClass(); 
+    private static final Class OBJECT_ARRAY_CLASS = Object[].class;
     
-    private static final Class STRING_ARRAY_CLASS = new String[] {}.getClass();
+    private static final Class STRING_ARRAY_CLASS = String[].class;
     
-    private static final Class BYTE_ARRAY_CLASS = new byte[] {}.getClass();
+    private static final Class BYTE_ARRAY_CLASS = byte[].class;
     
     /**
      * Each lookup runs once, when the class initializes, and must match a public method of this
@@ -121,11 +121,7 @@ public class MBeanServerStub extends BasicStub implements com.hp.mw.jmx.SecureMB
     
     private static final Method PROMPT_METHOD = getMethod("prompt", new Class[] {});
     
-    /**
-     * The parameter type comes from an empty array literal, the same way as the array classes
-     * above.
-     */
-    private static final Method LOGIN_METHOD = getMethod("login", new Class[] {new Collector[] {}.getClass()});
+    private static final Method LOGIN_METHOD = getMethod("login", new Class[] {Collector[].class});
     
     private static final Method LOGOUT_METHOD = getMethod("logout", new Class[] {});
     
