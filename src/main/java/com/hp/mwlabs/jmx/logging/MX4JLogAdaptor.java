@@ -43,27 +43,27 @@ public class MX4JLogAdaptor extends Logger
       switch (priority)
       {
               // this is trace
-          case 0:
+          case TRACE:
             value = LogConstants.LOG_LEVEL_FLOW;
             break;
               // debug
-          case 10:
+          case DEBUG:
             value = LogConstants.LOG_LEVEL_DEBUG;
             break;
               // this is info
-          case 20:
+          case INFO:
             value = LogConstants.LOG_LEVEL_INFO;
             break;
               // this is warnings
-          case 30:
+          case WARN:
             value = LogConstants.LOG_LEVEL_WARNING;
             break;
               // this is error
-          case 40:
+          case ERROR:
             value = LogConstants.LOG_LEVEL_ERROR;
             break;
               // this is critical problems
-          case 50:
+          case FATAL:
             value = LogConstants.LOG_LEVEL_CRITICAL;
             break;
 
