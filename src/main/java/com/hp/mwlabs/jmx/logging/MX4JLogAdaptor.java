@@ -38,7 +38,7 @@ public class MX4JLogAdaptor extends Logger
     */
    private LogLevel convertToLogLevel(int priority)
    {
-      Object value = null;
+      LogLevel value = null;
 
       switch (priority)
       {
@@ -73,6 +73,6 @@ public class MX4JLogAdaptor extends Logger
             value = LogConstants.LOG_LEVEL_DEBUG;
       }
 
-      return (LogLevel) value;
+      return value;
    }
 }
