@@ -136,33 +136,9 @@ public class LoginTableModel extends AbstractTableModel
    }
 
    /**
-    *    Cached Class object of this class, loaded lazily by name.
-    */
-   static Class cachedClass;
-
-   /**
     *    The fully qualified name of this class.
     *    Useful for logging and for program clarity.
     */
-   public static final String CLASS = ((cachedClass == null) ? (cachedClass = loadClass("com.hp.mwlabs.jmx.mbeanserver.swing.LoginTableModel")) : cachedClass).getName();
-
-
-   /**
-    * The checked ClassNotFoundException is turned into an Error because this runs while CLASS is
-    * initialized, where checked exceptions cannot propagate.
-    */
-   static Class loadClass(String className)
-   {
-      Class retval = null;
-      try
-      {
-         retval = Class.forName(className);
-      }
-      catch (ClassNotFoundException e)
-      {
-         throw new NoClassDefFoundError(e.getMessage());
-      }
-      return retval;
-   }
+   public static final String CLASS = LoginTableModel.class.getName();
 
 }
