@@ -928,7 +928,7 @@ public class MBeanClientConnector
 			localHost = "unknown";
 		}
 		m_lastId = Math.max(System.currentTimeMillis(), m_lastId + 1);
-		return new StringBuffer().append(localHost).append(":").append(String.valueOf(m_lastId)).toString();
+		return localHost + ":" + m_lastId;
 	}
 
 	//Notifications helping methods
