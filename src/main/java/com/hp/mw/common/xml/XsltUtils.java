@@ -48,19 +48,7 @@ public class XsltUtils
      */
     public static void translate(URL source, URL sheet, Map params, OutputStream out) throws TransformerFactoryConfigurationError, TransformerException, IOException
     {
-        InputStream in = source.openStream();
-        InputStream style = null;
-        try
-        {
-            style = sheet.openStream();
-            translate(new StreamSource(in), new StreamSource(style), params, new StreamResult(out));
-        }
-        finally
-        {
-            in.close();
-            if (style != null)
-                style.close();
-        }
+        translate(source, sheet, params, new StreamResult(out));
     }
 
     /**
@@ -69,12 +57,20 @@ public class XsltUtils
      */
     public static void translate(URL sheet, URL source, Map params, Writer writer) throws TransformerFactoryConfigurationError, TransformerException, IOException
     {
+        translate(source, sheet, params, new StreamResult(writer));
+    }
+
+    /**
+     * Opens the source and then the sheet, and closes both streams when the transform ends or fails.
+     */
+    private static void translate(URL source, URL sheet, Map params, StreamResult result) throws TransformerFactoryConfigurationError, TransformerException, IOException
+    {
         InputStream in = source.openStream();
         InputStream style = null;
         try
         {
             style = sheet.openStream();
-            translate(new StreamSource(in), new StreamSource(style), params, new StreamResult(writer));
+            translate(new StreamSource(in), new StreamSource(style), params, result);
         }
         finally
         {
