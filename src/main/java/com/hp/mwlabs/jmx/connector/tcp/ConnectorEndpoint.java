@@ -51,12 +51,10 @@ class ConnectorEndpoint
     private DisconnectListener m_disconnectListener;
 
     /**
-     * Names of the classes the connector's messages carry (JDK values, collections and exceptions, JMX types, the
-     * project's stubs and exceptions, primitives; an array by its element class). Subjects travel as SubjectStubs.
+     * Names of the classes the connector's messages carry: every class but Subject (an array by its element class),
+     * as the MBeans' own types travel too; a Subject travels only as the SubjectStub of a login handed out.
      */
-    private static final String MESSAGE_CLASSES =
-        "(java\\.(lang|io|math|net|time)|javax\\.security\\.auth\\.login)\\.[^.]+|(java\\.util|javax\\.management|com\\.hp)\\..+"
-        + "|[ZBCSIJFD]|boolean|byte|char|short|int|long|float|double|void";
+    private static final String MESSAGE_CLASSES = "(?!javax\\.security\\.auth\\.Subject$).+";
 
     private Map m_idToStub = new HashMap();
     private Map m_idToSkel = new HashMap();

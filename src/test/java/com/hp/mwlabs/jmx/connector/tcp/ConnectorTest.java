@@ -39,7 +39,10 @@ import javax.management.NotificationBroadcasterSupport;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.security.auth.Subject;
+import javax.security.auth.login.FailedLoginException;
 
+import org.example.shop.Till;
+import org.example.shop.TillException;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -139,6 +142,18 @@ class ConnectorTest {
     }
 
     @Test
+    void anMBeansOwnExceptionArrivesAsItself() throws Exception {
+        MBeanServer mbeanServer = new ExtendedMBeanServerImpl();
+        ObjectName till = name("shop:type=Till");
+        mbeanServer.registerMBean(new Till(), till);
+        SecureMBeanServer mbs = serve(mbeanServer);
+        MBeanException e = assertThrows(MBeanException.class,
+            () -> mbs.invoke(till, "charge", new Object[] {1}, new String[] {"int"}));
+        assertInstanceOf(TillException.class, e.getTargetException());
+        assertEquals("bad input", e.getTargetException().getMessage());
+    }
+
+    @Test
     void notificationsKeepTheHandbackOnTheClient() throws Exception {
         SecureMBeanServer mbs = serveProbe();
         BlockingQueue<Object> handbacks = new LinkedBlockingQueue<>();
@@ -230,5 +245,12 @@ class ConnectorTest {
         Subject bob = login(mbs, "bob", "secret2");
         assertEquals("alice", whoAmI(mbs, alice));
         assertEquals("bob", whoAmI(mbs, bob));
+    }
+
+    @Test
+    void aWrongPasswordFailsTheLogin(@TempDir Path dir) throws Exception {
+        SecureMBeanServer mbs = serve(MBeanServerStubTest.loginSwitchedServer(dir));
+        FailedLoginException e = assertThrows(FailedLoginException.class, () -> login(mbs, "alice", "wrong"));
+        assertEquals("Wrong user name or password", e.getMessage());
     }
 }
