@@ -227,7 +227,10 @@ public class TcpMessageEndpoint implements MessageTransport, Executable, ObjectP
 	 
 	 	Message broadcast = acquireMessage(TYPE_INIT, createId(), m_localProperties, null, null, null);
 		broadcast.send();
-		broadcast.waitForReply(0).release();
+		// the reply carries the peer's properties, which may come before the peer's own TYPE_INIT
+		Message reply = broadcast.waitForReply(0);
+		m_remoteProperties = reply.getHeaders();
+		reply.release();
 		broadcast.release();
 		
 		if (DEBUG) log("Endpoint-Startup(" + getName() + ")" +
